@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 //
 // The caller supplies a geometry (origin + size + padding) and
 // two colours (border + fill). Text is auto-wrapped to fit
-// inside the padding via FontHandle.wrapText. Buttons are
+// inside the padding via BitmapFont.wrapText. Buttons are
 // optional - pass null to omit either one.
 //
 // update() renders the border rect, fill rect, wrapped text, and
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 //
 // Coordinates are absolute screen positions,
 // not offsets from any other screen element.
-public class AlertBox extends CommandTarget {
+public class AlertBox extends Widget {
 
     // The body text. Auto-wrapped in setText.
     public StringBuffer text;
@@ -31,14 +31,14 @@ public class AlertBox extends CommandTarget {
     public int borderColor;
     public int fillColor;
 
-    public FontHandle textRenderer;
+    public BitmapFont textRenderer;
 
     // Geometry: origin (top-left), size, padding. Border +
     // fill colours. textRenderer is the font used for all
     // three text elements (body + both buttons).
     public AlertBox(int originX, int originY, int boxWidth, int boxHeight,
                     int padding, int borderColor, int fillColor,
-                    FontHandle textRenderer, Graphics target) {
+                    BitmapFont textRenderer, Graphics target) {
         super(target);
         this.originX = originX;
         this.originY = originY;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 // Pure display - the ONLY canvas in the app.
 // Runs on its own thread for key handling and ticks.
-// ActiveScreen classes swap in and out but the canvas stays.
+// Screen classes swap in and out but the canvas stays.
 public final class DisplayHolder extends GameCanvas
         implements Runnable {
 
@@ -18,7 +18,7 @@ public final class DisplayHolder extends GameCanvas
     private boolean running;
 
     // The screen that currently receives keys and ticks.
-    public ActiveScreen currentScreen;
+    public Screen currentScreen;
 
     // Keys.
     private int pressedKey = -666;
@@ -64,7 +64,7 @@ public final class DisplayHolder extends GameCanvas
     }
 
     // Switch to a different screen phase.
-    public final void setScreen(ActiveScreen screen) {
+    public final void setScreen(Screen screen) {
         currentScreen = screen;
 
         // onEnter runs after the swap; null leaves no screen, and the loop then skips keys and

@@ -22,9 +22,9 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
 
     private SpriteSheet font;
 
-    private TextRenderer titleRenderer;
-    private TextRenderer textRenderer;
-    private TextRenderer smallRenderer;
+    private BitmapFont titleRenderer;
+    private BitmapFont textRenderer;
+    private BitmapFont smallRenderer;
 
     private int bottomBarHeight;
 
@@ -79,7 +79,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
     private int textLength;
 
     public InfoScreen(SpriteSheet font) {
-        super(AppHost.getInstance().getGraphics());
+        super(DisplayHolder.getInstance().getGraphics());
         this.textBuffer = new StringBuffer(0);
         this.textLength = 0;
 
@@ -109,7 +109,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
         this.selectedIndex = -1;
     }
 
-    public final void setRenderers(TextRenderer titleRenderer, TextRenderer textRenderer, TextRenderer smallRenderer) {
+    public final void setRenderers(BitmapFont titleRenderer, BitmapFont textRenderer, BitmapFont smallRenderer) {
         this.titleRenderer = titleRenderer;
         this.textRenderer = textRenderer;
         this.smallRenderer = smallRenderer;
@@ -172,7 +172,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
 
     public final void show(int screenId) {
         this.screenId = screenId;
-        this.previousScreen = AppHost.getInstance().currentScreen;
+        this.previousScreen = DisplayHolder.getInstance().currentScreen;
 
         this.reset();
 
@@ -203,7 +203,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
     public final void showHelp(int screenId, int page) {
         this.title = new StringBuffer("Help");
         this.screenId = screenId;
-        this.previousScreen = AppHost.getInstance().currentScreen;
+        this.previousScreen = DisplayHolder.getInstance().currentScreen;
         this.pageIndex = page;
         refreshPage();
         this.mode = 1;
@@ -218,7 +218,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
 
     public final void showTable(int screenId, StringBuffer title, int[][] cards, int[] counts) {
         this.screenId = screenId;
-        this.previousScreen = AppHost.getInstance().currentScreen;
+        this.previousScreen = DisplayHolder.getInstance().currentScreen;
         this.reset();
         this.title = title;
         for (int i = 0; i < cards.length && counts[i] > 0; i++) {
@@ -229,7 +229,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
 
     public final void showStats(int screenId, StringBuffer title, int[] stats) {
         this.screenId = screenId;
-        this.previousScreen = AppHost.getInstance().currentScreen;
+        this.previousScreen = DisplayHolder.getInstance().currentScreen;
         this.reset();
         this.title = title;
         StringBuffer[] statLines = new StringBuffer[7];
@@ -256,7 +256,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
 
     public final void showResult(int screenId, byte[] results) {
         this.screenId = screenId;
-        this.previousScreen = AppHost.getInstance().currentScreen;
+        this.previousScreen = DisplayHolder.getInstance().currentScreen;
         reset();
         this.title = TextResources.strings[122];
         addText(TextResources.strings[123]);
@@ -303,7 +303,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
         }
         this.title = TextResources.labels[33];
         this.screenId = screenId;
-        this.previousScreen = AppHost.getInstance().currentScreen;
+        this.previousScreen = DisplayHolder.getInstance().currentScreen;
         addItem((320 - this.bottomBarHeight - this.nextY) - 10, this.textBuffer, 6, false, false);
         this.scrollOffset = 0;
         this.mode = 2;
@@ -464,7 +464,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
     }
 
     private void setFullScreen(boolean fullScreen) {
-        AppHost app = AppHost.getInstance();
+        DisplayHolder app = DisplayHolder.getInstance();
         app.setFullScreenMode(fullScreen);
     }
 
@@ -590,7 +590,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
             this.itemTexts[this.selectedIndex] = new StringBuffer(this.editBox.getString());
         }
         Display display = Display.getDisplay(MobilePoker.getInstance());
-        display.setCurrent(AppHost.getInstance());
+        display.setCurrent(DisplayHolder.getInstance());
         setFullScreen(true);
     }
 

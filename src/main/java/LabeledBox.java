@@ -6,9 +6,9 @@ public class LabeledBox extends Widget {
     public int width, height;
     public int padding;
     public int borderColor, fillColor;
-    public TextRenderer renderer;
+    public BitmapFont renderer;
 
-    public LabeledBox(int x, int y, int width, int height, int padding, int borderColor, int fillColor, TextRenderer renderer, Graphics graphics) {
+    public LabeledBox(int x, int y, int width, int height, int padding, int borderColor, int fillColor, BitmapFont renderer, Graphics graphics) {
         super(graphics);
         this.x = x;
         this.y = y;

@@ -72,7 +72,7 @@ public final class ListScreen extends Screen implements ActionListener {
 
 
     public ListScreen() {
-        super(MainCanvas.getInstance().getGraphics());
+        super(DisplayHolder.getInstance().getGraphics());
         this.selectedIndex = 0;
         this.scrollOffset = 0;
         ((Widget) this).listener = this;
@@ -462,7 +462,7 @@ public final class ListScreen extends Screen implements ActionListener {
         }
 
 
-        if (MainCanvas.getInstance().currentScreen == this) {
+        if (DisplayHolder.getInstance().currentScreen == this) {
 
             this.renderList();
 

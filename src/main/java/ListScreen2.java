@@ -67,7 +67,7 @@ public final class ListScreen2 extends Screen implements ActionListener
     // Clearing lastKey lets the first key after showing register even if it matches the previous
     // one.
     lastKey = 0;
-    AppHost.getInstance().setCurrentScreen(this);
+    DisplayHolder.getInstance().setCurrentScreen(this);
   }
 
   public final void setOptions(int highlight, StringBuffer[] labels)
@@ -371,7 +371,7 @@ public final class ListScreen2 extends Screen implements ActionListener
 
   private void setFullScreen(boolean full)
   {
-    AppHost host = AppHost.getInstance();
+    DisplayHolder host = DisplayHolder.getInstance();
     host.setFullScreenMode(full);
   }
 
@@ -479,7 +479,7 @@ public final class ListScreen2 extends Screen implements ActionListener
 
   public ListScreen2(SpriteSheet tiles)
   {
-    super(AppHost.getInstance().getGraphics());
+    super(DisplayHolder.getInstance().getGraphics());
     repaintNeeded = true;
     tileSet = tiles;
     owner = this;

@@ -15,8 +15,8 @@ public final class MenuPanel {
         private boolean[] visible;
         private int count;
         private MenuPanel[] subMenus;
-        private static FontHandle fontRenderer;
-        private static IconSet canvas;
+        private static BitmapFont fontRenderer;
+        private static SpriteSheet canvas;
         private static int rowHeight;
         private static int textOffsetY;
         private static int paddingX;
@@ -36,14 +36,14 @@ public final class MenuPanel {
          * serves as horizontal padding. Example: a line height of 12 gives rowHeight 18,
          * textOffsetY 3 and paddingX 3.
          */
-        public static final void setTextRenderer(FontHandle font) {
+        public static final void setTextRenderer(BitmapFont font) {
                 fontRenderer = font;
                 rowHeight = 3 * fontRenderer.lineHeight / 2;
                 textOffsetY = (rowHeight - fontRenderer.lineHeight) / 2;
                 paddingX = textOffsetY;
         }
 
-        public static final void setIcons(IconSet icons, int checkIcon, int arrowIcon) {
+        public static final void setIcons(SpriteSheet icons, int checkIcon, int arrowIcon) {
                 canvas = icons;
                 checkIconId = checkIcon;
                 arrowIconId = arrowIcon;

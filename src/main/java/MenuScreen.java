@@ -237,27 +237,27 @@ public abstract class MenuScreen
 				});
 			popupDialog = new TextDialog(0, 220, 240, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], PokerGameScreen.colors[17],
 							PokerGameScreen.colors[18], textRenderer, graphics);
-			AppHost.getInstance().screen.show(popupDialog);
+			DisplayHolder.getInstance().screen.show(popupDialog);
 			popupDialog.setText(pendingText);
 			// The lower end of the range is the bankroll when the seat has no chips, and 0
 			// otherwise.
 			popupDialog.setRange(activeStack != 0 ? 0 : gameState.bankroll, buyInAmount);
 			popupDialog.host = gameHost;
-			AppHost.getInstance().screen.show(popupDialog);
+			DisplayHolder.getInstance().screen.show(popupDialog);
 			showArrow = false;
 			return;
 		}
 
 		case 5: // '\005'
 			alertDialog.setCaption(StringTable.messages[100]);
-			AppHost.getInstance().screen.show(alertDialog);
+			DisplayHolder.getInstance().screen.show(alertDialog);
 			return;
 
 		case 6: // '\006'
 			if(!canContinue())
 			{
 				alertDialog.setCaption(StringTable.messages[103]);
-				AppHost.getInstance().screen.show(alertDialog);
+				DisplayHolder.getInstance().screen.show(alertDialog);
 				return;
 			}
 			break;
@@ -272,7 +272,7 @@ public abstract class MenuScreen
 
 		case 10: // '\n'
 			alertDialog.setCaption(StringTable.messages[7]);
-			AppHost.getInstance().screen.show(alertDialog);
+			DisplayHolder.getInstance().screen.show(alertDialog);
 			return;
 
 		case 11: // '\013'
@@ -491,9 +491,9 @@ public abstract class MenuScreen
 
 	public final void onKeyEvent(int keyCode)
 	{
-		if(AppHost.getInstance().screen.activeWidget == confirmDialog && (keyCode == -6 || keyCode == -7))
+		if(DisplayHolder.getInstance().screen.activeWidget == confirmDialog && (keyCode == -6 || keyCode == -7))
 		{
-			AppHost.getInstance().screen.show(null);
+			DisplayHolder.getInstance().screen.show(null);
 			if(keyCode == -6)
 				if(PokerGameScreen.getInstance().isHeadsup)
 					gameHost.requestLeave(true);
@@ -524,7 +524,7 @@ public abstract class MenuScreen
 					else
 					{
 						setState(0);
-						AppHost.getInstance().screen.show(null);
+						DisplayHolder.getInstance().screen.show(null);
 						// The chosen amount is added to the seat's current stack, not used as the
 						// new stack.
 						gameHost.setSeatActive(gameState.getSeatStack(gameState.activeSeat) + ValueInput.getAmount());
@@ -547,7 +547,7 @@ public abstract class MenuScreen
 				else
 				{
 					setState(0);
-					AppHost.getInstance().screen.show(null);
+					DisplayHolder.getInstance().screen.show(null);
 				}
 			}
 			else if(keyCode == -6)
@@ -561,13 +561,13 @@ public abstract class MenuScreen
 					else
 					{
 						setState(0);
-						AppHost.getInstance().screen.show(null);
+						DisplayHolder.getInstance().screen.show(null);
 						gameHost.setSeatActive(gameState.getSeatStack(gameState.activeSeat) + ValueInput.getAmount());
 					}
 				else
 				{
 					setState(0);
-					AppHost.getInstance().screen.show(null);
+					DisplayHolder.getInstance().screen.show(null);
 					gameHost.setSeatActive(gameState.getSeatStack(gameState.activeSeat) + ValueInput.getAmount());
 				}
 			ValueInput.handleKey(keyCode);
@@ -584,7 +584,7 @@ public abstract class MenuScreen
 				gameHost.setPlayerActive(1);
 				setState(0);
 			}
-			AppHost.getInstance().screen.show(null);
+			DisplayHolder.getInstance().screen.show(null);
 			break;
 
 		case 6: // '\006'
@@ -595,21 +595,21 @@ public abstract class MenuScreen
 				// Both answers lead to state 13 and mark a dialog as pending. Only the auto-fold
 				// flag differs.
 				PokerGameScreen.getInstance().dialogPending = true;
-				AppHost.getInstance().screen.show(null);
+				DisplayHolder.getInstance().screen.show(null);
 			}
 			else if(keyCode == -7)
 			{
 				gameHost.setAutoFold(true);
 				setState(13);
 				PokerGameScreen.getInstance().dialogPending = true;
-				AppHost.getInstance().screen.show(null);
+				DisplayHolder.getInstance().screen.show(null);
 			}
 			break;
 
 		case 10: // '\n'
 			if(keyCode == -6)
 			{
-				AppHost.getInstance().screen.show(null);
+				DisplayHolder.getInstance().screen.show(null);
 				gameHost.setPlayerActive(1);
 				rowCount = 0;
 				setState(0);
@@ -617,7 +617,7 @@ public abstract class MenuScreen
 			}
 			else if(keyCode == -7)
 			{
-				AppHost.getInstance().screen.show(null);
+				DisplayHolder.getInstance().screen.show(null);
 				setState(4);
 				// Returning to the menu recomputes the row count with the same rule as
 				// setMenuItems.
@@ -1244,7 +1244,7 @@ public abstract class MenuScreen
 			confirmDialog.setCaption(StringTable.messages[67]);
 		else
 			confirmDialog.setCaption(StringTable.messages[66]);
-		AppHost.getInstance().screen.show(confirmDialog);
+		DisplayHolder.getInstance().screen.show(confirmDialog);
 	}
 
 	public final void confirmExit(boolean confirmed)
@@ -1255,7 +1255,7 @@ public abstract class MenuScreen
 			if(!PokerGameScreen.optionFlags[5] && ((GameCanvas) gameHost).getSeatedCount() >= 2)
 			{
 				alertDialog.setCaption(StringTable.messages[13]);
-				AppHost.getInstance().screen.show(alertDialog);
+				DisplayHolder.getInstance().screen.show(alertDialog);
 				// Records that this alert is showing so closeAlert hides only a dialog that was
 				// opened here.
 				confirmShown = true;
@@ -1273,7 +1273,7 @@ public abstract class MenuScreen
 	public final void closeAlert()
 	{
 		if(confirmShown)
-			AppHost.getInstance().screen.show(null);
+			DisplayHolder.getInstance().screen.show(null);
 		confirmShown = false;
 	}
 }

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
  * sits at the same index across the entry arrays, and an eleventh entry added before reset throws
  * ArrayIndexOutOfBoundsException.
  */
-public final class MenuScreen2 extends ActiveScreen implements KeyListener, CommandListener {
+public final class MenuScreen2 extends Screen implements ActionListener, CommandListener {
 
     private static final int MODE_LOGIN = 0;
     private static final int MODE_HELP = 1;
@@ -38,10 +38,10 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
     private static final int ITEM_PADDING = 4;
     private static final int TOP_PADDING = 9;
 
-    private IconSet iconSet;
-    private FontHandle headerFont;
-    private FontHandle textFont;
-    private FontHandle maskFont;
+    private SpriteSheet iconSet;
+    private BitmapFont headerFont;
+    private BitmapFont textFont;
+    private BitmapFont maskFont;
 
     private int bottomBarHeight;
     private int lastKey;
@@ -74,7 +74,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
     private int mode;
     private int selectedIndex;
     private int returnId;
-    private ActiveScreen returnScreen;
+    private Screen returnScreen;
 
     private StringBuffer[] pageTexts;
     private StringBuffer[] pageBuffers;
@@ -91,8 +91,8 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
     private Command okCommand;
     private Command backCommand;
 
-    public MenuScreen2(IconSet iconSet) {
-        super(DisplayHolder.instance().getGraphics());
+    public MenuScreen2(SpriteSheet iconSet) {
+        super(DisplayHolder.getInstance().getGraphics());
         this.iconSet = iconSet;
         owner = this;
         setFullScreen(true);
@@ -118,7 +118,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
         selectedIndex = -1;
     }
 
-    public final void setFonts(FontHandle header, FontHandle text, FontHandle mask) {
+    public final void setFonts(BitmapFont header, BitmapFont text, BitmapFont mask) {
         headerFont = header;
         textFont = text;
         maskFont = mask;
@@ -201,7 +201,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
      */
     public final void showLogin(int returnScreenId) {
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.instance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().mainScreen;
         reset();
         title = StringTable.texts[50];
         addWrappedText(StringTable.hints[8]);
@@ -234,7 +234,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
     public final void showHelp(int returnScreenId, int startPage) {
         title = new StringBuffer("Help");
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.instance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().mainScreen;
         pageIndex = startPage;
         refreshPage();
         mode = MODE_HELP;
@@ -255,7 +255,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
      */
     public final void showRows(int returnScreenId, StringBuffer text, int[][] rows, int[] rowCounts) {
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.instance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().mainScreen;
         reset();
         title = text;
         for (int i = 0; i < rows.length && rowCounts[i] > 0; i++) {
@@ -270,7 +270,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
      */
     public final void showStats(int returnScreenId, StringBuffer title, int[] stats) {
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.instance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().mainScreen;
         reset();
         this.title = title;
         StringBuffer[] lines = new StringBuffer[7];
@@ -307,7 +307,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
      */
     public final void showScores(int returnScreenId, byte[] scores) {
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.instance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().mainScreen;
         reset();
         title = StringTable.texts[151];
         addLine(StringTable.texts[5]);
@@ -363,7 +363,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
         }
         title = StringTable.labels[33];
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.instance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().mainScreen;
         addEntry(208 - bottomBarHeight - nextY - 10, textBuffer, TYPE_LONGTEXT, false, false);
         scrollOffset = 0;
         mode = MODE_LONGTEXT;
@@ -551,7 +551,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
     }
 
     private void setFullScreen(boolean fullScreen) {
-        Canvas canvas = DisplayHolder.instance();
+        Canvas canvas = DisplayHolder.getInstance();
         canvas.setFullScreenMode(fullScreen);
     }
 
@@ -687,7 +687,7 @@ public final class MenuScreen2 extends ActiveScreen implements KeyListener, Comm
             entryValues[selectedIndex] = new StringBuffer(nameBox.getString());
         }
         MobilePoker game = MobilePoker.getMidlet();
-        Display.getDisplay(game).setCurrent(DisplayHolder.instance());
+        Display.getDisplay(game).setCurrent(DisplayHolder.getInstance());
         setFullScreen(true);
     }
 

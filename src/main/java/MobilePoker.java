@@ -12,7 +12,7 @@ public final class MobilePoker extends MIDlet {
         // Stored before the host and game screen are built, so getInstance returns this MIDlet
         // from the first line of construction on.
         instance = this;
-        AppHost host = AppHost.getInstance();   // get/create the display host
+        DisplayHolder host = DisplayHolder.getInstance();   // get/create the display host
         PokerGameScreen game = PokerGameScreen.getInstance();
         host.setScreen(game);
         host.start();
@@ -31,13 +31,13 @@ public final class MobilePoker extends MIDlet {
 
     public final void startApp() {
         // Runs on first start and on every resume, so the host is made current again each time.
-        Display.getDisplay(this).setCurrent(AppHost.getInstance());
+        Display.getDisplay(this).setCurrent(DisplayHolder.getInstance());
     }
 
     public final void pauseApp()   { }
 
     public final void destroyApp(boolean unconditional) {
         PokerGameScreen.getInstance().saveBankroll();
-        AppHost.getInstance().stop();
+        DisplayHolder.getInstance().stop();
     }
 }

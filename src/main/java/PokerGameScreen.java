@@ -194,7 +194,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
      * filled later, during the loading state.
      */
     private PokerGameScreen() {
-        super(AppHost.getInstance().getGraphics());
+        super(DisplayHolder.getInstance().getGraphics());
         pendingRestore = false;
         reconnecting = false;
         topScores = new int[2][5];
@@ -482,7 +482,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 savedGame = null;
                 // The table state is set before the table is shown.
                 state = 2;
-                AppHost.getInstance().setScreen(currentView);
+                DisplayHolder.getInstance().setScreen(currentView);
                 // A new offline game starts its first hand at once; a resumed one does not.
                 if (!onlineMode && !restoreRequested) {
                     currentView.setDealer(0);
@@ -665,7 +665,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
 
     public final void requestMainMenu() {
         state = 3;
-        AppHost.getInstance().setScreen(this);
+        DisplayHolder.getInstance().setScreen(this);
     }
 
     public final void resetTable(int tableId) {
@@ -683,10 +683,10 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     public final void tryJoinTable() {
         if (password == null || username == null) {
             listPanel.showLogin(state);
-            AppHost.getInstance().setScreen(listPanel);
+            DisplayHolder.getInstance().setScreen(listPanel);
         } else {
             state = 12;
-            AppHost.getInstance().setScreen(this);
+            DisplayHolder.getInstance().setScreen(this);
         }
     }
 
@@ -699,18 +699,18 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         } else {
             state = 13;
         }
-        AppHost.getInstance().setScreen(this);
+        DisplayHolder.getInstance().setScreen(this);
     }
 
     public final void showJoinPrompt() {
         currentView.controls.mode = 0;
-        AppHost.getInstance().setScreen(this);
+        DisplayHolder.getInstance().setScreen(this);
         setDialog(joinDialog);
     }
 
     public final void requestReconnect() {
         state = 26;
-        AppHost.getInstance().setScreen(this);
+        DisplayHolder.getInstance().setScreen(this);
     }
 
     public final String getTableTitle() {
@@ -790,7 +790,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             ((Widget) offlineDialog).listener = this;
             state = 39;
             setDialog(offlineDialog);
-            AppHost.getInstance().setScreen(this);
+            DisplayHolder.getInstance().setScreen(this);
             return true;
         }
     }
@@ -805,7 +805,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         }
         savedTableId = tableId;
         state = 38;
-        AppHost.getInstance().setScreen(this);
+        DisplayHolder.getInstance().setScreen(this);
     }
 
     public final synchronized void onKeyPressed(Widget sender, int key) {
@@ -831,7 +831,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     }
 
     private void handleAlertResult(int result) {
-        Screen activeScreen = AppHost.getInstance().currentScreen;
+        Screen activeScreen = DisplayHolder.getInstance().currentScreen;
         if (result == -7) {
             activeScreen.setDialog(null);
             if (super.dialog != null) {
@@ -941,7 +941,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             // Start a new offline game: table size and level selection.
             case -7:
                 setDialog((LabeledBox) null);
-                AppHost.getInstance().setScreen(mainPanel);
+                DisplayHolder.getInstance().setScreen(mainPanel);
                 setupSelectionMenu(2);
                 state = 54;
                 updateView();
@@ -950,7 +950,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             case -6:
                 setDialog((LabeledBox) null);
                 connection.disconnect();
-                AppHost.getInstance().setScreen(this);
+                DisplayHolder.getInstance().setScreen(this);
                 freshStart = true;
                 restoreRequested = true;
                 state = 37;
@@ -1046,7 +1046,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             state = 18;
         }
         alertDialog.setCaption(message);
-        AppHost.getInstance().currentScreen.setDialog(alertDialog);
+        DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);
     }
 
     /**
@@ -1103,10 +1103,10 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 alertDialog.leftText = null;
                 alertDialog.rightText = StringTable.uiTexts[95];
                 ((Widget) alertDialog).listener = this;
-                AppHost.getInstance().currentScreen.setDialog(alertDialog);
+                DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);
             } else {
                 state = 25;
-                AppHost.getInstance().setScreen(this);
+                DisplayHolder.getInstance().setScreen(this);
             }
         } else {
             StringBuffer errMsg = StringTable.uiTexts[28];
@@ -1114,7 +1114,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             alertDialog.leftText = null;
             alertDialog.rightText = StringTable.uiTexts[95];
             ((Widget) alertDialog).listener = this;
-            AppHost.getInstance().currentScreen.setDialog(alertDialog);
+            DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);
         }
         return true;
     }
@@ -1144,7 +1144,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     }
 
     public final synchronized boolean readPlayerList(DataInputStream in) throws IOException {
-        AppHost.getInstance().setScreen(this);
+        DisplayHolder.getInstance().setScreen(this);
         // The player list appears no sooner than 180 ms after this starts. A 40 ms read, for
         // example, waits another 140 ms.
         long startTime = System.currentTimeMillis() + 180L;
@@ -1172,7 +1172,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             } catch (InterruptedException ie) {
             }
         }
-        AppHost.getInstance().setScreen(tableView);
+        DisplayHolder.getInstance().setScreen(tableView);
         return true;
     }
 
@@ -1210,7 +1210,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             readServerSettings(in);
             return true;
         } else {
-            if (AppHost.getInstance().currentScreen != currentView) {
+            if (DisplayHolder.getInstance().currentScreen != currentView) {
                 return false;
             } else {
                 return ((ViewController) currentView).handlePacket(packetType, in);
@@ -1226,7 +1226,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             case 2:
                 currentView.controls.mode = 0;
                 currentView.timer.setValue(0);
-                AppHost.getInstance().setScreen(this);
+                DisplayHolder.getInstance().setScreen(this);
                 setDialog(confirmDialog);
                 return;
             case 21:
@@ -1236,7 +1236,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 // Setting reconnecting makes readTableData go back to the lobby after the
                 // reconnect, instead of rejoining the table.
                 reconnecting = true;
-                AppHost.getInstance().setScreen(this);
+                DisplayHolder.getInstance().setScreen(this);
                 setDialog(confirmDialog);
                 return;
             // Joining or rejoining states only get the prompt; reconnecting stays false, so a
@@ -1268,7 +1268,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                         break;
                 }
                 alertDialog.setCaption(message);
-                AppHost.getInstance().currentScreen.setDialog(alertDialog);
+                DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);
                 state = 35;
                 return;
         }
@@ -1289,7 +1289,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             alertDialog.leftText = null;
             alertDialog.rightText = StringTable.uiTexts[95];
             ((Widget) alertDialog).listener = this;
-            AppHost.getInstance().currentScreen.setDialog(alertDialog);
+            DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);
         }
     }
 
@@ -2186,7 +2186,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                     // The chosen level becomes both the offline table id and the opponent.
                     savedTableId = index;
                     pendingTableId = index;
-                    AppHost.getInstance().setScreen(this);
+                    DisplayHolder.getInstance().setScreen(this);
                     freshStart = true;
                     restoreRequested = false;
                     state = 38;
@@ -2265,7 +2265,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 mainPanel.transition = 0;
                 // Help pages 0 to 6 follow the header order set in loadStatLabels.
                 listPanel.showHelp(state, id - 20);
-                AppHost.getInstance().setScreen(listPanel);
+                DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 30:
                 // Menu id 30 maps to optionFlags[2] and id 31 to optionFlags[0], the same mapping
@@ -2282,37 +2282,37 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             case 50:
                 mainPanel.transition = 0;
                 listPanel.showHighScores(state, StringTable.uiTexts[108], topScoreHands[1], topScores[1]);
-                AppHost.getInstance().setScreen(listPanel);
+                DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 51:
                 mainPanel.transition = 0;
                 listPanel.showStats(state, StringTable.uiTexts[110], gameStats[1]);
-                AppHost.getInstance().setScreen(listPanel);
+                DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 52:
                 mainPanel.transition = 0;
                 listPanel.showStats(state, StringTable.uiTexts[109], gameStats[0]);
-                AppHost.getInstance().setScreen(listPanel);
+                DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 53:
                 mainPanel.transition = 0;
                 listPanel.showHandHistory(state);
-                AppHost.getInstance().setScreen(listPanel);
+                DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 60:
                 mainPanel.transition = 0;
                 listPanel.showHighScores(state, StringTable.uiTexts[107], topScoreHands[0], topScores[0]);
-                AppHost.getInstance().setScreen(listPanel);
+                DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 61:
                 mainPanel.transition = 0;
                 listPanel.showResults(state, loadStatRecord(0));
-                AppHost.getInstance().setScreen(listPanel);
+                DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 62:
                 mainPanel.transition = 0;
                 listPanel.showResults(state, loadStatRecord(1));
-                AppHost.getInstance().setScreen(listPanel);
+                DisplayHolder.getInstance().setScreen(listPanel);
                 return;
         }
     }
@@ -2661,6 +2661,6 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         if (screen.equals(mainPanel)) {
             mainPanel.prepare();
         }
-        AppHost.getInstance().setScreen(screen);
+        DisplayHolder.getInstance().setScreen(screen);
     }
 }

@@ -67,7 +67,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
     public boolean chatHidden;
 
     public PokerTable() {
-        super(AppHost.getInstance().getGraphics());
+        super(DisplayHolder.getInstance().getGraphics());
         this.logBuffer = new StringBuffer(100);
         this.resultShown = false;
         this.amountCommitted = 0L;
@@ -84,11 +84,11 @@ public abstract class PokerTable extends Screen implements ActionListener {
         // The renderer and controls pair follows the display mode. Several event cases cast
         // renderer to GraphicsRenderer.
         if (DisplayMode.getMode() == DisplayMode.GRAPHICS) {
-            this.renderer = new GraphicsRenderer(this, AppHost.getInstance().getGraphics());
-            this.controls = new BottomBar(this, AppHost.getInstance().getGraphics());
+            this.renderer = new GraphicsRenderer(this, DisplayHolder.getInstance().getGraphics());
+            this.controls = new BottomBar(this, DisplayHolder.getInstance().getGraphics());
         } else {
-            this.renderer = new BattleView(this, AppHost.getInstance().getGraphics());
-            this.controls = new ActionBar(this, AppHost.getInstance().getGraphics());
+            this.renderer = new BattleView(this, DisplayHolder.getInstance().getGraphics());
+            this.controls = new ActionBar(this, DisplayHolder.getInstance().getGraphics());
         }
         this.menuVisible = false;
     }
@@ -183,7 +183,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
         this.renderer.paintFrame();
         this.controls.paintContent();
         if (this.menuVisible) {
-            this.popupMenu.drawMenu(0, 305, AppHost.getInstance().getGraphics());
+            this.popupMenu.drawMenu(0, 305, DisplayHolder.getInstance().getGraphics());
         }
     }
 
@@ -317,8 +317,8 @@ public abstract class PokerTable extends Screen implements ActionListener {
                         this.popupMenu.setItemEnabled(8, false);
                     }
                     this.controls.setState(15);
-                    if (((Screen)AppHost.getInstance().currentScreen).overlay != null) {
-                        AppHost.getInstance().currentScreen.setOverlay(null);
+                    if (((Screen)DisplayHolder.getInstance().currentScreen).overlay != null) {
+                        DisplayHolder.getInstance().currentScreen.setOverlay(null);
                     }
                 } else {
                     this.logBuffer.append(BitmapFont.format(StringTable.messages[78], new StringBuffer[]{this.game.getPlayerName(event.state)}));

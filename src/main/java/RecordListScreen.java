@@ -6,10 +6,10 @@ import java.util.Vector;
  * it also drops records whose score has reached maxScore. selectedIndex and scrollOffset index
  * visibleRecords.
  */
-public final class RecordListScreen extends ActiveScreen implements KeyListener {
+public final class RecordListScreen extends Screen implements ActionListener {
 
-        private static IconSet iconSet;
-        private static FontHandle textRenderer;
+        private static SpriteSheet iconSet;
+        private static BitmapFont textRenderer;
         private static int rowHeight;
         private static int cellWidth;
         private static int listHeight;
@@ -41,7 +41,7 @@ public final class RecordListScreen extends ActiveScreen implements KeyListener 
          * 10) / 14 - 3 = 9, contentTop is 188 - 126 = 62, footerY is 62 - 14 - 4 = 44 and midY is
          * 22.
          */
-        public static final void initLayout(IconSet icons, FontHandle font) {
+        public static final void initLayout(SpriteSheet icons, BitmapFont font) {
                 RecordListScreen.iconSet = icons;
                 RecordListScreen.textRenderer = font;
                 iconSet.iconIndex = 2;
@@ -59,7 +59,7 @@ public final class RecordListScreen extends ActiveScreen implements KeyListener 
         }
 
         public RecordListScreen() {
-                super(DisplayHolder.instance().getGraphics());
+                super(DisplayHolder.getInstance().getGraphics());
                 this.scrollPending = false;
                 this.selectedIndex = 0;
                 this.scrollOffset = 0;
@@ -124,7 +124,7 @@ public final class RecordListScreen extends ActiveScreen implements KeyListener 
          * keys. List keys count only while needsRedraw is true. 50, 53 and 56 are the number keys
          * 2, 5 and 8.
          */
-        public final void handleCommand(CommandTarget source, int key) {
+        public final void handleCommand(Widget source, int key) {
                 if (source == this.infoDialog) {
                         if (key == -7) {
                                 this.clear();
@@ -232,7 +232,7 @@ public final class RecordListScreen extends ActiveScreen implements KeyListener 
         /**
          * An id of -1 or -2 ends a held scroll.
          */
-        public final void onDialogClosed(CommandTarget t, int id) {
+        public final void onDialogClosed(Widget t, int id) {
                 if (id == -2 || id == -1) {
                         this.scrollDirection = 0;
                         this.scrollPending = false;
@@ -391,7 +391,7 @@ public final class RecordListScreen extends ActiveScreen implements KeyListener 
                         this.allRecords.removeAllElements();
                         this.visibleRecords.removeAllElements();
                 }
-                if (DisplayHolder.instance().currentScreen == this) {
+                if (DisplayHolder.getInstance().currentScreen == this) {
                         this.paint();
                 }
         }

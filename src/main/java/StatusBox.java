@@ -7,7 +7,7 @@ public final class StatusBox extends AlertBox {
    private CounterInput sliderState = CounterInput.create();
    private int textY;
 
-   public StatusBox(int boxX, int boxY, int boxWidth, int boxHeight, int padding, int borderColor, int fillColor, int spareColor, int textColor, FontHandle textFont, Graphics graphics) {
+   public StatusBox(int boxX, int boxY, int boxWidth, int boxHeight, int padding, int borderColor, int fillColor, int spareColor, int textColor, BitmapFont textFont, Graphics graphics) {
       super(boxX, boxY, boxWidth, boxHeight, padding, borderColor, fillColor, textFont, graphics);
       CounterInput.setFont(this.textFont);
    }

@@ -2,7 +2,7 @@
  * A full-screen scrolling list with an optional title, a row of progress steps, a framed text box
  * for the selected item, and a bottom bar of key labels.
  */
-public final class TextListScreen extends ActiveScreen implements KeyListener {
+public final class TextListScreen extends Screen implements ActionListener {
    private int itemCount;
    public int selectedIndex;
    private int visibleCount;
@@ -17,10 +17,10 @@ public final class TextListScreen extends ActiveScreen implements KeyListener {
    private int bodyY;
    private int margin;
    private boolean wrapText;
-   private IconSet viewport;
-   private FontHandle font;
-   private FontHandle boldFont;
-   private FontHandle labelFont;
+   private SpriteSheet viewport;
+   private BitmapFont font;
+   private BitmapFont boldFont;
+   private BitmapFont labelFont;
    private int lineHeight;
    private int bottomBarHeight;
    private int lastKey;
@@ -38,7 +38,7 @@ public final class TextListScreen extends ActiveScreen implements KeyListener {
    private StringBuffer[][] wrappedLines;
    public StringBuffer leftLabel;
 
-   public TextListScreen(IconSet iconSet) {
+   public TextListScreen(SpriteSheet iconSet) {
       super(DisplayHolder.getInstance().getGraphics());
       this.viewport = iconSet;
       this.target = this;
@@ -65,7 +65,7 @@ public final class TextListScreen extends ActiveScreen implements KeyListener {
       this.dirty = true;
    }
 
-   public final void setFonts(FontHandle font, FontHandle boldFont, FontHandle labelFont) {
+   public final void setFonts(BitmapFont font, BitmapFont boldFont, BitmapFont labelFont) {
       this.font = font;
       this.boldFont = boldFont;
       this.labelFont = labelFont;
@@ -362,7 +362,7 @@ public final class TextListScreen extends ActiveScreen implements KeyListener {
       (display = DisplayHolder.getInstance()).setFullScreenMode(fullScreen);
    }
 
-   public final synchronized void handleKey(CommandTarget source, int keyCode) {
+   public final synchronized void handleKey(Widget source, int keyCode) {
       if(source == this) {
          this.previousKey = this.lastKey;
          this.lastKey = keyCode;
@@ -436,7 +436,7 @@ public final class TextListScreen extends ActiveScreen implements KeyListener {
       }
    }
 
-   public final synchronized void resetKey(CommandTarget source, int keyCode) {
+   public final synchronized void resetKey(Widget source, int keyCode) {
       this.lastKey = 0;
    }
 }
