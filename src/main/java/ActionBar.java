@@ -35,8 +35,8 @@ public final class ActionBar extends MenuScreen {
 
         // Draw seat display if applicable
         if (state != 2 && state != 9 && state != 11) {
-            String seatText = gameState.getSeatText(gameState.currentSeat);
-            DisplayMode.drawCaption(120, cursorPos + 1, seatText, false, graphics);
+            int seatStack = gameState.getStack(gameState.mySeat);
+            DisplayMode.drawLabeledValue(120, cursorPos + 1, seatStack, false, graphics);
         }
 
         // Tile the bottom strip across the screen width
@@ -64,10 +64,10 @@ public final class ActionBar extends MenuScreen {
                 drawCount();
                 break;
             case 12:
-                // wrap inserts newlines into the shared string itself, so StringTable.texts[108]
+                // wrap inserts newlines into the shared string itself, so StringTable.tableTexts[108]
                 // keeps them after this call.
-                textRenderer.wrap(StringTable.texts[108], 240);
-                drawText(StringTable.texts[108], cursorPos + textRenderer.getLineHeight(), false);
+                textRenderer.wrap(StringTable.tableTexts[108], 240);
+                drawText(StringTable.tableTexts[108], cursorPos + textRenderer.getLineHeight(), false);
                 drawCount();
                 break;
             case 11:
@@ -92,9 +92,9 @@ public final class ActionBar extends MenuScreen {
                 break;
             case 2:
                 // The message is shown only in message display mode.
-                if (DisplayMode.getMode() == DisplayMode.messageMode) {
-                    textRenderer.wrap(StringTable.texts[99], 240);
-                    drawText(StringTable.texts[99], cursorPos + textRenderer.getLineHeight(), false);
+                if (DisplayMode.getState() == DisplayMode.STATE_NONE) {
+                    textRenderer.wrap(StringTable.tableTexts[99], 240);
+                    drawText(StringTable.tableTexts[99], cursorPos + textRenderer.getLineHeight(), false);
                 }
                 break;
             case 1:

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 //
 // The caller supplies a geometry (origin + size + padding) and
 // two colours (border + fill). Text is auto-wrapped to fit
-// inside the padding via BitmapFont.wrapText. Buttons are
+// inside the padding via BitmapFont.wrap. Buttons are
 // optional - pass null to omit either one.
 //
 // update() renders the border rect, fill rect, wrapped text, and
@@ -63,7 +63,7 @@ public class AlertBox extends Widget {
         text.append(input);
         // Wrap width excludes the padding on both sides, e.g. boxWidth 160 with padding 8 wraps at
         // 144 pixels. The buffer is emptied first so no old text survives.
-        textRenderer.wrapText(text, boxWidth - (2 * padding));
+        textRenderer.wrap(text, boxWidth - (2 * padding));
     }
 
     // Render the box using the configured geometry and

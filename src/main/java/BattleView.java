@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Every per-seat table below has ten entries indexed by seat position 0..9, the value returned by
- * table.getSeatPosition, not by player index.
+ * sceneInfo.getSeatPosition, not by player index.
  */
 public final class BattleView extends DisplayMode
 {
@@ -35,199 +35,199 @@ public final class BattleView extends DisplayMode
 
     public static final void setupAssets(Image bgImage, Sprite sprite, SpriteSheet cardSheet, SpriteSheet spriteSheet, Sprite animSprite, BitmapFont fontNormal, BitmapFont fontDim, BitmapFont fontHighlight, BitmapFont fontSmall)
     {
-        DisplayMode.bgImage = bgImage;
-        DisplayMode.spriteSheet = spriteSheet;
-        DisplayMode.animSprite = animSprite;
-        DisplayMode.fontNormal = fontNormal;
-        DisplayMode.fontDim = fontDim;
-        DisplayMode.fontHighlight = fontHighlight;
-        DisplayMode.fontSmall = fontSmall;
+        DisplayMode.cursorImage = bgImage;
+        DisplayMode.iconSet = spriteSheet;
+        DisplayMode.cursorSprite = animSprite;
+        DisplayMode.b16BrownFont = fontNormal;
+        DisplayMode.b16BlueFont = fontDim;
+        DisplayMode.br16BrownFont = fontHighlight;
+        DisplayMode.brown16Font = fontSmall;
         // The back buffer covers only the top 240x266 of the screen; paint clips its blits to the
         // same height.
-        DisplayMode.backBuffer = Image.createImage(240, 266);
-        buffer = DisplayMode.backBuffer.getGraphics();
-        DisplayMode.cardSheet = cardSheet;
+        DisplayMode.backgroundImage = Image.createImage(240, 266);
+        buffer = DisplayMode.backgroundImage.getGraphics();
+        DisplayMode.fontSet = cardSheet;
         // Rows of text that fit in the 266-pixel area, e.g. a 14-pixel line height gives 19.
-        DisplayMode.scale = 266 / GameCore.textFont.getLineHeight();
+        DisplayMode.visibleLogLines = 266 / PokerGameScreen.smallFontBold.getLineHeight();
         // Needs startX/startY to be filled in, which static initialisation has done by the time
         // this runs.
         buildTables();
     }
 
-    public BattleView(TableModel table, Graphics graphics)
+    public BattleView(PokerTable table, Graphics graphics)
     {
         super(table, graphics);
         int slotX[] = {0,0,0,0,0,0,0,0,0,0};
         statusText = new StringBuffer();
     }
 
-    public final void onState(GameState game)
+    public final void updateScene(Game game)
     {
-        super.onState(game);
+        super.updateScene(game);
     }
 
-    public final void paint()
+    public final void updateLayout()
     {
-        if(super.needsRebuild)
+        if(super.dirty)
         {
-            super.needsRebuild = false;
+            super.dirty = false;
             renderBuffer();
         }
         // The caller's clip is saved here and restored at the end so the 266-pixel limit does not
         // leak to later drawing.
-        int clipX = screenGfx.getClipX();
-        int clipY = screenGfx.getClipY();
-        int clipW = screenGfx.getClipWidth();
-        int clipH = screenGfx.getClipHeight();
-        screenGfx.setClip(0, 0, 240, 320);
-        screenGfx.clipRect(0, 0, 240, 266);
-        switch(viewState)
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        graphics.setClip(0, 0, 240, 320);
+        graphics.clipRect(0, 0, 240, 266);
+        switch(mode)
         {
         default:
             break;
 
         case 0:
         {
-            screenGfx.drawImage(DisplayMode.backBuffer, 0, 0, 20);
-            drawMarker(screenGfx);
+            graphics.drawImage(DisplayMode.backgroundImage, 0, 0, 20);
+            drawMarker(graphics);
             // The animation runs only once something sets animFrame above 0; it wraps to 0, which
             // stops it after one pass.
-            if(super.animFrame > 0)
+            if(super.rewardPending > 0)
             {
-                super.animFrame++;
-                if(super.animFrame >= DisplayMode.animSprite.getRawFrameCount())
-                    super.animFrame = 0;
+                super.rewardPending++;
+                if(super.rewardPending >= DisplayMode.cursorSprite.getRawFrameCount())
+                    super.rewardPending = 0;
             }
             // turnSide -1 draws chips for seats with a payout; turnSide 1 draws chips for seats
             // with a bet. Both use the current stepIndex along the buildTables path.
-            if(super.turnSide == -1)
+            if(super.animDirection == -1)
             {
-                DisplayMode.spriteSheet.frameIndex = 5;
+                DisplayMode.iconSet.frameIndex = 5;
                 for(int i = 0; i < 10; i++)
                 {
-                    if(table.getPayout(i) <= 0)
+                    if(sceneInfo.getPotShare(i) <= 0)
                         continue;
-                    int k = table.getSeatPosition(i);
-                    DisplayMode.spriteSheet.drawFrame(DisplayMode.stepX[k][super.stepIndex], DisplayMode.stepY[k][super.stepIndex], screenGfx);
+                    int k = sceneInfo.getSeatPosition(i);
+                    DisplayMode.iconSet.drawFrame(DisplayMode.cellTable[k][super.animFrame], DisplayMode.backupTable[k][super.animFrame], graphics);
                 }
 
             } else
             {
-                if(table.getPot() > 0)
-                    drawRewardBadge(table.getPot(), screenGfx);
-                if(super.turnSide == 1)
+                if(sceneInfo.getPot() > 0)
+                    drawRewardBadge(sceneInfo.getPot(), graphics);
+                if(super.animDirection == 1)
                 {
-                    DisplayMode.spriteSheet.frameIndex = 5;
+                    DisplayMode.iconSet.frameIndex = 5;
                     for(int j = 0; j < 10; j++)
                     {
-                        if(table.getBet(j) <= 0)
+                        if(sceneInfo.getCommitted(j) <= 0)
                             continue;
-                        int l = table.getSeatPosition(j);
-                        DisplayMode.spriteSheet.drawFrame(DisplayMode.stepX[l][super.stepIndex], DisplayMode.stepY[l][super.stepIndex], screenGfx);
+                        int l = sceneInfo.getSeatPosition(j);
+                        DisplayMode.iconSet.drawFrame(DisplayMode.cellTable[l][super.animFrame], DisplayMode.backupTable[l][super.animFrame], graphics);
                     }
 
                 }
             }
-            drawCooldowns(screenGfx);
-            drawOverlay(screenGfx, 0);
+            drawCooldowns(graphics);
+            drawPendingText(graphics, 0);
             break;
         }
 
         case 1:
-            drawPage(screenGfx);
+            drawChat(graphics);
             break;
 
         case 2:
-            screenGfx.drawImage(DisplayMode.backBuffer, 0, 0, 20);
-            GameCore.iconSheet.frameIndex = 26;
-            GameCore.iconSheet.drawFrame(83, 94, screenGfx);
+            graphics.drawImage(DisplayMode.backgroundImage, 0, 0, 20);
+            PokerGameScreen.inGameGfx.frameIndex = 26;
+            PokerGameScreen.inGameGfx.drawFrame(83, 94, graphics);
             for(int idx = 0; idx < 10; idx++)
             {
-                GameCore.iconSheet.frameIndex = 25;
-                GameCore.iconSheet.drawFrame(statusX[idx] - (GameCore.iconSheet.getFrameWidth() >> 1), statusY[idx] - (GameCore.iconSheet.getFrameHeight() >> 1), screenGfx);
+                PokerGameScreen.inGameGfx.frameIndex = 25;
+                PokerGameScreen.inGameGfx.drawFrame(statusX[idx] - (PokerGameScreen.inGameGfx.getFrameWidth() >> 1), statusY[idx] - (PokerGameScreen.inGameGfx.getFrameHeight() >> 1), graphics);
                 // The cursor ring takes priority over the occupied marker, so a selected occupied
                 // seat shows only the cursor.
-                if(idx == table.cursor)
+                if(idx == sceneInfo.pendingActor)
                 {
-                    GameCore.iconSheet.frameIndex = 28;
-                    GameCore.iconSheet.drawFrame(statusX[idx] - (GameCore.iconSheet.getFrameWidth() >> 1), statusY[idx] - (GameCore.iconSheet.getFrameHeight() >> 1), screenGfx);
+                    PokerGameScreen.inGameGfx.frameIndex = 28;
+                    PokerGameScreen.inGameGfx.drawFrame(statusX[idx] - (PokerGameScreen.inGameGfx.getFrameWidth() >> 1), statusY[idx] - (PokerGameScreen.inGameGfx.getFrameHeight() >> 1), graphics);
                 } else
-                if(table.hasPlayer(idx))
+                if(sceneInfo.isOccupied(idx))
                 {
-                    GameCore.iconSheet.frameIndex = 27;
-                    GameCore.iconSheet.drawFrame(statusX[idx] - (GameCore.iconSheet.getFrameWidth() >> 1), statusY[idx] - (GameCore.iconSheet.getFrameHeight() >> 1), screenGfx);
+                    PokerGameScreen.inGameGfx.frameIndex = 27;
+                    PokerGameScreen.inGameGfx.drawFrame(statusX[idx] - (PokerGameScreen.inGameGfx.getFrameWidth() >> 1), statusY[idx] - (PokerGameScreen.inGameGfx.getFrameHeight() >> 1), graphics);
                 }
-                if(table.activeSlot == idx)
+                if(sceneInfo.getCurrentActor() == idx)
                 {
-                    GameCore.iconSheet.frameIndex = 24;
-                    GameCore.iconSheet.drawFrame(markerX[idx], markerY[idx], screenGfx);
+                    PokerGameScreen.inGameGfx.frameIndex = 24;
+                    PokerGameScreen.inGameGfx.drawFrame(markerX[idx], markerY[idx], graphics);
                 }
             }
 
             break;
         }
-        screenGfx.setClip(clipX, clipY, clipW, clipH);
+        graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public final boolean onKeyPressed(int keyCode)
+    public final boolean handleKeyPress(int keyCode)
     {
-        // Seat navigation is taken only in menu state 1 while the table is idle and no action is
-        // recorded; every other case goes to the base class.
-        if(menuState == 1 && !table.isBusy() && table.lastAction < 0)
+        // Seat navigation is taken only in menu state 1 while the player has no seat (and is not
+        // all-in); every other case goes to the base class.
+        if(phase == 1 && !sceneInfo.isBusy() && sceneInfo.mySeat < 0)
         {
             switch(keyCode)
             {
             case -6:
             case -5:
-                int idx = table.cursor;
-                // Setting menuState 2 before selectSeat makes later keys fall through to the base
+                int idx = sceneInfo.pendingActor;
+                // Setting phase 2 before setDealerSeat makes later keys fall through to the base
                 // class.
-                menuState = 2;
-                controller.selectSeat(idx);
+                phase = 2;
+                owner.setDealerSeat(idx);
                 return true;
             case -4:
-                table.moveRight();
+                sceneInfo.moveRight();
                 return true;
             case -3:
-                table.moveLeft();
+                sceneInfo.moveLeft();
                 return true;
             case -2:
-                table.moveDown();
+                sceneInfo.moveDown();
                 return true;
             case -1:
-                table.moveUp();
+                sceneInfo.moveUp();
                 return true;
             }
             return false;
         } else
         {
-            return super.onKeyPressed(keyCode);
+            return super.handleKeyPress(keyCode);
         }
     }
 
-    public final void onKeyReleased(int keyCode)
+    public final void handleKeyRelease(int keyCode)
     {
-        super.onKeyReleased(keyCode);
+        super.handleKeyRelease(keyCode);
     }
 
     public final void renderBuffer()
     {
-        switch(viewState)
+        switch(mode)
         {
         default:
             break;
 
         case 0:
-            buffer.drawImage(DisplayMode.bgImage, 0, 0, 0);
+            buffer.drawImage(DisplayMode.cursorImage, 0, 0, 0);
             for(int i = 0; i < 10; i++)
-                if(table.hasPlayer(i))
-                    drawCell(table.getSeatPosition(i), i);
+                if(sceneInfo.isOccupied(i))
+                    drawCell(sceneInfo.getSeatPosition(i), i);
 
             drawPartyList(buffer);
             break;
 
         case 2:
-            buffer.setColor(GameCore.colors[13]);
+            buffer.setColor(PokerGameScreen.colors[13]);
             buffer.fillRect(0, 0, 240, 266);
             drawHud(buffer);
             drawItemCards(buffer);
@@ -235,67 +235,67 @@ public final class BattleView extends DisplayMode
         }
     }
 
-    public final void onStart()
+    public final void updateFrame()
     {
-        super.onStart();
+        super.updateFrame();
     }
 
     /**
      * Moves the marker 6 pixels per axis per call and snaps once within 6. From 100 toward 115:
      * 106, 112, then 115.
      */
-    public final void stepTowardSlot()
+    public final void onUpdate()
     {
-        int focusSlot = table.activeSlot;
-        // With no active slot, the seat of the last action is the target; with neither, the marker
+        int focusSlot = sceneInfo.getCurrentActor();
+        // With nobody to act, the player's seat is the target; with neither, the marker
         // stays put.
         if (focusSlot == -1) {
-            focusSlot = table.lastAction;
+            focusSlot = sceneInfo.mySeat;
         }
         if (focusSlot == -1) return;
         
-        int targetX = slotX[table.getSeatPosition(focusSlot)];
-        int targetY = slotY[table.getSeatPosition(focusSlot)];
+        int targetX = slotX[sceneInfo.getSeatPosition(focusSlot)];
+        int targetY = slotY[sceneInfo.getSeatPosition(focusSlot)];
         
         // The first call after a reset (-1) jumps straight to the target instead of sliding in
         // from off-screen.
-        if (super.narratorX == -1 || super.narratorY == -1) {
-            super.narratorX = targetX;
-            super.narratorY = targetY;
+        if (super.selectedIndex == -1 || super.lastSelectedIndex == -1) {
+            super.selectedIndex = targetX;
+            super.lastSelectedIndex = targetY;
             return;
         }
         
-        int dx = targetX - super.narratorX;
-        int dy = targetY - super.narratorY;
+        int dx = targetX - super.selectedIndex;
+        int dy = targetY - super.lastSelectedIndex;
         
         // Snap when close
         if (Math.abs(dx) < 6) {
-            super.narratorX = targetX;
+            super.selectedIndex = targetX;
         } else {
-            super.narratorX += (dx < 0 ? -6 : 6);
+            super.selectedIndex += (dx < 0 ? -6 : 6);
         }
         
         if (Math.abs(dy) < 6) {
-            super.narratorY = targetY;
+            super.lastSelectedIndex = targetY;
         } else {
-            super.narratorY += (dy < 0 ? -6 : 6);
+            super.lastSelectedIndex += (dy < 0 ? -6 : 6);
         }
     }
 
     private void drawMarker(Graphics graphics)
     {
-        int x = super.narratorX;
-        int y = super.narratorY;
+        int x = super.selectedIndex;
+        int y = super.lastSelectedIndex;
         // narratorY of -1 hides the marker.
         if (y > 0) {
-            DisplayMode.spriteSheet.frameIndex = 7;
-            DisplayMode.spriteSheet.drawFrame(x, y, graphics);
+            DisplayMode.iconSet.frameIndex = 7;
+            DisplayMode.iconSet.drawFrame(x, y, graphics);
         }
     }
 
-    public final void onTimer(int i)
+    public final void reverseAnimation(int i)
     {
-        super.onTimer(i);
+        super.reverseAnimation(i);
     }
 
     // Precomputes seven steps from each seat toward the point (71, 164)
@@ -307,8 +307,8 @@ public final class BattleView extends DisplayMode
             int dy = (164 - startY[i]) * 1000 / 7;
             for(int j = 0; j < 7; j++)
             {
-                DisplayMode.stepX[i][j] = startX[i] + j * dx / 1000;
-                DisplayMode.stepY[i][j] = startY[i] + j * dy / 1000;
+                DisplayMode.cellTable[i][j] = startX[i] + j * dx / 1000;
+                DisplayMode.backupTable[i][j] = startY[i] + j * dy / 1000;
             }
 
         }
@@ -317,29 +317,29 @@ public final class BattleView extends DisplayMode
 
     public final void drawRewardBadge(int value, Graphics graphics)
     {
-        DisplayMode.spriteSheet.frameIndex = 27;
-        DisplayMode.spriteSheet.drawFrame(93, 168, graphics);
+        DisplayMode.iconSet.frameIndex = 27;
+        DisplayMode.iconSet.drawFrame(93, 168, graphics);
         // The value is drawn at the horizontal middle of the badge frame.
-        DisplayMode.drawValue(value, true, 93 + (DisplayMode.spriteSheet.getFrameWidth() / 2), 169, 17, GameCore.textFont, graphics);
-        DisplayMode.animSprite.setFrame(super.animFrame);
-        ((Layer) (DisplayMode.animSprite)).setPosition(71, 164);
-        DisplayMode.animSprite.paint(graphics);
+        DisplayMode.drawCount(value, true, 93 + (DisplayMode.iconSet.getFrameWidth() / 2), 169, 17, PokerGameScreen.smallFontBold, graphics);
+        DisplayMode.cursorSprite.setFrame(super.rewardPending);
+        ((Layer) (DisplayMode.cursorSprite)).setPosition(71, 164);
+        DisplayMode.cursorSprite.paint(graphics);
     }
 
     private void drawHud(Graphics graphics)
     {
-        graphics.setColor(GameCore.colors[2]);
+        graphics.setColor(PokerGameScreen.colors[2]);
         graphics.fillRect(0, 0, 240, 24);
         // One buffer is reused every redraw; it is cleared first so text does not pile up.
         statusText.setLength(0);
-        statusText.append(GameCore.getInstance().getTableTitle());
+        statusText.append(PokerGameScreen.getInstance().getTableTitle());
         statusText.append(" ");
-        statusText.append(GameCore.getInstance().getCostText());
+        statusText.append(PokerGameScreen.getInstance().getCostText());
         statusText.append("/");
-        statusText.append(GameCore.getInstance().getGameModeText());
+        statusText.append(PokerGameScreen.getInstance().getGameModeText());
         statusText.append("/");
-        statusText.append(GameCore.getInstance().getStatusText());
-        GameCore.textFont.drawText(statusText, false, 120, 12, 3, graphics);
+        statusText.append(PokerGameScreen.getInstance().getStatusText());
+        PokerGameScreen.smallFontBold.drawText(statusText, false, 120, 12, 3, graphics);
     }
 
     private void drawItemCards(Graphics graphics)
@@ -350,12 +350,12 @@ public final class BattleView extends DisplayMode
         for(int i = 0; i < 10; i++)
         {
             int k = i;
-            if(!table.hasPlayer(i))
+            if(!sceneInfo.isOccupied(i))
                 continue;
-            BitmapFont font = DisplayMode.fontSmall;
-            int value = table.getChips(i);
-            font.drawText(table.getPlayerName(i), false, infoX[k], infoY[k], items[k], graphics);
-            DisplayMode.drawValue(value, true, infoX[k], infoY[k] + font.getLineHeight(), items[k], font, graphics);
+            BitmapFont font = DisplayMode.brown16Font;
+            int value = sceneInfo.getStack(i);
+            font.drawText(sceneInfo.getPlayerName(i), false, infoX[k], infoY[k], items[k], graphics);
+            DisplayMode.drawCount(value, true, infoX[k], infoY[k] + font.getLineHeight(), items[k], font, graphics);
         }
     }
 
@@ -368,44 +368,44 @@ public final class BattleView extends DisplayMode
             int card;
             // Negative entries are empty board slots. Cards present are packed left from x = 61 at
             // 23-pixel steps, so gaps never leave holes.
-            if((card = table.getBoardCard(idx)) >= 0)
+            if((card = sceneInfo.getBoardCard(idx)) >= 0)
             {
-                GameCore.getInstance().paintCard(card, x, 131, table.getBoardCardState(idx), buffer);
+                PokerGameScreen.getInstance().paintCard(card, x, 131, sceneInfo.isCardHighlighted(idx), buffer);
                 x += 23;
             }
         }
     }
 
-    public final void resetTimers()
+    public final void setupLayout()
     {
         // -1 marks a slot with no pending marker; drawCooldowns skips it.
-        pendingSlots = new int[] {
+        timerIds = new int[] {
             -1, -1, -1, -1, -1, -1, -1, -1, -1, -1
         };
-        phaseStamps = new long[] {
+        timerElapsed = new long[] {
             0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L
         };
     }
 
     private void drawCooldowns(Graphics graphics)
     {
-        DisplayMode.spriteSheet.frameIndex = 0;
+        DisplayMode.iconSet.frameIndex = 0;
         // Width of the backing frame 0, read before the loop changes frameIndex.
-        int width = DisplayMode.spriteSheet.getFrameWidth();
-        for(int idx = 0; idx < pendingSlots.length; idx++)
+        int width = DisplayMode.iconSet.getFrameWidth();
+        for(int idx = 0; idx < timerIds.length; idx++)
         {
-            if(pendingSlots[idx] == -1)
+            if(timerIds[idx] == -1)
                 continue;
-            int seat = table.getSeatPosition(idx);
-            DisplayMode.spriteSheet.frameIndex = 0;
+            int seat = sceneInfo.getSeatPosition(idx);
+            DisplayMode.iconSet.frameIndex = 0;
             int x = markX[seat];
             int y = markY[seat];
-            DisplayMode.spriteSheet.drawFrame(x, y, graphics);
+            DisplayMode.iconSet.drawFrame(x, y, graphics);
             // The overlay frame is 31 plus the pending value. It is centred horizontally on frame
             // 0 and drawn 6 pixels lower.
-            DisplayMode.spriteSheet.frameIndex = 31 + pendingSlots[idx];
-            int offsetX = (width - DisplayMode.spriteSheet.getFrameWidth()) / 2;
-            DisplayMode.spriteSheet.drawFrame(x + offsetX, y + 6, graphics);
+            DisplayMode.iconSet.frameIndex = 31 + timerIds[idx];
+            int offsetX = (width - DisplayMode.iconSet.getFrameWidth()) / 2;
+            DisplayMode.iconSet.drawFrame(x + offsetX, y + 6, graphics);
         }
 
     }
@@ -428,19 +428,19 @@ public final class BattleView extends DisplayMode
     };
 
 
-    public final void onSizeChanged()
+    public final void initLog()
     {
-        super.onSizeChanged();
+        super.initLog();
         // Matches the back buffer height.
-        super.viewHeight = 266;
-        DisplayMode.scale = super.viewHeight / GameCore.menuFont.getLineHeight();
+        super.reservedCount = 266;
+        DisplayMode.visibleLogLines = super.reservedCount / PokerGameScreen.bigFontBold.getLineHeight();
     }
 
-    public final void onViewReset()
+    public final void initChat()
     {
-        super.onViewReset();
-        super.bufferHeight = 266;
-        super.rowScale = super.bufferHeight / GameCore.textFont.getLineHeight();
+        super.initChat();
+        super.panelHeight = 266;
+        super.chatVisibleLines = super.panelHeight / PokerGameScreen.smallFontBold.getLineHeight();
     }
 
     private void drawCell(int seat, int index)
@@ -448,71 +448,71 @@ public final class BattleView extends DisplayMode
         // Restores only this seat's patch of background. The clip must be reset afterwards, or all
         // later drawing would be cut to the cell.
         buffer.setClip(cellClipX[seat], cellClipY[seat], cellClipW[seat], cellClipH[seat]);
-        buffer.drawImage(DisplayMode.bgImage, 0, 0, 0);
+        buffer.drawImage(DisplayMode.cursorImage, 0, 0, 0);
         buffer.setClip(0, 0, 240, 320);
-        BitmapFont font = DisplayMode.fontNormal;
+        BitmapFont font = DisplayMode.b16BrownFont;
         // Normal font for seats not playing, dim for playing seats, highlight for the seat whose
         // turn it is once phaseCounter reaches 2.
-        if(table.isPlaying(index))
+        if(sceneInfo.isInHand(index))
         {
-            font = DisplayMode.fontDim;
-            if(table.getTurnIndex() == index && table.phaseCounter >= 2)
-                font = DisplayMode.fontHighlight;
+            font = DisplayMode.b16BlueFont;
+            if(sceneInfo.getCurrentActor() == index && sceneInfo.street >= 2)
+                font = DisplayMode.br16BrownFont;
         }
         if(seat == 0)
         {
-            if(font.equals(DisplayMode.fontHighlight))
+            if(font.equals(DisplayMode.br16BrownFont))
             {
-                DisplayMode.spriteSheet.frameIndex = 28;
-                DisplayMode.spriteSheet.drawFrame(iconX[0], iconY[0], buffer);
+                DisplayMode.iconSet.frameIndex = 28;
+                DisplayMode.iconSet.drawFrame(iconX[0], iconY[0], buffer);
             }
-            DisplayMode.activeFont = font;
+            DisplayMode.blue16Font = font;
         } else
         {
-            if(table.getTurnIndex() == index && table.phaseCounter >= 2)
+            if(sceneInfo.getCurrentActor() == index && sceneInfo.street >= 2)
             {
-                DisplayMode.spriteSheet.frameIndex = 9;
-                DisplayMode.spriteSheet.drawFrame(iconX[seat], iconY[seat], buffer);
+                DisplayMode.iconSet.frameIndex = 9;
+                DisplayMode.iconSet.drawFrame(iconX[seat], iconY[seat], buffer);
             }
             // Seat 0 has no badge, so badge frames start at seat 1.
-            DisplayMode.cardSheet.frameIndex = seat - 1;
-            DisplayMode.cardSheet.drawFrame(badgeX[seat], badgeY[seat], buffer);
+            DisplayMode.fontSet.frameIndex = seat - 1;
+            DisplayMode.fontSet.drawFrame(badgeX[seat], badgeY[seat], buffer);
             // A first card of -2 hides this seat's name and chip line.
-            if(table.isPlaying(index) && table.getCard(index, 0) != -2)
+            if(sceneInfo.isInHand(index) && sceneInfo.getCard(index, 0) != -2)
             {
-                font.drawText(table.getPlayerName(index), false, labelX[seat], labelY[seat], 20, buffer);
+                font.drawText(sceneInfo.getPlayerName(index), false, labelX[seat], labelY[seat], 20, buffer);
                 // For 6 seconds after this player's last action, the chip line is left blank.
-                if(lastActionTimes[index] + 6000L <= System.currentTimeMillis())
+                if(stageEndTimes[index] + 6000L <= System.currentTimeMillis())
                 {
                     int value;
                     // Zero chips while playing, or a finished player, shows a label instead of the
                     // number.
-                    if(((value = table.getChips(index)) == 0 && table.isPlaying(index)) || table.isFinished(index))
-                        font.drawText(StringTable.labels[1], false, labelX[seat], labelY[seat] + font.getLineHeight(), 20, buffer);
+                    if(((value = sceneInfo.getStack(index)) == 0 && sceneInfo.isInHand(index)) || !sceneInfo.isActive(index))
+                        font.drawText(StringTable.tableTexts[1], false, labelX[seat], labelY[seat] + font.getLineHeight(), 20, buffer);
                     else
-                        DisplayMode.drawValue(value, true, labelX[seat], labelY[seat] + font.getLineHeight(), 20, font, buffer);
+                        DisplayMode.drawCount(value, true, labelX[seat], labelY[seat] + font.getLineHeight(), 20, font, buffer);
                 }
             }
         }
         int money;
-        if((money = table.getBet(index)) > 0)
+        if((money = sceneInfo.getCommitted(index)) > 0)
         {
-            DisplayMode.spriteSheet.frameIndex = 5;
-            DisplayMode.drawValueBeside(money, startX[seat], startY[seat], DisplayMode.spriteSheet.getFrameWidth(), DisplayMode.spriteSheet.getFrameHeight(), startX[seat] < (cellClipX[seat] + (cellClipX[seat] / 2)), DisplayMode.fontSmall, buffer);
+            DisplayMode.iconSet.frameIndex = 5;
+            DisplayMode.drawMoney(money, startX[seat], startY[seat], DisplayMode.iconSet.getFrameWidth(), DisplayMode.iconSet.getFrameHeight(), startX[seat] < (cellClipX[seat] + (cellClipX[seat] / 2)), DisplayMode.brown16Font, buffer);
         }
         // money is reused for card codes. A code of 0 or above is a card to paint, and -1 draws a
         // placeholder sprite.
-        if((money = table.getCard(index, 0)) >= 0)
+        if((money = sceneInfo.getCard(index, 0)) >= 0)
         {
-            GameCore.getInstance().paintCard(money, cardX[seat], cardY[seat], table.getCardState(index, 0), buffer);
+            PokerGameScreen.getInstance().paintCard(money, cardX[seat], cardY[seat], sceneInfo.getCardState(index, 0), buffer);
         } else
         if(money == -1)
         {
             // Frame 29 when a second card code other than -1 exists, frame 8 otherwise.
-            DisplayMode.spriteSheet.frameIndex = table.getCard(index, 1) != -1 ? 29 : 8;
-            DisplayMode.spriteSheet.drawFrame(startX[seat], startY[seat], buffer);
+            DisplayMode.iconSet.frameIndex = sceneInfo.getCard(index, 1) != -1 ? 29 : 8;
+            DisplayMode.iconSet.drawFrame(startX[seat], startY[seat], buffer);
         }
-        if((money = table.getCard(index, 1)) >= 0)
-            GameCore.getInstance().paintCard(money, cardX[seat] + 24, cardY[seat], table.getCardState(index, 1), buffer);
+        if((money = sceneInfo.getCard(index, 1)) >= 0)
+            PokerGameScreen.getInstance().paintCard(money, cardX[seat] + 24, cardY[seat], sceneInfo.getCardState(index, 1), buffer);
     }
 }

@@ -30,7 +30,7 @@ public final class BottomBar extends MenuScreen {
         graphics.setClip(0, 0, 240, 320);
         graphics.clipRect(0, 0, 240, 320);
 
-        if (gameHost.renderer.viewMode == 1) {
+        if (gameHost.renderer.mode == 1) {
             graphics.fillRect(0, cursorPos, 240, 75);
         }
 
@@ -52,8 +52,8 @@ public final class BottomBar extends MenuScreen {
                 drawText(titleText, cursorPos + textRenderer.getLineHeight(), false);
                 break;
             case 12:
-                textRenderer.wrap(StringTable.texts[108], 240);
-                drawText(StringTable.texts[108], cursorPos + textRenderer.getLineHeight(), false);
+                textRenderer.wrap(StringTable.tableTexts[108], 240);
+                drawText(StringTable.tableTexts[108], cursorPos + textRenderer.getLineHeight(), false);
                 break;
             case 9:
                 drawSelectedText(cursorPos);

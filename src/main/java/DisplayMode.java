@@ -32,16 +32,16 @@ public abstract class DisplayMode
   public boolean resetPending;
   
   /**
-   * Picks the phase from the game snapshot. It is 0 when a seat is active and the hand is over, or
-   * when stageIndex has passed stageCount. Otherwise it is 2 in STATE_ACTIVE and 1 in any other
+   * Picks the phase from the game snapshot. It is 0 when the player holds a seat, or
+   * when the buy-in is above the balance. Otherwise it is 2 in STATE_ACTIVE and 1 in any other
    * state, and mode becomes 0 after a pending reset, else 2.
    */
   public void updateScene(Game info)
   {
     sceneInfo = info;
-    if(sceneInfo.activeSeat != -1 && sceneInfo.handOver)
+    if(sceneInfo.mySeat != -1 && sceneInfo.isOccupied(sceneInfo.mySeat))
       phase = 0; 
-    else if(sceneInfo.stageIndex <= sceneInfo.stageCount) {
+    else if(sceneInfo.buyIn <= sceneInfo.balance) {
       if(getState() == STATE_ACTIVE) {
         phase = 2;
         if(resetPending)
@@ -235,7 +235,7 @@ public abstract class DisplayMode
     animDirection = 1;
     for(int i = 0; i < 10; i ++)
     {
-      if(sceneInfo.getSeatValue(i) > 0)
+      if(sceneInfo.getCommitted(i) > 0)
         animFlags[i] = 1;
     }
   }
@@ -271,11 +271,11 @@ public abstract class DisplayMode
         // The pending count is read before commitAnimation runs.
         if(sceneInfo.getPendingCount() > 0)
           rewardPending = 1;
-        sceneInfo.commitAnimation();
+        sceneInfo.clearBets();
       }
       else
       {
-        sceneInfo.rollbackAnimation();
+        sceneInfo.payOut();
       }
 
       animDirection = 0;
@@ -679,14 +679,14 @@ public abstract class DisplayMode
     // centered line.
     if(stacked)
     {
-      blue16Font.drawText(StringTable.messages[80], false, x, y, Graphics.LEFT, g);
+      blue16Font.drawText(StringTable.uiTexts[80], false, x, y, Graphics.LEFT, g);
       blue16Font.drawText(PokerGameScreen.formatMoney(value), false, x, y + blue16Font.getLineHeight(), Graphics.LEFT, g);
       return;
     }
 
     StringBuffer line = new StringBuffer(20);
 
-    line.append(StringTable.messages[80]);
+    line.append(StringTable.uiTexts[80]);
     line.append(' ');
     line.append(PokerGameScreen.formatMoney(value));
 
@@ -695,11 +695,11 @@ public abstract class DisplayMode
 
   public final void drawScoreLine()
   {
-    if(sceneInfo.potAmount > 0)
+    if(sceneInfo.getPot() > 0)
     {
-      b16BlueFont.drawText(StringTable.labels[106], false, 20, 20, Graphics.TOP | Graphics.LEFT, graphics);
+      b16BlueFont.drawText(StringTable.tableTexts[106], false, 20, 20, Graphics.TOP | Graphics.LEFT, graphics);
       // The amount starts one space width after the label.
-      drawCount(sceneInfo.potAmount, false, 20 + b16BlueFont.getCharWidth(' ', false) + b16BlueFont.getWidth(StringTable.labels[106], false), 20, Graphics.TOP | Graphics.LEFT, b16BlueFont, graphics);
+      drawCount(sceneInfo.getPot(), false, 20 + b16BlueFont.getCharWidth(' ', false) + b16BlueFont.getWidth(StringTable.tableTexts[106], false), 20, Graphics.TOP | Graphics.LEFT, b16BlueFont, graphics);
     }
   }
 }

@@ -3,25 +3,26 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Turns incoming command bytes into queued NetMessages, and writes outgoing commands straight to
+ * Turns incoming command bytes into queued PooledNodes, and writes outgoing commands straight to
  * the shared connection stream while holding that stream's lock.
  */
-public final class GameConnection extends ConnectionScreen {
+public final class GameConnection extends PokerTable {
    private long elapsedMillis;
    private long lastPingTime = 0L;
+   private boolean sameIndex;
 
-   public final void sendPing() {
-      super.sendPing();
+   public final void update() {
+      super.update();
       long now;
       // Sends at most one ping per 15000 ms. lastPingTime starts at 0, so the first call always
       // sends.
       if((now = System.currentTimeMillis()) - this.lastPingTime > 15000L) {
          // Holding the connection lock keeps the command byte and its payload together, so other
          // senders cannot interleave bytes.
-         synchronized(GameConfig.getInstance().connection.lock) {
+         synchronized(PokerGameScreen.getInstance().connection.writeLock) {
             try {
                DataOutputStream out;
-               (out = new DataOutputStream(GameConfig.getInstance().connection)).writeByte(155);
+               (out = new DataOutputStream(PokerGameScreen.getInstance().connection)).writeByte(155);
                out.writeLong(now);
                out.flush();
                // The time is recorded only after a successful flush, so a failed write is retried
@@ -46,26 +47,26 @@ public final class GameConnection extends ConnectionScreen {
          this.elapsedMillis = System.currentTimeMillis() - in.readLong();
          return true;
       case 56:
-         NetMessage message;
-         (message = NetMessage.create(4)).byteValue = in.readByte();
+         PooledNode message;
+         (message = PooledNode.acquire(4)).state = in.readByte();
          this.enqueue(message);
          return true;
       case 57:
          byte value = in.readByte();
-         (message = NetMessage.create(5)).byteValue = value;
+         (message = PooledNode.acquire(5)).state = value;
          this.enqueue(message);
          return true;
       case 58:
-         (message = NetMessage.create(6)).sessionText = new StringBuffer().append("P4-").append(GameConfig.getInstance().playerId).append("-").append(in.readUTF()).toString();
-         GameConfig.getInstance().applySession(message.sessionText);
+         (message = PooledNode.acquire(6)).text = new StringBuffer().append("P4-").append(PokerGameScreen.getInstance().tableId).append("-").append(in.readUTF()).toString();
+         PokerGameScreen.getInstance().setHandHistoryText(message.text);
          this.enqueue(message);
          return true;
       case 59:
-         this.enqueue(NetMessage.create(7));
+         this.enqueue(PooledNode.acquire(7));
          return true;
       case 60:
-         (message = NetMessage.create(8)).intValue = in.readInt();
-         message.byteValue = in.readByte();
+         (message = PooledNode.acquire(8)).offset = in.readInt();
+         message.state = in.readByte();
          this.enqueue(message);
          return true;
       case 62:
@@ -73,28 +74,28 @@ public final class GameConnection extends ConnectionScreen {
          byte pairCount = in.readByte();
 
          for(int pairIndex = 0; pairIndex < pairCount; ++pairIndex) {
-            (message = NetMessage.create(9)).secondByte = in.readByte();
-            message.byteValue = in.readByte();
+            (message = PooledNode.acquire(9)).priority = in.readByte();
+            message.state = in.readByte();
             this.enqueue(message);
          }
 
          return true;
       case 63:
-         (message = NetMessage.create(10)).text = in.readUTF();
+         (message = PooledNode.acquire(10)).caption = in.readUTF();
          this.enqueue(message);
          return true;
       case 64:
-         (message = NetMessage.create(11)).first = in.readInt();
-         message.second = in.readInt();
-         message.third = in.readInt();
+         (message = PooledNode.acquire(11)).width = in.readInt();
+         message.height = in.readInt();
+         message.count = in.readInt();
          this.enqueue(message);
          return true;
       case 65:
-         (message = NetMessage.create(12)).intValue = in.readInt();
+         (message = PooledNode.acquire(12)).offset = in.readInt();
          this.enqueue(message);
          return true;
       case 66:
-         (message = NetMessage.create(13)).byteValue = in.readByte();
+         (message = PooledNode.acquire(13)).state = in.readByte();
          this.enqueue(message);
          return true;
       case 67:
@@ -105,86 +106,86 @@ public final class GameConnection extends ConnectionScreen {
          this.sameIndex = entryCount != 1;
 
          for(int entryIndex = 0; entryIndex < entryCount; ++entryIndex) {
-            (message = NetMessage.create(14)).intValue = in.readInt();
-            message.byteValue = in.readByte();
-            message.thirdByte = in.readByte();
+            (message = PooledNode.acquire(14)).offset = in.readInt();
+            message.state = in.readByte();
+            message.phase = in.readByte();
             this.enqueue(message);
             if(entryIndex == 0) {
-               firstId = message.intValue;
-            } else if(firstId != message.intValue) {
+               firstId = message.offset;
+            } else if(firstId != message.offset) {
                this.sameIndex = false;
             }
          }
 
          return true;
       case 68:
-         (message = NetMessage.create(15)).byteValue = in.readByte();
+         (message = PooledNode.acquire(15)).state = in.readByte();
          boolean flag = in.readBoolean();
          // true maps to 0 and false maps to -1.
          if(flag) {
-            message.intValue = 0;
+            message.offset = 0;
          } else {
-            message.intValue = -1;
+            message.offset = -1;
          }
 
          this.enqueue(message);
          return true;
       case 69:
-         (message = NetMessage.create(24)).byteValue = in.readByte();
+         (message = PooledNode.acquire(24)).state = in.readByte();
          this.enqueue(message);
          return true;
       case 70:
-         (message = NetMessage.create(16)).byteValue = in.readByte();
+         (message = PooledNode.acquire(16)).state = in.readByte();
          this.enqueue(message);
          return true;
       case 71:
-         (message = NetMessage.create(17)).byteValue = in.readByte();
+         (message = PooledNode.acquire(17)).state = in.readByte();
          this.enqueue(message);
          return true;
       case 74:
-         (message = NetMessage.create(18)).byteValue = in.readByte();
-         message.text = in.readUTF();
+         (message = PooledNode.acquire(18)).state = in.readByte();
+         message.caption = in.readUTF();
          this.enqueue(message);
          return true;
       case 75:
-         (message = NetMessage.create(19)).intValue = in.readInt();
-         message.byteValue = in.readByte();
+         (message = PooledNode.acquire(19)).offset = in.readInt();
+         message.state = in.readByte();
          this.enqueue(message);
          return true;
       case 76:
-         (message = NetMessage.create(20)).byteValue = in.readByte();
-         message.label = in.readUTF();
-         message.intValue = in.readInt();
+         (message = PooledNode.acquire(20)).state = in.readByte();
+         message.tooltip = in.readUTF();
+         message.offset = in.readInt();
          this.enqueue(message);
          return true;
       case 78:
-         (message = NetMessage.create(21)).intValue = in.readShort();
+         (message = PooledNode.acquire(21)).offset = in.readShort();
          this.enqueue(message);
          return true;
       case 79:
-         this.enqueue(NetMessage.create(22));
+         this.enqueue(PooledNode.acquire(22));
          return true;
       case 82:
-         (message = NetMessage.create(23)).byteValue = in.readByte();
+         (message = PooledNode.acquire(23)).state = in.readByte();
          this.enqueue(message);
          return true;
       case 83:
-         // Bit mask over ten slots, walked twice starting after ringStart
+         // Bit mask over ten slots, walked twice starting after dealerSeat
          short mask = in.readShort();
          boolean bytesRead = false;
          int[] ownBytes = new int[2];
-         // Each round visits all ten slots once, starting just after ringStart and wrapping modulo
-         // 10. Mask bits above 9 are ignored. Example: ringStart 3 with bits 5 and 2 set yields
+         // Each round visits all ten slots once, starting just after dealerSeat and wrapping modulo
+         // 10. Mask bits above 9 are ignored. Example: dealerSeat 3 with bits 5 and 2 set yields
          // slots 5, 2, 5, 2.
-         int slot = this.playerState.ringStart;
+         int slot = this.game.dealerSeat;
 
          for(int round = 0; round < 2; ++round) {
             for(int step = 0; step < 10; ++step) {
                slot = (slot + 1) % 10;
                if((mask & 1 << slot) != 0) {
-                  (message = NetMessage.create(9)).byteValue = (byte)slot;
-                  if(slot == this.playerState.ringIndex) {
-                     // The two own bytes follow the mask only when the bit of ringIndex is set.
+                  (message = PooledNode.acquire(9)).state = (byte)slot;
+                  if(slot == this.game.mySeat) {
+                     // The two own bytes follow the mask only when the bit of mySeat is set.
                      // They are read once, in round 0, and round n then uses ownBytes[n].
                      if(!bytesRead) {
                         ownBytes[0] = in.readByte();
@@ -192,10 +193,10 @@ public final class GameConnection extends ConnectionScreen {
                         bytesRead = true;
                      }
 
-                     message.secondByte = (byte)ownBytes[round];
+                     message.priority = (byte)ownBytes[round];
                   } else {
-                     // Every slot other than ringIndex is marked with -1.
-                     message.secondByte = -1;
+                     // Every slot other than mySeat is marked with -1.
+                     message.priority = -1;
                   }
 
                   this.enqueue(message);
@@ -205,20 +206,20 @@ public final class GameConnection extends ConnectionScreen {
 
          return true;
       case 84:
-         (message = NetMessage.create(25)).byteValue = in.readByte();
-         message.intValue = in.readInt();
+         (message = PooledNode.acquire(25)).state = in.readByte();
+         message.offset = in.readInt();
          this.enqueue(message);
          return true;
       case 85:
-         this.enqueue(NetMessage.create(26));
+         this.enqueue(PooledNode.acquire(26));
          return true;
       case 86:
-         (message = NetMessage.create(27)).intValue = in.readInt();
-         message.byteValue = in.readByte();
+         (message = PooledNode.acquire(27)).offset = in.readInt();
+         message.state = in.readByte();
          this.enqueue(message);
          return true;
       case 87:
-         this.enqueue(NetMessage.create(28));
+         this.enqueue(PooledNode.acquire(28));
          return true;
       default:
          return false;
@@ -226,18 +227,18 @@ public final class GameConnection extends ConnectionScreen {
    }
 
    /**
-    * Status 0 stores the time and counter, keeping their low 32 bits. Otherwise, if FIRE is held
-    * while a sync is pending, ringIndex is sent as well.
+    * Status 0 stores the minimum and maximum buy-in of the granted seat. Otherwise, at a heads-up table
+    * while a sync is pending, mySeat is sent as well.
     */
    public final void sendSync(int status, long time, long counter, byte flag) {
-      NetMessage message = NetMessage.create(1);
+      PooledNode message = PooledNode.acquire(1);
       if(status == 0) {
          message.kind = 0;
-         message.byteValue = flag;
-         this.playerState.setTime((int)time);
-         this.playerState.syncValue = (int)counter;
-      } else if(Keys.currentKey() == Keys.FIRE && this.playerState.syncPending) {
-         this.sendInt(this.playerState.ringIndex);
+         message.state = flag;
+         this.game.buyIn = (int)time;
+         this.game.maxBuyIn = (int)counter;
+      } else if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE && this.game.syncPending) {
+         this.setDealerSeat(this.game.mySeat);
       } else {
          message.kind = 1;
       }
@@ -246,7 +247,7 @@ public final class GameConnection extends ConnectionScreen {
    }
 
    public final void sendMoveStatus(int status, int value) {
-      NetMessage message = NetMessage.create(2);
+      PooledNode message = PooledNode.acquire(2);
       // Any nonzero status counts as kind 1.
       if(status == 0) {
          message.kind = 0;
@@ -254,29 +255,29 @@ public final class GameConnection extends ConnectionScreen {
          message.kind = 1;
       }
 
-      message.intValue = value;
+      message.offset = value;
       this.enqueue(message);
    }
 
-   public final void setPaused(boolean paused) {
-      super.setPaused(paused);
-      GameConfig.getInstance().connection.setPaused(paused);
+   public final void requestLeave(boolean paused) {
+      super.requestLeave(paused);
+      PokerGameScreen.getInstance().connection.sendToggle(paused);
    }
 
-   public final void sendValue(int value) {
-      GameConfig.getInstance().connection.sendLong((long)value);
+   public final void setSeatActive(int value) {
+      PokerGameScreen.getInstance().connection.sendTimestamp((long)value);
    }
 
-   public final void sendInt(int value) {
-      GameConfig.getInstance().connection.sendInt(value);
+   public final void setDealerSeat(int value) {
+      PokerGameScreen.getInstance().connection.sendCommand(value);
    }
 
-   public final void sendAck() {
-      synchronized(GameConfig.getInstance().connection.lock) {
+   public final void resetTable() {
+      synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = 5;
             DataOutputStream out;
-            (out = new DataOutputStream(GameConfig.getInstance().connection)).writeByte(command);
+            (out = new DataOutputStream(PokerGameScreen.getInstance().connection)).writeByte(command);
             out.flush();
          } catch (IOException e) {
             ;
@@ -286,11 +287,11 @@ public final class GameConnection extends ConnectionScreen {
    }
 
    public final void sendCancel() {
-      synchronized(GameConfig.getInstance().connection.lock) {
+      synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = 6;
             DataOutputStream out;
-            (out = new DataOutputStream(GameConfig.getInstance().connection)).writeByte(command);
+            (out = new DataOutputStream(PokerGameScreen.getInstance().connection)).writeByte(command);
             out.flush();
          } catch (IOException e) {
             ;
@@ -299,18 +300,18 @@ public final class GameConnection extends ConnectionScreen {
 
    }
 
-   public final void sendText(String text) {
-      GameConfig.getInstance().connection.sendText(text);
+   public final void showMessage(String text) {
+      PokerGameScreen.getInstance().connection.sendMessage(text);
    }
 
-   public final void sendIntCommand(int value) {
+   public final void setStatus(int value) {
       // Pending input is cleared before the command is written.
-      this.input.clearPending();
-      synchronized(GameConfig.getInstance().connection.lock) {
+      this.controls.clearToggled();
+      synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = 2;
             DataOutputStream out;
-            (out = new DataOutputStream(GameConfig.getInstance().connection)).writeByte(command);
+            (out = new DataOutputStream(PokerGameScreen.getInstance().connection)).writeByte(command);
             out.writeInt(value);
             out.flush();
          } catch (IOException e) {
@@ -320,12 +321,12 @@ public final class GameConnection extends ConnectionScreen {
 
    }
 
-   public final void sendKeyState(int keyState) {
-      this.input.clearPending();
-      synchronized(GameConfig.getInstance().connection.lock) {
+   public final void setPlayerActive(int keyState) {
+      this.controls.clearToggled();
+      synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
-            DataOutputStream out = new DataOutputStream(GameConfig.getInstance().connection);
-            // Only key states 1, 2 and 4 write a byte. Key state 4 sends 1 when muted and 4
+            DataOutputStream out = new DataOutputStream(PokerGameScreen.getInstance().connection);
+            // Only key states 1, 2 and 4 write a byte. Key state 4 sends 1 when flagOn (nothing to call) and 4
             // otherwise. Any other value writes nothing, but the flush still runs.
             switch(keyState) {
             case 1:
@@ -335,7 +336,7 @@ public final class GameConnection extends ConnectionScreen {
                out.writeByte(1);
                break;
             case 4:
-               if(this.options.muted) {
+               if(this.controls.flagOn) {
                   out.writeByte(1);
                } else {
                   out.writeByte(4);
@@ -350,11 +351,11 @@ public final class GameConnection extends ConnectionScreen {
 
    }
 
-   public final void sendRequestInfo() {
-      synchronized(GameConfig.getInstance().connection.lock) {
+   public final void refreshTable() {
+      synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             DataOutputStream out;
-            (out = new DataOutputStream(GameConfig.getInstance().connection)).writeByte(104);
+            (out = new DataOutputStream(PokerGameScreen.getInstance().connection)).writeByte(104);
             out.flush();
          } catch (IOException e) {
             ;
@@ -363,11 +364,11 @@ public final class GameConnection extends ConnectionScreen {
 
    }
 
-   public final void sendRequestMap() {
-      synchronized(GameConfig.getInstance().connection.lock) {
+   public final void updateBankroll() {
+      synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             DataOutputStream out;
-            (out = new DataOutputStream(GameConfig.getInstance().connection)).writeByte(105);
+            (out = new DataOutputStream(PokerGameScreen.getInstance().connection)).writeByte(105);
             out.flush();
          } catch (IOException e) {
             ;
@@ -376,12 +377,12 @@ public final class GameConnection extends ConnectionScreen {
 
    }
 
-   public final void sendBoolOptionA(boolean value) {
-      synchronized(GameConfig.getInstance().connection.lock) {
+   public final void setAutoFold(boolean value) {
+      synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = 8;
             DataOutputStream out;
-            (out = new DataOutputStream(GameConfig.getInstance().connection)).writeByte(command);
+            (out = new DataOutputStream(PokerGameScreen.getInstance().connection)).writeByte(command);
             out.writeBoolean(value);
             out.flush();
          } catch (IOException e) {
@@ -392,11 +393,11 @@ public final class GameConnection extends ConnectionScreen {
    }
 
    public final void sendBoolOptionB(boolean value) {
-      synchronized(GameConfig.getInstance().connection.lock) {
+      synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = 7;
             DataOutputStream out;
-            (out = new DataOutputStream(GameConfig.getInstance().connection)).writeByte(command);
+            (out = new DataOutputStream(PokerGameScreen.getInstance().connection)).writeByte(command);
             out.writeBoolean(value);
             out.flush();
          } catch (IOException e) {
@@ -407,11 +408,11 @@ public final class GameConnection extends ConnectionScreen {
    }
 
    public final void sendBoolOptionC(boolean value) {
-      synchronized(GameConfig.getInstance().connection.lock) {
+      synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = -45;
             DataOutputStream out;
-            (out = new DataOutputStream(GameConfig.getInstance().connection)).writeByte(command);
+            (out = new DataOutputStream(PokerGameScreen.getInstance().connection)).writeByte(command);
             out.writeBoolean(value);
             out.flush();
          } catch (IOException e) {
@@ -421,11 +422,11 @@ public final class GameConnection extends ConnectionScreen {
 
    }
 
-   public final boolean isAvailable() {
+   public final boolean isSeated() {
       return true;
    }
 
-   public final long getRemainingTime() {
+   public final long getTimeout() {
       // Example: a clock offset of 5000 ms leaves 17000.
       return 22000L - this.elapsedMillis;
    }

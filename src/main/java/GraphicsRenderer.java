@@ -36,9 +36,9 @@ public final class GraphicsRenderer extends DisplayMode {
         DisplayMode.cursorImage = gameImage;
         DisplayMode.fontSet = fontSheet;
         DisplayMode.iconSet = uiSheet;
-        DisplayMode.smallFont = sFont;
-        DisplayMode.labelFont = mFont;
-        DisplayMode.bodyFont = lFont;
+        DisplayMode.b16BrownFont = sFont;
+        DisplayMode.b16BlueFont = mFont;
+        DisplayMode.br16BrownFont = lFont;
         // Off-screen image that renderBackground draws into, as wide as gameImage and 301 pixels
         // tall.
         DisplayMode.backgroundImage = Image.createImage(gameImage.getWidth(), 301);
@@ -54,13 +54,13 @@ public final class GraphicsRenderer extends DisplayMode {
     }
 
     public final boolean handleKeyPress(int key) {
-        // In phase 1, once the scene is idle and no seat is acting, keys -5 and -6 take the
-        // pending amount as the dealer seat. Other keys are then not passed to the superclass.
-        if (this.phase == 1 && !sceneInfo.isBusy() && sceneInfo.actingSeat < 0) {
+        // In phase 1, while the player has no seat (and is not all-in), keys -5 and -6 take the
+        // offered seat. Other keys are then not passed to the superclass.
+        if (this.phase == 1 && !sceneInfo.isBusy() && sceneInfo.mySeat < 0) {
             switch (key) {
                 case -6:
                 case -5:
-                    int pick = sceneInfo.pendingAmount;
+                    int pick = sceneInfo.pendingActor;
                     this.phase = 2;
                     owner.showActions(0);
                     owner.setDealerSeat(pick);
@@ -80,7 +80,7 @@ public final class GraphicsRenderer extends DisplayMode {
             this.dirty = false;
             renderBackground();
         }
-        owner.controls.refresh();
+        owner.controls.requestRepaint();
         // The caller's clip is saved here and restored at the end, so the full-screen clip does
         // not leak out.
         cx = this.graphics.getClipX();
@@ -98,8 +98,8 @@ public final class GraphicsRenderer extends DisplayMode {
                 // frame; otherwise the pot is drawn at (1, 201), where that animation ends.
                 if (this.animDirection == -1) {
                     for (int s = 0; s < 10; s++) {
-                        if (sceneInfo.getSeatBet(s) > 0) {
-                            drawSlot(sceneInfo.getSeatBet(s),
+                        if (sceneInfo.getPotShare(s) > 0) {
+                            drawSlot(sceneInfo.getPotShare(s),
                                     DisplayMode.cellTable[s][this.animFrame],
                                     DisplayMode.backupTable[s][this.animFrame], false, this.graphics);
                         }
@@ -107,18 +107,18 @@ public final class GraphicsRenderer extends DisplayMode {
                 } else if (sceneInfo.getPot() > 0) {
                     drawSlot(sceneInfo.getPot(), 1, 201, true, this.graphics);
                 }
-                int player1 = sceneInfo.actingSeat;
+                int player1 = sceneInfo.mySeat;
                 int player2 = sceneInfo.targetSeat;
                 if (sceneInfo.isShowdown()) {
                     if (player1 != -1) {
                         drawChipStack(DisplayMode.cellTable[player1][this.animFrame],
                                 DisplayMode.backupTable[player1][this.animFrame], 15, 6,
-                                sceneInfo.getSeatChips(player1), this.graphics);
+                                sceneInfo.getCommitted(player1), this.graphics);
                     }
                     if (player2 != -1) {
                         drawChipStack(DisplayMode.cellTable[player2][this.animFrame],
                                 DisplayMode.backupTable[player2][this.animFrame], 15, 6,
-                                sceneInfo.getSeatChips(player2), this.graphics);
+                                sceneInfo.getCommitted(player2), this.graphics);
                     }
                 } else {
                     if (player1 != -1) {
@@ -132,13 +132,13 @@ public final class GraphicsRenderer extends DisplayMode {
                 }
                 drawActionMarkers(this.graphics);
                 drawPendingText(this.graphics, 75);
-                if (sceneInfo.actingSeat >= 0 && sceneInfo.getSeatChips(sceneInfo.actingSeat) > 0) {
-                    DisplayMode.drawCount(sceneInfo.getSeatChips(sceneInfo.actingSeat),
-                            true, 17, 241, 20, DisplayMode.bodyFont, this.graphics);
+                if (sceneInfo.mySeat >= 0 && sceneInfo.getCommitted(sceneInfo.mySeat) > 0) {
+                    DisplayMode.drawCount(sceneInfo.getCommitted(sceneInfo.mySeat),
+                            true, 17, 241, 20, DisplayMode.br16BrownFont, this.graphics);
                 }
-                if (sceneInfo.targetSeat >= 0 && sceneInfo.getSeatChips(sceneInfo.targetSeat) > 0) {
-                    DisplayMode.drawCount(sceneInfo.getSeatChips(sceneInfo.targetSeat),
-                            true, 22, 161, 20, DisplayMode.bodyFont, this.graphics);
+                if (sceneInfo.targetSeat >= 0 && sceneInfo.getCommitted(sceneInfo.targetSeat) > 0) {
+                    DisplayMode.drawCount(sceneInfo.getCommitted(sceneInfo.targetSeat),
+                            true, 22, 161, 20, DisplayMode.br16BrownFont, this.graphics);
                 }
                 drawScoreLine();
                 break;
@@ -164,7 +164,7 @@ public final class GraphicsRenderer extends DisplayMode {
                 boolean allEmpty = true;
                 for (int seat = 0; seat < 10; seat++) {
                     if (sceneInfo.isOccupied(seat)
-                            && sceneInfo.actingSeat != seat && sceneInfo.isInHand(seat)
+                            && sceneInfo.mySeat != seat && sceneInfo.isInHand(seat)
                             && sceneInfo.getCard(seat, 0) >= 0) {
                         allEmpty = false;
                     }
@@ -183,12 +183,12 @@ public final class GraphicsRenderer extends DisplayMode {
     }
 
     public final void onUpdate() {
-        int seat = sceneInfo.cursorSeat;
+        int seat = sceneInfo.getCurrentActor();
         if (seat == -1) {
             return;
         }
         int ty, tx;
-        if (seat == sceneInfo.actingSeat) {
+        if (seat == sceneInfo.mySeat) {
             tx = 172;
             ty = 264;
         } else {
@@ -245,14 +245,14 @@ public final class GraphicsRenderer extends DisplayMode {
     }
 
     private void drawSlot(int amount, int x, int y, boolean showLabel, Graphics g) {
-        BitmapFont font = DisplayMode.labelFont;
+        BitmapFont font = DisplayMode.b16BlueFont;
         drawChipStack(x, y, 15, 6, amount, g);
         if (amount > 0 && showLabel) {
             int sx = 0;
             int sy = 0;
-            String labelText = StringTable.strings[104];
+            StringBuffer labelText = StringTable.tableTexts[104];
             font.drawText(labelText, false, 1, 210, 20, g);
-            DisplayMode.drawCount(amount, true, 1, 210 + (DisplayMode.labelFont.getLineHeight() + 1), 20, font, g);
+            DisplayMode.drawCount(amount, true, 1, 210 + (DisplayMode.b16BlueFont.getLineHeight() + 1), 20, font, g);
         }
     }
 
@@ -262,9 +262,9 @@ public final class GraphicsRenderer extends DisplayMode {
         int sy = 0;
         int index = 0;
         int playerCount = sceneInfo.activeCount;
-        int currentBet = sceneInfo.areaWidth / 2;
-        // The chip count is measured in units of half of areaWidth.
-        int totalTokens = sceneInfo.getSeatChips(seat) / currentBet;
+        int currentBet = sceneInfo.stepSize / 2;
+        // The chip count is measured in units of half of stepSize.
+        int totalTokens = sceneInfo.getCommitted(seat) / currentBet;
         int ti = SCORE_STEPS.length;
         boolean singleToken = this.mode == 0;
         // In mode 0 the token frame is the largest SCORE_STEPS entry not above currentBet. If none
@@ -356,9 +356,9 @@ public final class GraphicsRenderer extends DisplayMode {
 
     private void drawSelectionMarkers(Graphics g) {
         for (int i = 0; i < 10; i++) {
-            // resetSeat runs for every occupied seat except the acting one.
-            if (sceneInfo.isOccupied(i) && sceneInfo.actingSeat != i) {
-                sceneInfo.resetSeat(i);
+            // Every occupied seat except the player's becomes the opponent.
+            if (sceneInfo.isOccupied(i) && sceneInfo.mySeat != i) {
+                sceneInfo.setTargetSeat(i);
             }
         }
         for (int i = 0; i < 10; i++) {
@@ -391,50 +391,50 @@ public final class GraphicsRenderer extends DisplayMode {
     private void drawPlayerSlots(Graphics g) {
         int[] tokenOffset = GraphicsRenderer.slotX;
         int[] heightScale = GraphicsRenderer.slotY;
-        // Only the acting seat (slot 0) and the target seat (slot 1) are labelled.
+        // Only the player's seat (slot 0) and the target seat (slot 1) are labelled.
         for (int seat = 0; seat < 10; seat++) {
             int displayCount = 0;
             if (!sceneInfo.isOccupied(seat)
-                    || seat != sceneInfo.actingSeat && seat != sceneInfo.targetSeat) {
+                    || seat != sceneInfo.mySeat && seat != sceneInfo.targetSeat) {
                 continue;
             }
-            int pos = seat != sceneInfo.actingSeat ? 1 : 0;
-            BitmapFont lf = DisplayMode.smallFont;
+            int pos = seat != sceneInfo.mySeat ? 1 : 0;
+            BitmapFont lf = DisplayMode.b16BrownFont;
             // The name font shows the seat's state: small when out of the hand, label font when in
             // it, body font for the dealer when at least two are active.
             if (sceneInfo.isInHand(seat)) {
-                lf = DisplayMode.labelFont;
-                if (sceneInfo.getDealerSeat() == seat
+                lf = DisplayMode.b16BlueFont;
+                if (sceneInfo.dealerSeat == seat
                         && sceneInfo.activeCount >= 2) {
-                    lf = DisplayMode.bodyFont;
+                    lf = DisplayMode.br16BrownFont;
                 }
             }
-            lf.drawText(sceneInfo.getSeatName(seat), false, tokenOffset[pos], heightScale[pos], 20, g);
+            lf.drawText(sceneInfo.getPlayerName(seat), false, tokenOffset[pos], heightScale[pos], 20, g);
             // for 6 seconds after a stage ends, alternate a message and the stage value every second
             if (stageEndTimes[seat] + 6000L > System.currentTimeMillis()) {
                 // Keeps the background rebuilding each frame so the alternation stays visible.
                 this.dirty = true;
                 if ((System.currentTimeMillis() - stageEndTimes[seat]) / 1000L % 2L == 0L) {
-                    if (seat == sceneInfo.actingSeat && !owner.isSeated()) {
-                        DisplayMode.bodyFont.drawText(StringTable.strings[11], false, tokenOffset[pos],
-                                heightScale[pos] + DisplayMode.bodyFont.getLineHeight(), 20, g);
+                    if (seat == sceneInfo.mySeat && !owner.isSeated()) {
+                        DisplayMode.br16BrownFont.drawText(StringTable.tableTexts[11], false, tokenOffset[pos],
+                                heightScale[pos] + DisplayMode.br16BrownFont.getLineHeight(), 20, g);
                     } else {
-                        DisplayMode.bodyFont.drawText(StringTable.strings[12], false, tokenOffset[pos],
-                                heightScale[pos] + DisplayMode.bodyFont.getLineHeight(), 20, g);
+                        DisplayMode.br16BrownFont.drawText(StringTable.tableTexts[12], false, tokenOffset[pos],
+                                heightScale[pos] + DisplayMode.br16BrownFont.getLineHeight(), 20, g);
                     }
                 } else {
                     DisplayMode.drawCount(stageValues[seat], true, tokenOffset[pos],
-                            heightScale[pos] + DisplayMode.bodyFont.getLineHeight(), 20,
-                            DisplayMode.bodyFont, g);
+                            heightScale[pos] + DisplayMode.br16BrownFont.getLineHeight(), 20,
+                            DisplayMode.br16BrownFont, g);
                 }
             } else {
                 int val;
                 // A zero status while in the hand, or a seat sitting out, shows text instead of a
                 // number.
-                if (((val = sceneInfo.getSeatStatus(seat)) == 0
+                if (((val = sceneInfo.getStack(seat)) == 0
                         && sceneInfo.isInHand(seat))
-                        || sceneInfo.isSittingOut(seat)) {
-                    lf.drawText(StringTable.strings[1], false, tokenOffset[pos],
+                        || !sceneInfo.isActive(seat)) {
+                    lf.drawText(StringTable.tableTexts[1], false, tokenOffset[pos],
                             heightScale[pos] + lf.getLineHeight(), 20, g);
                 } else {
                     DisplayMode.drawCount(val, true, tokenOffset[pos],
@@ -459,18 +459,18 @@ public final class GraphicsRenderer extends DisplayMode {
                         DisplayMode.iconSet.drawFrame(85 + i * 23, 115, g);
                     }
                 } else if (card >= 0) {
-                    if (sp == sceneInfo.actingSeat) {
+                    if (sp == sceneInfo.mySeat) {
                         int y = 273;
                         // In controls states 4 and 7, the acting seat's cards move up with the
                         // panel.
                         if (owner.controls.state == 4 || owner.controls.state == 7) {
-                            y = 273 - (owner.controls.panelOffset - 19);
+                            y = 273 - (owner.controls.menuHeight - 19);
                         }
                         PokerGameScreen.getInstance().paintBetCard(
-                                card, y, i == 0, sceneInfo.isFaceUp(sp, i), g);
+                                card, y, i == 0, sceneInfo.getCardState(sp, i), g);
                     } else if (sp == sceneInfo.targetSeat) {
                         PokerGameScreen.getInstance().paintCard(
-                                card, 85 + i * 18, 103, sceneInfo.isFaceUp(sp, i), g);
+                                card, 85 + i * 18, 103, sceneInfo.getCardState(sp, i), g);
                     }
                 } else if (picker.phase == 3) {
                     if (sp == sceneInfo.targetSeat) {
@@ -487,7 +487,7 @@ public final class GraphicsRenderer extends DisplayMode {
         int y = 0;
         for (int i = 0; i < 5; i++) {
             int card;
-            if ((card = sceneInfo.getCommunityCard(i)) >= 0) {
+            if ((card = sceneInfo.getBoardCard(i)) >= 0) {
                 PokerGameScreen.getInstance().paintCard(
                         card, x, 207, sceneInfo.isCardHighlighted(i), g);
                 // x advances only for dealt cards, so they stay packed from the left.
@@ -496,15 +496,15 @@ public final class GraphicsRenderer extends DisplayMode {
         }
     }
 
-    public final void resetMarkers() {
+    public final void setupLayout() {
         // -1 means that seat has no marker.
-        actionMarkers = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        actionMarkerTimes = new long[]{0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L};
+        timerIds = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+        timerElapsed = new long[]{0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L};
     }
 
     public final void drawActionMarkers(Graphics g) {
-        for (int seat = 0; seat < actionMarkers.length; seat++) {
-            if (actionMarkers[seat] != -1) {
+        for (int seat = 0; seat < timerIds.length; seat++) {
+            if (timerIds[seat] != -1) {
                 int mx = labelX[seat];
                 int my = labelY[seat];
                 DisplayMode.iconSet.frameIndex = 10;
@@ -517,7 +517,7 @@ public final class GraphicsRenderer extends DisplayMode {
                 }
                 if (seat == sceneInfo.targetSeat) {
                     // Marker values index frameIndices, so they must be 0 to 5.
-                    DisplayMode.iconSet.frameIndex = frameIndices[actionMarkers[seat]];
+                    DisplayMode.iconSet.frameIndex = frameIndices[timerIds[seat]];
                     // centre the marker icon in the bubble
                     int offset = (bubbleWidth >> 1) - (DisplayMode.iconSet.getFrameWidth() >> 1) + 3;
                     DisplayMode.iconSet.drawFrame(mx + offset, my + 7, g);

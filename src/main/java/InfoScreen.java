@@ -84,7 +84,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
         this.textLength = 0;
 
         this.font = font;
-        this.owner = this;
+        this.listener = this;
 
         setFullScreen(true);
 
@@ -236,16 +236,17 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
         for (int i = 0; i < 7; i++) {
             statLines[i] = new StringBuffer(40);
         }
-        statLines[0].append(TextResources.strings[116]);
-        statLines[1].append(TextResources.strings[117]);
-        statLines[2].append(TextResources.strings[113]);
-        statLines[3].append(TextResources.strings[111]);
-        statLines[4].append(TextResources.strings[115]);
-        statLines[5].append(TextResources.strings[114]);
-        statLines[6].append(TextResources.strings[112]);
+        statLines[0].append(StringTable.uiTexts[116]);
+        statLines[1].append(StringTable.uiTexts[117]);
+        statLines[2].append(StringTable.uiTexts[113]);
+        statLines[3].append(StringTable.uiTexts[111]);
+        statLines[4].append(StringTable.uiTexts[115]);
+        statLines[5].append(StringTable.uiTexts[114]);
+        statLines[6].append(StringTable.uiTexts[112]);
         for (int i = 0; i < 7; i++) {
             statLines[i].append(' ');
-            statLines[i].append(stats[i]);
+            // Lines 2 to 6 are shares of column 0, which counts every hand.
+            statLines[i].append(i >= 2 && stats[0] > 0 ? 100 * stats[i] / stats[0] : stats[i]);
             if (i >= 2) {
                 statLines[i].append('%');
             }
@@ -258,16 +259,16 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
         this.screenId = screenId;
         this.previousScreen = DisplayHolder.getInstance().currentScreen;
         reset();
-        this.title = TextResources.strings[122];
-        addText(TextResources.strings[123]);
+        this.title = StringTable.uiTexts[122];
+        addText(StringTable.uiTexts[123]);
         StringBuffer[] resultLines = new StringBuffer[4];
         for (int i = 0; i < 4; i++) {
             resultLines[i] = new StringBuffer(20);
         }
-        resultLines[0].append(TextResources.strings[118]);
-        resultLines[1].append(TextResources.strings[119]);
-        resultLines[2].append(TextResources.strings[120]);
-        resultLines[3].append(TextResources.strings[121]);
+        resultLines[0].append(StringTable.uiTexts[118]);
+        resultLines[1].append(StringTable.uiTexts[119]);
+        resultLines[2].append(StringTable.uiTexts[120]);
+        resultLines[3].append(StringTable.uiTexts[121]);
         for (int i = 0; i < 4; i++) {
             resultLines[i].append(':');
             resultLines[i].append(' ');
@@ -301,7 +302,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
                 }
             }
         }
-        this.title = TextResources.labels[33];
+        this.title = StringTable.tableTexts[33];
         this.screenId = screenId;
         this.previousScreen = DisplayHolder.getInstance().currentScreen;
         addItem((320 - this.bottomBarHeight - this.nextY) - 10, this.textBuffer, 6, false, false);
@@ -309,7 +310,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
         this.mode = 2;
     }
 
-    public final synchronized void paintScreen() {
+    public final synchronized void update() {
         this.graphics.setColor(PokerGameScreen.colors[2]);
         this.graphics.fillRect(0, 0, 240, 320 - this.bottomBarHeight);
         if (this.title != null) {
@@ -337,7 +338,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
                     this.font.frameIndex = 5;
                 }
                 this.font.drawFrame(startX + frameWidth, textY, this.graphics);
-                this.titleRenderer.drawText(this.itemTexts[i], false, (240 - this.titleRenderer.getWidth(this.itemTexts[i], false)) / 2, this.itemY[i] + ((this.itemHeights[i] - this.titleRenderer.charHeight) / 2), 0, this.graphics);
+                this.titleRenderer.drawText(this.itemTexts[i], false, (240 - this.titleRenderer.getWidth(this.itemTexts[i], false)) / 2, this.itemY[i] + ((this.itemHeights[i] - this.titleRenderer.height) / 2), 0, this.graphics);
                 break;
             }
             case 1:
@@ -352,7 +353,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
                     this.graphics.fillRect(12, this.itemY[i] + 2, 126, 14);
                 }
                 if (this.itemTexts[i] != null) {
-                    int textY = this.itemY[i] + ((this.itemHeights[i] - this.smallRenderer.charHeight) / 2);
+                    int textY = this.itemY[i] + ((this.itemHeights[i] - this.smallRenderer.height) / 2);
                     if (this.itemFlags[i]) {
                         int charX = 14;
                         for (int charIndex = 0; charIndex < this.itemTexts[i].length(); charIndex++) {
@@ -389,7 +390,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
                 }
                 this.font.frameIndex = iconFrame;
                 this.font.drawFrame(10, this.itemY[i], this.graphics);
-                this.textRenderer.drawText(this.itemTexts[i], false, 10 + this.font.getFrameWidth() + 4, this.itemY[i] + ((this.itemHeights[i] - this.textRenderer.charHeight) / 2), 0, this.graphics);
+                this.textRenderer.drawText(this.itemTexts[i], false, 10 + this.font.getFrameWidth() + 4, this.itemY[i] + ((this.itemHeights[i] - this.textRenderer.height) / 2), 0, this.graphics);
                 break;
             }
             case 5: {
@@ -410,7 +411,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
                     pageLabel.append(1 + (this.scrollOffset / this.linesPerPage));
                     pageLabel.append('/');
                     pageLabel.append((this.valueWidths[this.pageIndex] + this.linesPerPage - 1) / this.linesPerPage);
-                    this.textRenderer.drawText(pageLabel, false, 230 - this.textRenderer.getWidth(pageLabel, false), (this.itemY[i] + this.itemHeights[i]) - this.textRenderer.charHeight, 0, this.graphics);
+                    this.textRenderer.drawText(pageLabel, false, 230 - this.textRenderer.getWidth(pageLabel, false), (this.itemY[i] + this.itemHeights[i]) - this.textRenderer.height, 0, this.graphics);
                     break;
                 }
                 break;
@@ -433,7 +434,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
                     pageLabel.append(1 + (this.scrollOffset / this.linesPerPage));
                     pageLabel.append('/');
                     pageLabel.append((this.textLength + this.linesPerPage - 1) / this.linesPerPage);
-                    this.textRenderer.drawText(pageLabel, false, 230 - this.textRenderer.getWidth(pageLabel, false), (this.itemY[i] + this.itemHeights[i]) - this.textRenderer.charHeight, 0, this.graphics);
+                    this.textRenderer.drawText(pageLabel, false, 230 - this.textRenderer.getWidth(pageLabel, false), (this.itemY[i] + this.itemHeights[i]) - this.textRenderer.height, 0, this.graphics);
                     break;
                 }
                 break;
@@ -460,7 +461,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
         if (this.footer != null) {
             this.textRenderer.drawText(this.footer, true, 3, 307, 0, this.graphics);
         }
-        this.textRenderer.drawText(TextResources.strings[1], true, 237, 307, 8, this.graphics);
+        this.textRenderer.drawText(StringTable.uiTexts[1], true, 237, 307, 8, this.graphics);
     }
 
     private void setFullScreen(boolean fullScreen) {
@@ -640,5 +641,10 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
 
     public final void clearPassword() {
         this.password = null;
+    }
+
+    /** Lets the next press count even if it repeats the last key, whose release never came here. */
+    public final void resetFocus() {
+        this.lastKey = 0;
     }
 }

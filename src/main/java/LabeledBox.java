@@ -28,7 +28,7 @@ public class LabeledBox extends Widget {
         this.renderer.wrap(this.caption, this.width - (2 * this.padding));
     }
 
-    public void paintScreen() {
+    public void update() {
         this.graphics.setColor(this.borderColor);
         this.graphics.drawRect(this.x, this.y, this.width - 1, this.height);
         this.graphics.setColor(this.fillColor);

@@ -82,7 +82,7 @@ public final class ListScreen extends Screen implements ActionListener {
     public final void updateHeader(boolean chipMode, int typeId, int minVal, int maxVal) {
 
         this.headerText = new StringBuffer(20);
-        this.headerText.append(Texts.strings[chipMode ? 97 : 96]);
+        this.headerText.append(StringTable.uiTexts[chipMode ? 97 : 96]);
 
         this.headerText.append(',');
         this.headerText.append(' ');
@@ -95,15 +95,15 @@ public final class ListScreen extends Screen implements ActionListener {
 
         if (typeId == 0)
 
-            this.subtitleText = Texts.strings[31];
+            this.subtitleText = StringTable.uiTexts[31];
 
         else if (typeId == 1)
 
-            this.subtitleText = Texts.strings[67];
+            this.subtitleText = StringTable.uiTexts[67];
 
         else if (typeId == 2)
 
-            this.subtitleText = Texts.strings[83];
+            this.subtitleText = StringTable.uiTexts[83];
 
     }
 
@@ -115,17 +115,17 @@ public final class ListScreen extends Screen implements ActionListener {
 
         Wager selected = (Wager) this.visibleItems.elementAt(this.selectedIndex);
 
-        Feedback.trigger(Feedback.activateCue);
+        DisplayMode.setState(DisplayMode.STATE_NONE);
 
         if (selected.finalStage == 2)
-            Feedback.trigger(Feedback.stageCue);
+            DisplayMode.setState(DisplayMode.STATE_ACTIVE);
 
         PokerGameScreen.getInstance().setTableInfo(selected.value, selected.isPrimary, selected.lineBreak, selected.finalStage, selected.label, selected.minBet, selected.maxBet);
 
     }
 
 
-    public final void resetState() {
+    public final void onEnter() {
         active = true;
         this.scrolling = false;
         this.selectedIndex = 0;
@@ -185,8 +185,8 @@ public final class ListScreen extends Screen implements ActionListener {
                         if (this.actionMenu == null) {
 
                             this.actionMenu = new LabeledBox(0, 220, 240, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], PokerGameScreen.smallFontBold, graphics);
-                            this.actionMenu.rightText = Texts.strings[1];
-                            this.actionMenu.leftText = Texts.strings[93];
+                            this.actionMenu.rightText = StringTable.uiTexts[1];
+                            this.actionMenu.leftText = StringTable.uiTexts[93];
                             ((Widget) this.actionMenu).listener = this;
 
                         }
@@ -230,11 +230,11 @@ public final class ListScreen extends Screen implements ActionListener {
 
         this.detailText.append(' ');
 
-        this.detailText.append(entry.isPrimary ? (StringBuffer) Texts.strings[56] : (StringBuffer) Texts.strings[55]);
+        this.detailText.append(entry.isPrimary ? (StringBuffer) StringTable.uiTexts[56] : (StringBuffer) StringTable.uiTexts[55]);
 
         this.detailText.append('\n');
 
-        this.detailText.append(Texts.strings[81]);
+        this.detailText.append(StringTable.uiTexts[81]);
 
         this.detailText.append(' ');
 
@@ -245,7 +245,7 @@ public final class ListScreen extends Screen implements ActionListener {
 
         this.detailText.append('\n');
 
-        this.detailText.append(Texts.strings[33]);
+        this.detailText.append(StringTable.uiTexts[33]);
 
         this.detailText.append(' ');
 
@@ -261,7 +261,7 @@ public final class ListScreen extends Screen implements ActionListener {
 
         this.detailText.append('\n');
 
-        this.detailText.append(Texts.strings[0]);
+        this.detailText.append(StringTable.uiTexts[0]);
 
         this.detailText.append(" $");
 
@@ -277,7 +277,7 @@ public final class ListScreen extends Screen implements ActionListener {
         }
         this.detailText.append('\n');
 
-        this.detailText.append(Texts.strings[82]);
+        this.detailText.append(StringTable.uiTexts[82]);
 
         this.detailText.append(' ');
 
@@ -309,7 +309,7 @@ public final class ListScreen extends Screen implements ActionListener {
 
     }
 
-    public final void updateScroll() {
+    public final void update() {
 
         if (this.scrollDirection != 0 || this.refreshPending || !active) {
 
@@ -361,8 +361,8 @@ public final class ListScreen extends Screen implements ActionListener {
         graphics.fillRect(0, footerTop, 240, listBottom - footerTop);
         textRenderer.drawText(this.headerText, false, 240 / 2, footerMid - rowHeight, 1, graphics);
         textRenderer.drawText(this.subtitleText, false, 240 / 2, footerMid, 1, graphics);
-        textRenderer.drawText(Texts.strings[102], false, 1, footerTop + 1 + 2, 20, graphics);
-        textRenderer.drawText(Texts.strings[101], false, 220, footerTop + 1 + 2, 17, graphics);
+        textRenderer.drawText(StringTable.uiTexts[102], false, 1, footerTop + 1 + 2, 20, graphics);
+        textRenderer.drawText(StringTable.uiTexts[101], false, 220, footerTop + 1 + 2, 17, graphics);
         int[] rowColors = {PokerGameScreen.colors[4], PokerGameScreen.colors[5]};
         for (nW = 0; nW < visibleRows; nW++) {
             if (nW == this.selectedIndex - this.scrollOffset) {
@@ -388,13 +388,13 @@ public final class ListScreen extends Screen implements ActionListener {
             }
         } else if (this.emptyDialog == null) {
             this.emptyDialog = new LabeledBox(0, 220, 240, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], textRenderer, graphics);
-            this.emptyDialog.setCaption(Texts.strings[27]);
-            this.emptyDialog.rightText = Texts.strings[1];
+            this.emptyDialog.setCaption(StringTable.uiTexts[27]);
+            this.emptyDialog.rightText = StringTable.uiTexts[1];
             ((Widget) this.emptyDialog).listener = this;
             this.setDialog(this.emptyDialog);
         }
-        textRenderer.drawText(Texts.strings[98], true, 3, 307, 0, graphics);
-        textRenderer.drawText(Texts.strings[1], true, 237, 307, 8, graphics);
+        textRenderer.drawText(StringTable.uiTexts[98], true, 3, 307, 0, graphics);
+        textRenderer.drawText(StringTable.uiTexts[1], true, 237, 307, 8, graphics);
         this.renderScrollArrows();
         if (!active) {
             CursorSprite.getInstance().drawSprite(graphics);
@@ -487,7 +487,7 @@ public final class ListScreen extends Screen implements ActionListener {
                     rec.stage = status;
                     found = true;
                     target = rec;
-                    if (super.activeDialog == this.actionMenu && this.selectedItem != null && rec.value == this.selectedItem.value) {
+                    if (super.overlay == this.actionMenu && this.selectedItem != null && rec.value == this.selectedItem.value) {
                         this.showItemDetails(rec);
                         this.actionMenu.setCaption(this.detailText);
                     }
@@ -510,7 +510,7 @@ public final class ListScreen extends Screen implements ActionListener {
             lastId = ((Wager) this.visibleItems.elementAt(this.selectedIndex)).value;
         this.removeItemById(itemId, this.allItems);
         this.removeItemById(itemId, this.visibleItems);
-        if (super.activeDialog == this.actionMenu && this.selectedItem != null && itemId == this.selectedItem.value)
+        if (super.overlay == this.actionMenu && this.selectedItem != null && itemId == this.selectedItem.value)
             this.setDialog((LabeledBox) null);
         if (lastId == itemId) {
             if (this.selectedIndex > 0)

@@ -67,7 +67,7 @@ public final class ListScreen2 extends Screen implements ActionListener
     // Clearing lastKey lets the first key after showing register even if it matches the previous
     // one.
     lastKey = 0;
-    DisplayHolder.getInstance().setCurrentScreen(this);
+    DisplayHolder.getInstance().setScreen(this);
   }
 
   public final void setOptions(int highlight, StringBuffer[] labels)
@@ -282,15 +282,15 @@ public final class ListScreen2 extends Screen implements ActionListener
     // The overlay swaps in its own soft-key labels.
     if(viewMode != 1)
     {
-      bodyTextFont.drawText(StringTable.messages[71], true, 3, 307, 0, graphics);
+      bodyTextFont.drawText(StringTable.uiTexts[71], true, 3, 307, 0, graphics);
 
       if(footerText != null)
         bodyTextFont.drawText(footerText, true, 237, 307, 8, graphics);
     }
     else
     {
-      bodyTextFont.drawText(StringTable.messages[95], true, 3, 307, 0, graphics);
-      bodyTextFont.drawText(StringTable.messages[2], true, 237, 307, 8, graphics);
+      bodyTextFont.drawText(StringTable.uiTexts[95], true, 3, 307, 0, graphics);
+      bodyTextFont.drawText(StringTable.uiTexts[2], true, 237, 307, 8, graphics);
     }
 
     repaintNeeded = false;
@@ -301,7 +301,7 @@ public final class ListScreen2 extends Screen implements ActionListener
     repaintNeeded = true;
   }
 
-  public final synchronized void paint()
+  public final synchronized void update()
   {
     // The list area is cleared every frame; the rest is redrawn only when flagged.
     graphics.setColor(PokerGameScreen.colors[2]);
@@ -365,7 +365,7 @@ public final class ListScreen2 extends Screen implements ActionListener
     }
     else if(viewMode == 1)
     {
-      overlay.draw(0, 320 - footerHeight, graphics);
+      menu.paint(0, 320 - footerHeight, graphics);
     }
   }
 
@@ -439,9 +439,9 @@ public final class ListScreen2 extends Screen implements ActionListener
 
       // Opening the overlay switches to view mode 1 and forces a full redraw.
       case -6:
-        if(overlay != null)
+        if(menu != null)
         {
-          overlay.open();
+          menu.resetAll();
           viewMode = 1;
           repaintNeeded = true;
         }
@@ -455,9 +455,9 @@ public final class ListScreen2 extends Screen implements ActionListener
       if(keyCode == -7)
         viewMode = 0;
       else if(keyCode == -6)
-        listener.handleMenuCommand(overlay.mapKey(-5));
+        listener.handleMenuCommand(menu.handleKey(-5));
       else
-        listener.handleMenuCommand(overlay.mapKey(keyCode));
+        listener.handleMenuCommand(menu.handleKey(keyCode));
 
       repaintNeeded = true;
     }
@@ -475,14 +475,14 @@ public final class ListScreen2 extends Screen implements ActionListener
     lastKey = 0;
   }
 
-  public PopupMenu overlay;
+  public MenuPanel menu;
 
   public ListScreen2(SpriteSheet tiles)
   {
     super(DisplayHolder.getInstance().getGraphics());
     repaintNeeded = true;
     tileSet = tiles;
-    owner = this;
+    super.listener = this;
     setFullScreen(true);
 
     // frameIndex must be set before each metric read: row height comes from frame 29, margin from

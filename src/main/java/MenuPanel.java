@@ -38,8 +38,8 @@ public final class MenuPanel {
          */
         public static final void setTextRenderer(BitmapFont font) {
                 fontRenderer = font;
-                rowHeight = 3 * fontRenderer.lineHeight / 2;
-                textOffsetY = (rowHeight - fontRenderer.lineHeight) / 2;
+                rowHeight = 3 * fontRenderer.getLineHeight() / 2;
+                textOffsetY = (rowHeight - fontRenderer.getLineHeight()) / 2;
                 paddingX = textOffsetY;
         }
 
@@ -47,12 +47,12 @@ public final class MenuPanel {
                 canvas = icons;
                 checkIconId = checkIcon;
                 arrowIconId = arrowIcon;
-                canvas.iconIndex = checkIconId;
-                checkWidth = canvas.width();
-                checkHeight = canvas.height();
-                canvas.iconIndex = arrowIconId;
-                arrowWidth = canvas.width();
-                arrowHeight = canvas.height();
+                canvas.frameIndex = checkIconId;
+                checkWidth = canvas.getFrameWidth();
+                checkHeight = canvas.getFrameHeight();
+                canvas.frameIndex = arrowIconId;
+                arrowWidth = canvas.getFrameWidth();
+                arrowHeight = canvas.getFrameHeight();
         }
 
         public MenuPanel(MenuPanel parent) {
@@ -92,7 +92,7 @@ public final class MenuPanel {
                 this.labels[this.count] = label;
                 this.actionIds[this.count] = action;
                 this.itemTypes[this.count] = type;
-                this.itemWidths[this.count] = label != null ? fontRenderer.stringWidth(label, true) + 2 * paddingX + 2 : 0;
+                this.itemWidths[this.count] = label != null ? fontRenderer.getWidth(label, true) + 2 * paddingX + 2 : 0;
                 this.checked[this.count] = false;
                 this.visible[this.count] = true;
                 if (type == 2) {
@@ -213,9 +213,9 @@ public final class MenuPanel {
          * y is the bottom edge, and the menu extends height pixels upward from it.
          */
         public final void paint(int x, int y, Graphics g) {
-                g.setColor(GameConfig.colors[7]);
+                g.setColor(PokerGameScreen.colors[7]);
                 g.drawRect(x, y - this.height, this.maxWidth - 1, this.height - 1);
-                g.setColor(GameConfig.colors[10]);
+                g.setColor(PokerGameScreen.colors[10]);
                 g.fillRect(x + 1, y - this.height + 1, this.maxWidth - 2, this.height - 2);
                 int yy = y - this.height + 1;
                 int subIndex = -1;
@@ -224,36 +224,36 @@ public final class MenuPanel {
                 for (int i = 0; i < this.count; ++i) {
                         if (!this.visible[i]) continue;
                         if (this.itemTypes[i] == -1) {
-                                g.setColor(GameConfig.colors[7]);
+                                g.setColor(PokerGameScreen.colors[7]);
                                 g.drawLine(x, yy, x + this.maxWidth - 1, yy);
                                 ++yy;
                                 continue;
                         }
                         if (i == this.selected) {
-                                g.setColor(GameConfig.colors[11]);
+                                g.setColor(PokerGameScreen.colors[11]);
                                 g.fillRect(x + 1, yy, this.maxWidth - 2, rowHeight);
                         }
                         // Type 3 rows are filled with the border color over any highlight, and
                         // navigation skips them.
                         if (this.itemTypes[i] == 3) {
-                                g.setColor(GameConfig.colors[7]);
+                                g.setColor(PokerGameScreen.colors[7]);
                                 g.fillRect(x + 1, yy, this.maxWidth - 2, rowHeight);
                         } else if (this.itemTypes[i] == 1) {
                                 if (this.checked[i]) {
-                                        canvas.iconIndex = checkIconId;
-                                        canvas.draw(x + this.maxWidth - paddingX - 1 - checkWidth, yy + (rowHeight - checkHeight) / 2, g);
+                                        canvas.frameIndex = checkIconId;
+                                        canvas.drawFrame(x + this.maxWidth - paddingX - 1 - checkWidth, yy + (rowHeight - checkHeight) / 2, g);
                                 }
                         } else if (this.itemTypes[i] == 2) {
-                                canvas.iconIndex = arrowIconId;
-                                canvas.draw(x + this.maxWidth - paddingX - 1 - arrowWidth, yy + (rowHeight - arrowHeight) / 2, g);
+                                canvas.frameIndex = arrowIconId;
+                                canvas.drawFrame(x + this.maxWidth - paddingX - 1 - arrowWidth, yy + (rowHeight - arrowHeight) / 2, g);
                                 if (this.checked[i]) {
                                         // open sub menu is drawn after this one, kept on screen
                                         subIndex = i;
                                         subMenuX = x + this.maxWidth - paddingX;
-                                        // Shifted left when it would run past the 176-pixel screen
+                                        // Shifted left when it would run past the 240-pixel screen
                                         // width.
-                                        if (subMenuX + this.subMenus[i].maxWidth > 176) {
-                                                subMenuX = 176 - this.subMenus[i].maxWidth;
+                                        if (subMenuX + this.subMenus[i].maxWidth > 240) {
+                                                subMenuX = 240 - this.subMenus[i].maxWidth;
                                         }
                                         // The sub menu's bottom edge is set so it is centered on
                                         // this row, but never below this menu's own bottom edge.

@@ -51,7 +51,7 @@ public abstract class MenuScreen
 	private StringBuffer scratchBuffer;
 	public static BitmapFont textFont;
 	public static BitmapFont textRenderer = PokerGameScreen.smallFontBold;
-	private TextDialog popupDialog;
+	private StatusBox popupDialog;
 	private LabeledBox alertDialog;
 	private boolean confirmShown;
 	private ConfirmDialog confirmDialog;
@@ -88,61 +88,61 @@ public abstract class MenuScreen
 		selectedIndex = 0;
 		// Reads cardNames[0] and textFont, so initResources must already have run.
 		refreshSelectedText();
-		titleText = StringTable.messages[116];
+		titleText = StringTable.tableTexts[116];
 		textRenderer.wrap(titleText, 240);
 		alertDialog = new LabeledBox(0, 220, 240, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], PokerGameScreen.smallFontBold, graphics);
-		alertDialog.host = gameHost;
-		alertDialog.leftText = StringTable.labels[99];
-		alertDialog.rightText = StringTable.labels[94];
+		alertDialog.listener = gameHost;
+		alertDialog.leftText = StringTable.uiTexts[99];
+		alertDialog.rightText = StringTable.uiTexts[94];
 		confirmDialog = new ConfirmDialog(0, 220, 240, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], PokerGameScreen.smallFontBold, graphics, this);
-		confirmDialog.host = gameHost;
-		confirmDialog.leftText = StringTable.labels[99];
-		confirmDialog.rightText = StringTable.labels[94];
-		confirmDialog.setCaption(StringTable.messages[66]);
+		confirmDialog.listener = gameHost;
+		confirmDialog.leftText = StringTable.uiTexts[99];
+		confirmDialog.rightText = StringTable.uiTexts[94];
+		confirmDialog.setCaption(StringTable.tableTexts[66]);
 	}
 
 	public final void setGameState(Game g)
 	{
 		gameState = g;
 		int seat;
-		if((seat = gameState.activeSeat) != -1)
+		if((seat = gameState.mySeat) != -1)
 		{
-			if(gameState.isSeatLocked(seat))
+			if(gameState.isActive(seat))
 				setState(0);
-			else if(!gameState.waiting && DisplayMode.getMode() == DisplayMode.MODE_COMPACT)
+			else if(gameState.syncPending && DisplayMode.getState() == DisplayMode.STATE_ACTIVE)
 			{
 				gameHost.setDealerSeat(seat);
 				setState(0);
 			}
-			else if(gameState.getSeatStack(seat) == 0 && !gameState.isSeatLocked(seat))
+			else if(gameState.getStack(seat) == 0 && !gameState.isActive(seat))
 			{
 				setState(3);
 			}
 			else if(!PokerGameScreen.getInstance().dialogPending)
 				setState(6);
-			else if(!gameState.isSeatLocked(seat))
+			else if(!gameState.isActive(seat))
 				showPendingState();
 		}
-		else if(gameState.bankroll > gameState.maxStack)
+		else if(gameState.buyIn > gameState.balance)
 		{
 			setState(11);
 		}
-		else if(gameState.needsRebuy())
+		else if(gameState.isFull())
 		{
 			PokerGameScreen.getInstance().showJoinPrompt();
 		}
-		else if(DisplayMode.getMode() == DisplayMode.MODE_COMPACT)
+		else if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE)
 		{
 			setState(11);
 			PokerGameScreen.getInstance().showJoinPrompt();
 		}
 		else
 			setState(2);
-		scrollStep = gameState.requestedAmount;
-		// With no usable requested amount, scrollStep falls back to maxStack rounded down to a
+		scrollStep = gameState.maxBuyIn;
+		// With no usable maximum buy-in, scrollStep falls back to the balance rounded down to a
 		// multiple of 100, e.g. 1250 gives 1200.
-		if(scrollStep == -1 || scrollStep > gameState.maxStack)
-			scrollStep = gameState.maxStack / 100 * 100;
+		if(scrollStep == -1 || scrollStep > gameState.balance)
+			scrollStep = gameState.balance / 100 * 100;
 	}
 
 	public final void restartClock()
@@ -173,12 +173,12 @@ public abstract class MenuScreen
 		else if(newState == 14)
 		{
 			// Entering 14 is refused while in 12, when the active seat's stack is 0, when 9 was
-			// entered from 12, when the game is disabled, or when allowBack is off.
-			if(state == 12 || gameState.getSeatStack(gameState.activeSeat) == 0)
+			// entered from 12, when the player is all-in, or when allowBack is off.
+			if(state == 12 || gameState.getStack(gameState.mySeat) == 0)
 				return;
 			if(state == 9 && returnState == 12)
 				return;
-			if(gameState.isDisabled() || !allowBack)
+			if(gameState.isBusy() || !allowBack)
 				return;
 			returnState = newState;
 		}
@@ -194,7 +194,7 @@ public abstract class MenuScreen
 		case 0: // '\0'
 			toggled = false;
 			showArrow = false;
-			// Leaving 13 for 0 does not happen unless the active seat is locked. Otherwise the
+			// Leaving 13 for 0 does not happen unless the active seat sits in. Otherwise the
 			// state snaps back to 13 and no entry actions run.
 			if(previousState == 13 && !isCurrentLocked())
 			{
@@ -218,46 +218,46 @@ public abstract class MenuScreen
 
 		case 3: // '\003'
 		{
-			// The buy-in is the requested amount minus the current stack, clamped to 0..maxStack.
-			// Example: requested 500, stack 200, maxStack 1000 gives 300; requested 100 with stack
+			// The buy-in is the maximum buy-in minus the current stack, clamped to 0..balance.
+			// Example: maximum 500, stack 200, balance 1000 gives 300; maximum 100 with stack
 			// 200 gives 0.
-			int activeStack = gameState.getSeatStack(gameState.activeSeat);
+			int activeStack = gameState.getStack(gameState.mySeat);
 			int buyInAmount;
-			if((buyInAmount = gameState.requestedAmount - activeStack) < 0)
+			if((buyInAmount = gameState.maxBuyIn - activeStack) < 0)
 				buyInAmount = 0;
-			if(buyInAmount > gameState.maxStack)
-				buyInAmount = gameState.maxStack;
+			if(buyInAmount > gameState.balance)
+				buyInAmount = gameState.balance;
 			if(activeStack == 0)
-				pendingText = BitmapFont.format(StringTable.messages[107], new StringBuffer[] {
-					PokerGameScreen.formatAmount(gameState.maxStack), PokerGameScreen.formatAmount(gameState.bankroll), PokerGameScreen.formatAmount(buyInAmount)
+				pendingText = BitmapFont.format(StringTable.tableTexts[107], new StringBuffer[] {
+					PokerGameScreen.formatAmount(gameState.balance), PokerGameScreen.formatAmount(gameState.buyIn), PokerGameScreen.formatAmount(buyInAmount)
 				});
 			else
-				pendingText = BitmapFont.format(StringTable.messages[0], new StringBuffer[] {
-					PokerGameScreen.formatAmount(gameState.maxStack), PokerGameScreen.formatAmount(activeStack), PokerGameScreen.formatAmount(buyInAmount)
+				pendingText = BitmapFont.format(StringTable.tableTexts[0], new StringBuffer[] {
+					PokerGameScreen.formatAmount(gameState.balance), PokerGameScreen.formatAmount(activeStack), PokerGameScreen.formatAmount(buyInAmount)
 				});
-			popupDialog = new TextDialog(0, 220, 240, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], PokerGameScreen.colors[17],
+			popupDialog = new StatusBox(0, 220, 240, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], PokerGameScreen.colors[17],
 							PokerGameScreen.colors[18], textRenderer, graphics);
-			DisplayHolder.getInstance().screen.show(popupDialog);
-			popupDialog.setText(pendingText);
-			// The lower end of the range is the bankroll when the seat has no chips, and 0
+			DisplayHolder.getInstance().currentScreen.setDialog(popupDialog);
+			popupDialog.setCaption(pendingText);
+			// The lower end of the range is the minimum buy-in when the seat has no chips, and 0
 			// otherwise.
-			popupDialog.setRange(activeStack != 0 ? 0 : gameState.bankroll, buyInAmount);
-			popupDialog.host = gameHost;
-			DisplayHolder.getInstance().screen.show(popupDialog);
+			popupDialog.setRange(activeStack != 0 ? 0 : gameState.buyIn, buyInAmount);
+			popupDialog.listener = gameHost;
+			DisplayHolder.getInstance().currentScreen.setDialog(popupDialog);
 			showArrow = false;
 			return;
 		}
 
 		case 5: // '\005'
-			alertDialog.setCaption(StringTable.messages[100]);
-			DisplayHolder.getInstance().screen.show(alertDialog);
+			alertDialog.setCaption(StringTable.tableTexts[100]);
+			DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);
 			return;
 
 		case 6: // '\006'
 			if(!canContinue())
 			{
-				alertDialog.setCaption(StringTable.messages[103]);
-				DisplayHolder.getInstance().screen.show(alertDialog);
+				alertDialog.setCaption(StringTable.tableTexts[103]);
+				DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);
 				return;
 			}
 			break;
@@ -271,29 +271,29 @@ public abstract class MenuScreen
 			return;
 
 		case 10: // '\n'
-			alertDialog.setCaption(StringTable.messages[7]);
-			DisplayHolder.getInstance().screen.show(alertDialog);
+			alertDialog.setCaption(StringTable.tableTexts[7]);
+			DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);
 			return;
 
 		case 11: // '\013'
 		{
 			showArrow = false;
 			statusText.setLength(0);
-			if(gameState.bankroll > gameState.maxStack)
+			if(gameState.buyIn > gameState.balance)
 			{
-				statusText.append(StringTable.messages[94].toString());
-				if(DisplayMode.getMode() == DisplayMode.MODE_COMPACT)
+				statusText.append(StringTable.tableTexts[94].toString());
+				if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE)
 					gameState.requestSeatUpdate();
 			}
-			else if(gameState.needsRebuy())
+			else if(gameState.isFull())
 			{
-				statusText.append(StringTable.messages[115].toString());
-				if(DisplayMode.getMode() == DisplayMode.MODE_COMPACT)
+				statusText.append(StringTable.tableTexts[115].toString());
+				if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE)
 					gameState.requestSeatUpdate();
 			}
-			else if(DisplayMode.getMode() == DisplayMode.MODE_COMPACT)
+			else if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE)
 			{
-				statusText.append(StringTable.messages[115].toString());
+				statusText.append(StringTable.tableTexts[115].toString());
 				gameState.requestSeatUpdate();
 			}
 			textRenderer.wrap(statusText, 240);
@@ -318,8 +318,8 @@ public abstract class MenuScreen
 
 	public final boolean isCurrentLocked()
 	{
-		if(gameState.activeSeat != -1)
-			return gameState.isSeatLocked(gameState.activeSeat);
+		if(gameState.mySeat != -1)
+			return gameState.isActive(gameState.mySeat);
 		else
 			return false;
 	}
@@ -353,8 +353,8 @@ public abstract class MenuScreen
 			cursor = 1;
 		// A negative max means "up to the active seat's whole stack".
 		if(maxValue < 0)
-			maxValue = gameState.getSeatStack(gameState.activeSeat);
-		limit = gameState.getSeatStack(gameState.activeSeat);
+			maxValue = gameState.getStack(gameState.mySeat);
+		limit = gameState.getStack(gameState.mySeat);
 		// The extra top row (cursor 0, the amount row) exists only when minValue is positive and
 		// currentValue is below the seat stack.
 		if(minValue > 0 && currentValue < limit)
@@ -394,7 +394,7 @@ public abstract class MenuScreen
 	{
 		ValueInput.setFont(textRenderer);
 		int step = gameState.stepSize;
-		int stack = gameState.getSeatStack(gameState.activeSeat);
+		int stack = gameState.getStack(gameState.mySeat);
 		int min = Math.min(minValue, stack);
 		int steps = 1;
 		if(maxValue > min)
@@ -406,7 +406,7 @@ public abstract class MenuScreen
 		for(int amount = min; amount < maxValue; amount += step)
 			values[index++] = amount;
 		values[index] = maxValue;
-		ValueInput.drawSlider(values, minValue, x + 1 + 55, y + 3, 59, 9, PokerGameScreen.colors[17], PokerGameScreen.colors[1], PokerGameScreen.colors[17]);
+		ValueInput.init(values, minValue, x + 1 + 55, y + 3, 59, 9, PokerGameScreen.colors[17], PokerGameScreen.colors[1], PokerGameScreen.colors[17]);
 
 		ValueInput.setMode(0);
 	}
@@ -491,9 +491,9 @@ public abstract class MenuScreen
 
 	public final void onKeyEvent(int keyCode)
 	{
-		if(DisplayHolder.getInstance().screen.activeWidget == confirmDialog && (keyCode == -6 || keyCode == -7))
+		if(DisplayHolder.getInstance().currentScreen.overlay == confirmDialog && (keyCode == -6 || keyCode == -7))
 		{
-			DisplayHolder.getInstance().screen.show(null);
+			DisplayHolder.getInstance().currentScreen.setDialog(null);
 			if(keyCode == -6)
 				if(PokerGameScreen.getInstance().isHeadsup)
 					gameHost.requestLeave(true);
@@ -509,66 +509,66 @@ public abstract class MenuScreen
 				// The first fire press only moves focus to the amount field. A later press accepts
 				// the amount only if it lies within the input's min..max; an out-of-range amount
 				// is nudged toward the range instead.
-				if(popupDialog.getFocus() == 0)
+				if(popupDialog.getValue() == 0)
 				{
-					popupDialog.actionLabel = StringTable.labels[1];
-					popupDialog.setFocus(1);
+					popupDialog.rightText = StringTable.uiTexts[1];
+					popupDialog.setValue(1);
 				}
-				else if(popupDialog.getFocus() == 1 && keyCode == -5)
-					if(ValueInput.getValue() < ValueInput.getMin())
-						ValueInput.adjustUp();
-					else if(ValueInput.getValue() > ValueInput.getMax())
+				else if(popupDialog.getValue() == 1 && keyCode == -5)
+					if(ValueInput.getValue() < ValueInput.getFirstValue())
+						ValueInput.setToFirst();
+					else if(ValueInput.getValue() > ValueInput.getLastValue())
 					{
-						ValueInput.adjustDown();
+						ValueInput.setToLast();
 					}
 					else
 					{
 						setState(0);
-						DisplayHolder.getInstance().screen.show(null);
+						DisplayHolder.getInstance().currentScreen.setDialog(null);
 						// The chosen amount is added to the seat's current stack, not used as the
 						// new stack.
-						gameHost.setSeatActive(gameState.getSeatStack(gameState.activeSeat) + ValueInput.getAmount());
+						gameHost.setSeatActive(gameState.getStack(gameState.mySeat) + ValueInput.finishAndGetValue());
 					}
 			}
 			else if(keyCode == -7)
 			{
-				if(popupDialog.getFocus() == 1)
-					if(ValueInput.getValue() < ValueInput.getMin())
-						ValueInput.adjustUp();
-					else if(ValueInput.getValue() > ValueInput.getMax())
+				if(popupDialog.getValue() == 1)
+					if(ValueInput.getValue() < ValueInput.getFirstValue())
+						ValueInput.setToFirst();
+					else if(ValueInput.getValue() > ValueInput.getLastValue())
 					{
-						ValueInput.adjustDown();
+						ValueInput.setToLast();
 					}
 					else
 					{
-						popupDialog.actionLabel = StringTable.labels[2];
-						popupDialog.setFocus(0);
+						popupDialog.rightText = StringTable.uiTexts[2];
+						popupDialog.setValue(0);
 					}
 				else
 				{
 					setState(0);
-					DisplayHolder.getInstance().screen.show(null);
+					DisplayHolder.getInstance().currentScreen.setDialog(null);
 				}
 			}
 			else if(keyCode == -6)
-				if(popupDialog.getFocus() == 1)
-					if(ValueInput.getValue() < ValueInput.getMin())
-						ValueInput.adjustUp();
-					else if(ValueInput.getValue() > ValueInput.getMax())
+				if(popupDialog.getValue() == 1)
+					if(ValueInput.getValue() < ValueInput.getFirstValue())
+						ValueInput.setToFirst();
+					else if(ValueInput.getValue() > ValueInput.getLastValue())
 					{
-						ValueInput.adjustDown();
+						ValueInput.setToLast();
 					}
 					else
 					{
 						setState(0);
-						DisplayHolder.getInstance().screen.show(null);
-						gameHost.setSeatActive(gameState.getSeatStack(gameState.activeSeat) + ValueInput.getAmount());
+						DisplayHolder.getInstance().currentScreen.setDialog(null);
+						gameHost.setSeatActive(gameState.getStack(gameState.mySeat) + ValueInput.finishAndGetValue());
 					}
 				else
 				{
 					setState(0);
-					DisplayHolder.getInstance().screen.show(null);
-					gameHost.setSeatActive(gameState.getSeatStack(gameState.activeSeat) + ValueInput.getAmount());
+					DisplayHolder.getInstance().currentScreen.setDialog(null);
+					gameHost.setSeatActive(gameState.getStack(gameState.mySeat) + ValueInput.finishAndGetValue());
 				}
 			ValueInput.handleKey(keyCode);
 			break;
@@ -584,7 +584,7 @@ public abstract class MenuScreen
 				gameHost.setPlayerActive(1);
 				setState(0);
 			}
-			DisplayHolder.getInstance().screen.show(null);
+			DisplayHolder.getInstance().currentScreen.setDialog(null);
 			break;
 
 		case 6: // '\006'
@@ -595,21 +595,21 @@ public abstract class MenuScreen
 				// Both answers lead to state 13 and mark a dialog as pending. Only the auto-fold
 				// flag differs.
 				PokerGameScreen.getInstance().dialogPending = true;
-				DisplayHolder.getInstance().screen.show(null);
+				DisplayHolder.getInstance().currentScreen.setDialog(null);
 			}
 			else if(keyCode == -7)
 			{
 				gameHost.setAutoFold(true);
 				setState(13);
 				PokerGameScreen.getInstance().dialogPending = true;
-				DisplayHolder.getInstance().screen.show(null);
+				DisplayHolder.getInstance().currentScreen.setDialog(null);
 			}
 			break;
 
 		case 10: // '\n'
 			if(keyCode == -6)
 			{
-				DisplayHolder.getInstance().screen.show(null);
+				DisplayHolder.getInstance().currentScreen.setDialog(null);
 				gameHost.setPlayerActive(1);
 				rowCount = 0;
 				setState(0);
@@ -617,7 +617,7 @@ public abstract class MenuScreen
 			}
 			else if(keyCode == -7)
 			{
-				DisplayHolder.getInstance().screen.show(null);
+				DisplayHolder.getInstance().currentScreen.setDialog(null);
 				setState(4);
 				// Returning to the menu recomputes the row count with the same rule as
 				// setMenuItems.
@@ -666,7 +666,7 @@ public abstract class MenuScreen
 		if(keyCode == -7)
 		{
 			setState(13);
-			gameHost.onConnectionReady();
+			gameHost.resetTable();
 			return true;
 		}
 		else
@@ -692,13 +692,13 @@ public abstract class MenuScreen
 		case -6:
 		case -5:
 			int amount;
-			if((amount = ValueInput.getValue()) < ValueInput.getMin())
-				ValueInput.adjustUp();
-			else if(amount > ValueInput.getMax())
-				ValueInput.adjustDown();
+			if((amount = ValueInput.getValue()) < ValueInput.getFirstValue())
+				ValueInput.setToFirst();
+			else if(amount > ValueInput.getLastValue())
+				ValueInput.setToLast();
 			else
 			{
-				gameHost.setStatus(ValueInput.getAmount());
+				gameHost.setStatus(ValueInput.finishAndGetValue());
 				rowCount = 0;
 				setState(0);
 			}
@@ -758,14 +758,14 @@ public abstract class MenuScreen
 				}
 				else
 				{
-					gameHost.setStatus(ValueInput.getAmount());
+					gameHost.setStatus(ValueInput.finishAndGetValue());
 					rowCount = 0;
 					setState(0);
 				}
 			break;
 
 		case -7: // '\uFFF9'
-			if((gameState.roundPhase == 1 || gameState.roundPhase == 2) && cursor == 0 && ValueInput.getEditor().getLength() == 0)
+			if((gameState.roundPhase == 1 || gameState.roundPhase == 2) && cursor == 0 && ValueInput.getInstance().getMode() == ValueInput.VALUE_SPRITES)
 			{
 				ValueInput.setMode(1);
 				setState(7);
@@ -853,7 +853,7 @@ public abstract class MenuScreen
 			return true;
 
 		case -7: // '\uFFF9'
-			gameHost.renderer.resetView();
+			gameHost.renderer.restoreMode();
 			// Going through 16 returns to the state that was active before 9.
 			setState(16);
 			requestUpdate();
@@ -936,63 +936,63 @@ public abstract class MenuScreen
 		{
 		case 0: // '\0'
 			if(enabled)
-				return StringTable.messages[22];
+				return StringTable.tableTexts[22];
 			else
-				return StringTable.messages[32];
+				return StringTable.tableTexts[32];
 
 		case 1: // '\001'
 			if(enabled)
-				return StringTable.messages[23];
+				return StringTable.tableTexts[23];
 			else
-				return StringTable.messages[35];
+				return StringTable.tableTexts[35];
 
 		case 2: // '\002'
 			if(enabled)
-				return StringTable.messages[28];
+				return StringTable.tableTexts[28];
 			else
-				return StringTable.messages[40];
+				return StringTable.tableTexts[40];
 
 		case 3: // '\003'
 			if(enabled)
-				return StringTable.messages[27];
+				return StringTable.tableTexts[27];
 			else
-				return StringTable.messages[39];
+				return StringTable.tableTexts[39];
 
 		case 4: // '\004'
 			if(enabled)
-				return StringTable.messages[25];
+				return StringTable.tableTexts[25];
 			else
-				return StringTable.messages[37];
+				return StringTable.tableTexts[37];
 
 		case 5: // '\005'
 			if(enabled)
-				return StringTable.messages[19];
+				return StringTable.tableTexts[19];
 			else
-				return StringTable.messages[29];
+				return StringTable.tableTexts[29];
 
 		case 6: // '\006'
 			if(enabled)
-				return StringTable.messages[21];
+				return StringTable.tableTexts[21];
 			else
-				return StringTable.messages[31];
+				return StringTable.tableTexts[31];
 
 		case 7: // '\007'
 			if(enabled)
-				return StringTable.messages[20];
+				return StringTable.tableTexts[20];
 			else
-				return StringTable.messages[30];
+				return StringTable.tableTexts[30];
 
 		case 8: // '\b'
 			if(enabled)
-				return StringTable.messages[26];
+				return StringTable.tableTexts[26];
 			else
-				return StringTable.messages[38];
+				return StringTable.tableTexts[38];
 
 		case 9: // '\t'
 			if(enabled)
-				return StringTable.messages[24];
+				return StringTable.tableTexts[24];
 			else
-				return StringTable.messages[36];
+				return StringTable.tableTexts[36];
 		}
 		// Options outside 0..9 have no label and yield null.
 		return null;
@@ -1015,14 +1015,14 @@ public abstract class MenuScreen
 
 	public final void drawCount()
 	{
-		if(gameState.pot > 0)
+		if(gameState.getPot() > 0)
 		{
-			int potLabelX = 120 - textFont.getWidth(StringTable.messages[106], false) / 2 - 8;
+			int potLabelX = 120 - textFont.getWidth(StringTable.tableTexts[106], false) / 2 - 8;
 			int potY = 320 - textFont.getLineHeight() - 1;
-			textFont.drawText(StringTable.messages[106], false, potLabelX, potY, 20, graphics);
+			textFont.drawText(StringTable.tableTexts[106], false, potLabelX, potY, 20, graphics);
 			int potX = potLabelX + textFont.getCharWidth(' ', false);
-			potX += textFont.getWidth(StringTable.messages[106], false);
-			DisplayMode.drawAmount(gameState.pot, false, potX, potY, 20, textFont, graphics);
+			potX += textFont.getWidth(StringTable.tableTexts[106], false);
+			DisplayMode.drawCount(gameState.getPot(), false, potX, potY, 20, textFont, graphics);
 		}
 	}
 
@@ -1044,9 +1044,9 @@ public abstract class MenuScreen
 		graphics.setColor(PokerGameScreen.colors[14]);
 		graphics.drawRect(63, 292, 115, 28);
 		if(flagOn)
-			textFont.drawText(StringTable.messages[6], false, 82, 304, 20, graphics);
+			textFont.drawText(StringTable.tableTexts[6], false, 82, 304, 20, graphics);
 		else
-			textFont.drawText(StringTable.messages[14], false, 82, 304, 20, graphics);
+			textFont.drawText(StringTable.tableTexts[14], false, 82, 304, 20, graphics);
 		if(toggled)
 			menuIcons.frameIndex = 4;
 		else
@@ -1060,37 +1060,37 @@ public abstract class MenuScreen
 		int hintY = 0;
 		StringBuffer rightHint = null;
 		if(gameHost.menuVisible)
-			rightHint = StringTable.messages[97];
+			rightHint = StringTable.tableTexts[97];
 		switch(state)
 		{
 		case 2: // '\002'
-			rightHint = StringTable.labels[1];
+			rightHint = StringTable.uiTexts[1];
 			break;
 
 		case 4: // '\004'
-			if((gameState.roundPhase == 1 || gameState.roundPhase == 2) && cursor == 0 && ValueInput.getEditor().getLength() == 0)
-				rightHint = StringTable.messages[110];
+			if((gameState.roundPhase == 1 || gameState.roundPhase == 2) && cursor == 0 && ValueInput.getInstance().getMode() == ValueInput.VALUE_SPRITES)
+				rightHint = StringTable.tableTexts[110];
 			break;
 
 		case 7: // '\007'
-			rightHint = StringTable.labels[1];
+			rightHint = StringTable.uiTexts[1];
 			break;
 
 		case 8: // '\b'
 			if(!gameHost.menuVisible)
-				rightHint = StringTable.messages[98];
+				rightHint = StringTable.tableTexts[98];
 			break;
 
 		case 9: // '\t'
-			rightHint = StringTable.labels[1];
+			rightHint = StringTable.uiTexts[1];
 			break;
 
 		case 11: // '\013'
-			rightHint = StringTable.labels[1];
+			rightHint = StringTable.uiTexts[1];
 			break;
 
 		case 12: // '\f'
-			rightHint = StringTable.messages[111];
+			rightHint = StringTable.tableTexts[111];
 			break;
 		}
 		// Anchor 40 is RIGHT|BOTTOM at the lower-right corner. The state-specific hint replaces
@@ -1101,22 +1101,22 @@ public abstract class MenuScreen
 		switch(state)
 		{
 		case 2: // '\002'
-			leftHint = StringTable.messages[113];
+			leftHint = StringTable.tableTexts[113];
 			break;
 
 		case 7: // '\007'
-			leftHint = StringTable.labels[95];
+			leftHint = StringTable.uiTexts[95];
 			break;
 
 		case 9: // '\t'
-			leftHint = StringTable.messages[112];
+			leftHint = StringTable.tableTexts[112];
 			break;
 
 		default:
 			if(gameHost.menuVisible)
-				leftHint = StringTable.labels[95];
+				leftHint = StringTable.uiTexts[95];
 			else
-				leftHint = StringTable.labels[57];
+				leftHint = StringTable.uiTexts[57];
 			break;
 		}
 		if(leftHint != null)
@@ -1126,7 +1126,7 @@ public abstract class MenuScreen
 	public final void drawSelectedText(int offsetY)
 	{
 		graphics.setColor(PokerGameScreen.colors[0]);
-		textFont.drawText(StringTable.messages[4], false, 120, offsetY + Math.max(0, 10 - textFont.height / 2), 17, graphics);
+		textFont.drawText(StringTable.tableTexts[4], false, 120, offsetY + Math.max(0, 10 - textFont.height / 2), 17, graphics);
 		// The caller's clip is saved, then narrowed to the 130-px window from x 55 to 185 so the
 		// scrolling name is cut off at its edges. The clip is restored afterward.
 		int clipX = graphics.getClipX();
@@ -1185,13 +1185,13 @@ public abstract class MenuScreen
 			}
 			if(minValue < limit)
 				if(gameState.roundPhase == 0)
-					DisplayMode.drawAmount(minValue, true, menuX + 55 + 5, menuY + 2, 20, textRenderer, graphics);
+					DisplayMode.drawCount(minValue, true, menuX + 55 + 5, menuY + 2, 20, textRenderer, graphics);
 				else if(cursor == 0)
-					ValueInput.draw(graphics);
+					ValueInput.paint(graphics);
 				else
-					DisplayMode.drawAmount(ValueInput.getAmount(), true, menuX + 55 + 5, menuY + 2, 20, textRenderer, graphics);
+					DisplayMode.drawCount(ValueInput.finishAndGetValue(), true, menuX + 55 + 5, menuY + 2, 20, textRenderer, graphics);
 			else
-				textRenderer.drawText(StringTable.messages[1], false, menuX + 55 + 5, menuY + 2, 20, graphics);
+				textRenderer.drawText(StringTable.tableTexts[1], false, menuX + 55 + 5, menuY + 2, 20, graphics);
 		}
 		if(currentValue == 0)
 		{
@@ -1206,10 +1206,10 @@ public abstract class MenuScreen
 		}
 		if(currentValue > 0)
 			if(currentValue < limit)
-				DisplayMode.drawAmount(currentValue, true, menuX + 55 + 5, menuY + (14 - menuIcons.getFrameHeight() >> 1) + 14 * (rowCount - 2), 20, textRenderer,
+				DisplayMode.drawCount(currentValue, true, menuX + 55 + 5, menuY + (14 - menuIcons.getFrameHeight() >> 1) + 14 * (rowCount - 2), 20, textRenderer,
 								graphics);
 			else
-				textRenderer.drawText(StringTable.messages[1], false, menuX + 55 + 5, menuY + (14 - menuIcons.getFrameHeight() >> 1) + 14 * (rowCount - 2), 20,
+				textRenderer.drawText(StringTable.tableTexts[1], false, menuX + 55 + 5, menuY + (14 - menuIcons.getFrameHeight() >> 1) + 14 * (rowCount - 2), 20,
 								graphics);
 		menuIcons.frameIndex = 31;
 		// The last row is always rowCount - 1.
@@ -1219,7 +1219,7 @@ public abstract class MenuScreen
 	public final void drawProgressArc(int x, int y)
 	{
 		menuIcons.frameIndex = 6;
-		if(DisplayMode.getMode() == DisplayMode.MODE_COMPACT)
+		if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE)
 		{
 			graphics.setColor(PokerGameScreen.colors[2]);
 			graphics.fillArc(x + 2, y + 2, menuIcons.getFrameWidth() - 4, menuIcons.getFrameHeight() - 4, 0, 360);
@@ -1240,11 +1240,11 @@ public abstract class MenuScreen
 
 	public final void showConfirmDialog()
 	{
-		if(gameState.hasPendingBuyIn())
-			confirmDialog.setCaption(StringTable.messages[67]);
+		if(gameState.isInHand(gameState.mySeat))
+			confirmDialog.setCaption(StringTable.tableTexts[67]);
 		else
-			confirmDialog.setCaption(StringTable.messages[66]);
-		DisplayHolder.getInstance().screen.show(confirmDialog);
+			confirmDialog.setCaption(StringTable.tableTexts[66]);
+		DisplayHolder.getInstance().currentScreen.setDialog(confirmDialog);
 	}
 
 	public final void confirmExit(boolean confirmed)
@@ -1254,8 +1254,8 @@ public abstract class MenuScreen
 		if(!gameHost.isSeated() && confirmed)
 			if(!PokerGameScreen.optionFlags[5] && ((GameCanvas) gameHost).getSeatedCount() >= 2)
 			{
-				alertDialog.setCaption(StringTable.messages[13]);
-				DisplayHolder.getInstance().screen.show(alertDialog);
+				alertDialog.setCaption(StringTable.tableTexts[13]);
+				DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);
 				// Records that this alert is showing so closeAlert hides only a dialog that was
 				// opened here.
 				confirmShown = true;
@@ -1273,7 +1273,7 @@ public abstract class MenuScreen
 	public final void closeAlert()
 	{
 		if(confirmShown)
-			DisplayHolder.getInstance().screen.show(null);
+			DisplayHolder.getInstance().currentScreen.setDialog(null);
 		confirmShown = false;
 	}
 }

@@ -94,16 +94,16 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
     public MenuScreen2(SpriteSheet iconSet) {
         super(DisplayHolder.getInstance().getGraphics());
         this.iconSet = iconSet;
-        owner = this;
+        listener = this;
         setFullScreen(true);
         nameBox = new TextBox("", "", MAX_NAME_LENGTH, TextField.ANY);
-        okCommand = new Command(StringTable.texts[135].toString(), Command.OK, 1);
-        backCommand = new Command(StringTable.texts[1].toString(), Command.BACK, 1);
+        okCommand = new Command(StringTable.uiTexts[95].toString(), Command.OK, 1);
+        backCommand = new Command(StringTable.uiTexts[1].toString(), Command.BACK, 1);
         nameBox.addCommand(okCommand);
         nameBox.addCommand(backCommand);
         nameBox.setCommandListener(this);
-        iconSet.iconState = 2;
-        bottomBarHeight = iconSet.height();
+        iconSet.frameIndex = 2;
+        bottomBarHeight = iconSet.getFrameHeight();
     }
 
     /**
@@ -113,7 +113,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
     public final void reset() {
         footer = null;
         entryCount = 0;
-        nextY = TOP_PADDING + headerFont.getHeight();
+        nextY = TOP_PADDING + headerFont.getLineHeight();
         selectableCount = 0;
         selectedIndex = -1;
     }
@@ -149,21 +149,21 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
     }
 
     public final void addHeader(StringBuffer text) {
-        iconSet.iconState = 14;
-        addEntry(iconSet.height(), text, TYPE_HEADER, false, false);
+        iconSet.frameIndex = 14;
+        addEntry(iconSet.getFrameHeight(), text, TYPE_HEADER, false, false);
     }
 
     public final void addWrappedText(StringBuffer text) {
-        // Wraps a copy, so whatever wrapLines does to its buffer never reaches the caller's text.
+        // Wraps a copy, so whatever wrap does to its buffer never reaches the caller's text.
         StringBuffer buf = new StringBuffer(text.toString());
         // 156 px wrap width matches text drawn at x=10 on the 176 px screen, leaving 10 px on the
         // right.
-        int lines = textFont.wrapLines(buf, 156);
-        addEntry(lines * textFont.getHeight(), buf, TYPE_TEXT, false, false);
+        int lines = textFont.wrap(buf, 156);
+        addEntry(lines * textFont.getLineHeight(), buf, TYPE_TEXT, false, false);
     }
 
     public final void addLine(StringBuffer text) {
-        addEntry(textFont.getHeight(), text, TYPE_LINE, false, false);
+        addEntry(textFont.getLineHeight(), text, TYPE_LINE, false, false);
     }
 
     /**
@@ -196,19 +196,19 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
     }
 
     /**
-     * Entry order matters. keyPressed reads the name from entry 1 and the tag from entry 3, and
+     * Entry order matters. onKeyPressed reads the name from entry 1 and the tag from entry 3, and
      * each input field takes its TextBox title from the entry just above it.
      */
     public final void showLogin(int returnScreenId) {
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.getInstance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().currentScreen;
         reset();
-        title = StringTable.texts[50];
-        addWrappedText(StringTable.hints[8]);
+        title = new StringBuffer("Login");
+        addWrappedText(new StringBuffer("Username"));
         addInputField(userName, false);
-        addWrappedText(StringTable.texts[51]);
+        addWrappedText(new StringBuffer("Password"));
         addInputField(userTag, true);
-        footer = StringTable.texts[50];
+        footer = new StringBuffer("Login");
         mode = MODE_LOGIN;
     }
 
@@ -223,7 +223,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
         pageBuffers = new StringBuffer[pageCount];
         for (int i = 0; i < pageCount; i++) {
             pageBuffers[i] = pages[i];
-            pageHeights[i] = textFont.wrapLines(pageBuffers[i], 156);
+            pageHeights[i] = textFont.wrap(pageBuffers[i], 156);
         }
         pageIndex = 0;
     }
@@ -234,7 +234,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
     public final void showHelp(int returnScreenId, int startPage) {
         title = new StringBuffer("Help");
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.getInstance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().currentScreen;
         pageIndex = startPage;
         refreshPage();
         mode = MODE_HELP;
@@ -245,7 +245,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
         addHeader(pageTexts[pageIndex]);
         // Runs after the header is added so nextY counts it. The trailing -1 keeps a spare line
         // for the page indicator; 128 px at a 12 px font gives 10-1 = 9 lines.
-        linesPerPage = (208 - bottomBarHeight - nextY - ITEM_PADDING) / textFont.getHeight() - 1;
+        linesPerPage = (208 - bottomBarHeight - nextY - ITEM_PADDING) / textFont.getLineHeight() - 1;
         addPagedText(pageBuffers[pageIndex]);
     }
 
@@ -255,7 +255,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
      */
     public final void showRows(int returnScreenId, StringBuffer text, int[][] rows, int[] rowCounts) {
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.getInstance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().currentScreen;
         reset();
         title = text;
         for (int i = 0; i < rows.length && rowCounts[i] > 0; i++) {
@@ -270,20 +270,20 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
      */
     public final void showStats(int returnScreenId, StringBuffer title, int[] stats) {
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.getInstance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().currentScreen;
         reset();
         this.title = title;
         StringBuffer[] lines = new StringBuffer[7];
         for (int i = 0; i < 7; i++) {
             lines[i] = new StringBuffer(40);
         }
-        lines[0].append(StringTable.texts[146]);
-        lines[1].append(StringTable.texts[147]);
-        lines[2].append(StringTable.texts[143]);
-        lines[3].append(StringTable.texts[141]);
-        lines[4].append(StringTable.texts[145]);
-        lines[5].append(StringTable.texts[144]);
-        lines[6].append(StringTable.texts[142]);
+        lines[0].append(StringTable.uiTexts[116]);
+        lines[1].append(StringTable.uiTexts[117]);
+        lines[2].append(StringTable.uiTexts[113]);
+        lines[3].append(StringTable.uiTexts[111]);
+        lines[4].append(StringTable.uiTexts[115]);
+        lines[5].append(StringTable.uiTexts[114]);
+        lines[6].append(StringTable.uiTexts[112]);
         for (int i = 0; i < 7; i++) {
             lines[i].append(' ');
             if (i >= 2) {
@@ -302,23 +302,23 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
     }
 
     /**
-     * Zero shows '-', positive shows the number, negative shows texts[153] and the magnitude. The
+     * Zero shows '-', positive shows the number, negative shows "won" and the magnitude. The
      * byte is promoted to int before negation, so -128 shows 128.
      */
     public final void showScores(int returnScreenId, byte[] scores) {
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.getInstance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().currentScreen;
         reset();
-        title = StringTable.texts[151];
-        addLine(StringTable.texts[5]);
+        title = StringTable.uiTexts[122];
+        addLine(StringTable.uiTexts[123]);
         StringBuffer[] lines = new StringBuffer[4];
         for (int i = 0; i < 4; i++) {
             lines[i] = new StringBuffer(20);
         }
-        lines[0].append(StringTable.texts[27]);
-        lines[1].append(StringTable.texts[30]);
-        lines[2].append(StringTable.texts[29]);
-        lines[3].append(StringTable.texts[28]);
+        lines[0].append(StringTable.uiTexts[118]);
+        lines[1].append(StringTable.uiTexts[119]);
+        lines[2].append(StringTable.uiTexts[120]);
+        lines[3].append(StringTable.uiTexts[121]);
         for (int i = 0; i < 4; i++) {
             lines[i].append(':');
             lines[i].append(' ');
@@ -327,7 +327,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
             } else if (scores[i] > 0) {
                 lines[i].append((int)scores[i]);
             } else {
-                lines[i].append(StringTable.texts[153]);
+                lines[i].append("won");
                 lines[i].append(" ");
                 lines[i].append((int)(-scores[i]));
             }
@@ -340,15 +340,15 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
      * Joins all names into one scrollable text and counts its wrapped lines in textLength.
      */
     public final void showLongText(int returnScreenId) {
-        StringBuffer[] names = GameConfig.instance().getNames();
+        StringBuffer[] names = PokerGameScreen.getInstance().loadHandHistory();
         textBuffer.setLength(0);
         textLength = 0;
         reset();
         // Computed after reset so nextY is the top position; the area must fit at least two lines,
         // or the modulo below divides by zero.
-        linesPerPage = (208 - bottomBarHeight - nextY - 10) / textFont.getHeight() - 1;
+        linesPerPage = (208 - bottomBarHeight - nextY - 10) / textFont.getLineHeight() - 1;
         for (int i = 0; i < names.length; i++) {
-            textLength += textFont.wrapLines(names[i], 156);
+            textLength += textFont.wrap(names[i], 156);
             textBuffer.append(names[i]);
             if (i < names.length - 1) {
                 textBuffer.append("\n");
@@ -361,9 +361,9 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                 }
             }
         }
-        title = StringTable.labels[33];
+        title = StringTable.tableTexts[33];
         returnId = returnScreenId;
-        returnScreen = DisplayHolder.getInstance().mainScreen;
+        returnScreen = DisplayHolder.getInstance().currentScreen;
         addEntry(208 - bottomBarHeight - nextY - 10, textBuffer, TYPE_LONGTEXT, false, false);
         scrollOffset = 0;
         mode = MODE_LONGTEXT;
@@ -373,8 +373,8 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
      * Synchronized with key handling so a half-updated entry list is never drawn. Layout assumes a
      * 176x208 screen.
      */
-    public final synchronized void paint() {
-        graphics.setColor(GameConfig.colors[2]);
+    public final synchronized void update() {
+        graphics.setColor(PokerGameScreen.colors[2]);
         graphics.fillRect(0, 0, 176, 208 - bottomBarHeight);
 
         if (title != null) {
@@ -384,33 +384,33 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
         for (int i = 0; i < entryCount; i++) {
             switch (entryTypes[i]) {
                 case TYPE_HEADER:
-                    iconSet.iconState = 14;
-                    int iconWidth = iconSet.width();
+                    iconSet.frameIndex = 14;
+                    int iconWidth = iconSet.getFrameWidth();
                     int centerX = (176 - iconWidth) / 2;
-                    iconSet.draw(centerX, entryY[i], graphics);
+                    iconSet.drawFrame(centerX, entryY[i], graphics);
 
                     // The pressed arrow shows for one paint only, because the flag is cleared as
                     // soon as it is drawn.
                     if (cursorMovedUp) {
-                        iconSet.iconState = 16;
+                        iconSet.frameIndex = 16;
                         cursorMovedUp = false;
                     } else {
-                        iconSet.iconState = 15;
+                        iconSet.frameIndex = 15;
                     }
 
-                    int arrowY = entryY[i] + (entryHeights[i] - iconSet.height()) / 2;
-                    iconSet.draw(centerX - iconSet.width(), arrowY, graphics);
+                    int arrowY = entryY[i] + (entryHeights[i] - iconSet.getFrameHeight()) / 2;
+                    iconSet.drawFrame(centerX - iconSet.getFrameWidth(), arrowY, graphics);
 
                     if (cursorMovedDown) {
-                        iconSet.iconState = 18;
+                        iconSet.frameIndex = 18;
                         cursorMovedDown = false;
                     } else {
-                        iconSet.iconState = 17;
+                        iconSet.frameIndex = 17;
                     }
-                    iconSet.draw(centerX + iconWidth, arrowY, graphics);
+                    iconSet.drawFrame(centerX + iconWidth, arrowY, graphics);
 
                     headerFont.drawText(entryValues[i], false,
-                        (176 - headerFont.measure(entryValues[i], false)) / 2,
+                        (176 - headerFont.getWidth(entryValues[i], false)) / 2,
                         entryY[i] + (entryHeights[i] - headerFont.height) / 2, 0, graphics);
                     break;
 
@@ -419,7 +419,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                     // The selected field gets a box 1 px larger on each side and a highlight fill.
                     if (selectedIndex == i) {
                         graphics.drawRect(10, entryY[i], 129, 17);
-                        graphics.setColor(GameConfig.colors[11]);
+                        graphics.setColor(PokerGameScreen.colors[11]);
                         graphics.fillRect(11, entryY[i] + 1, 128, 16);
                     } else {
                         graphics.drawRect(11, entryY[i] + 1, 127, 15);
@@ -439,7 +439,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                                 } else {
                                     maskFont.drawChar('*', x, textY, graphics);
                                 }
-                                x += maskFont.charWidth('*', false);
+                                x += maskFont.getCharWidth('*', false);
                             }
                         } else {
                             if (selectedIndex == i) {
@@ -466,27 +466,27 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                     } else {
                         state = entryToggled[i] ? 21 : 19;
                     }
-                    iconSet.iconState = state;
-                    iconSet.draw(10, entryY[i], graphics);
+                    iconSet.frameIndex = state;
+                    iconSet.drawFrame(10, entryY[i], graphics);
                     textFont.drawText(entryValues[i], false,
-                        10 + iconSet.width() + 4,
+                        10 + iconSet.getFrameWidth() + 4,
                         entryY[i] + (entryHeights[i] - textFont.height) / 2, 0, graphics);
                     break;
 
                 case TYPE_PAGEDTEXT:
-                    textFont.drawWrapped(entryValues[i], scrollOffset, linesPerPage, false, 10, entryY[i], graphics);
-                    iconSet.iconState = 13;
-                    int scrollY = entryY[i] + entryHeights[i] - iconSet.height();
-                    int scrollX = (176 - iconSet.width()) / 2;
+                    textFont.drawLines(entryValues[i], scrollOffset, linesPerPage, false, 10, entryY[i], graphics);
+                    iconSet.frameIndex = 13;
+                    int scrollY = entryY[i] + entryHeights[i] - iconSet.getFrameHeight();
+                    int scrollX = (176 - iconSet.getFrameWidth()) / 2;
                     // Down arrow only while lines remain past the current page; up arrow only once
                     // scrolled.
                     if (scrollOffset < pageHeights[pageIndex] - linesPerPage) {
-                        iconSet.draw(scrollX, scrollY, graphics);
+                        iconSet.drawFrame(scrollX, scrollY, graphics);
                     }
-                    int upY = scrollY - (1 + iconSet.height());
-                    iconSet.iconState = 10;
+                    int upY = scrollY - (1 + iconSet.getFrameHeight());
+                    iconSet.frameIndex = 10;
                     if (scrollOffset > 0) {
-                        iconSet.draw(scrollX, upY, graphics);
+                        iconSet.drawFrame(scrollX, upY, graphics);
                     }
                     if (pageHeights[pageIndex] > linesPerPage) {
                         StringBuffer pageInfo = new StringBuffer(3);
@@ -495,30 +495,30 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                         pageInfo.append(1 + scrollOffset / linesPerPage);
                         pageInfo.append('/');
                         pageInfo.append((pageHeights[pageIndex] + linesPerPage - 1) / linesPerPage);
-                        textFont.drawText(pageInfo, false, 166 - textFont.measure(pageInfo, false),
+                        textFont.drawText(pageInfo, false, 166 - textFont.getWidth(pageInfo, false),
                             entryY[i] + entryHeights[i] - textFont.height, 0, graphics);
                     }
                     break;
 
                 case TYPE_LONGTEXT:
-                    textFont.drawWrapped(entryValues[i], scrollOffset, linesPerPage, false, 10, entryY[i] + 10, graphics);
-                    iconSet.iconState = 13;
-                    int longScrollY = entryY[i] + entryHeights[i] - iconSet.height();
-                    int longScrollX = (176 - iconSet.width()) / 2;
+                    textFont.drawLines(entryValues[i], scrollOffset, linesPerPage, false, 10, entryY[i] + 10, graphics);
+                    iconSet.frameIndex = 13;
+                    int longScrollY = entryY[i] + entryHeights[i] - iconSet.getFrameHeight();
+                    int longScrollX = (176 - iconSet.getFrameWidth()) / 2;
                     if (scrollOffset < textLength - linesPerPage) {
-                        iconSet.draw(longScrollX, longScrollY, graphics);
+                        iconSet.drawFrame(longScrollX, longScrollY, graphics);
                     }
-                    int longUpY = longScrollY - (1 + iconSet.height());
-                    iconSet.iconState = 10;
+                    int longUpY = longScrollY - (1 + iconSet.getFrameHeight());
+                    iconSet.frameIndex = 10;
                     if (scrollOffset > 0) {
-                        iconSet.draw(longScrollX, longUpY, graphics);
+                        iconSet.drawFrame(longScrollX, longUpY, graphics);
                     }
                     if (textLength > linesPerPage) {
                         StringBuffer pageInfo = new StringBuffer(3);
                         pageInfo.append(1 + scrollOffset / linesPerPage);
                         pageInfo.append('/');
                         pageInfo.append((textLength + linesPerPage - 1) / linesPerPage);
-                        textFont.drawText(pageInfo, false, 166 - textFont.measure(pageInfo, false),
+                        textFont.drawText(pageInfo, false, 166 - textFont.getWidth(pageInfo, false),
                             entryY[i] + entryHeights[i] - textFont.height, 0, graphics);
                     }
                     break;
@@ -526,7 +526,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                 case TYPE_ROWTABLE:
                     int cellX = 38;
                     for (int j = 0; j < 5; j++) {
-                        GameConfig.instance().drawLetter(entryValues[i].charAt(j) - 64, cellX, entryY[i], true, graphics);
+                        PokerGameScreen.getInstance().paintCard(entryValues[i].charAt(j) - 64, cellX, entryY[i], true, graphics);
                         cellX += 20;
                     }
                     break;
@@ -537,17 +537,17 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
         }
 
         // Draw bottom bar
-        iconSet.iconState = 2;
-        int barIconWidth = iconSet.width();
+        iconSet.frameIndex = 2;
+        int barIconWidth = iconSet.getFrameWidth();
         int barY = 208 - bottomBarHeight;
         // Tiles the bar icon across the full width; the last tile may run past the edge.
         for (int x = 0; x < 176; x += barIconWidth) {
-            iconSet.draw(x, barY, graphics);
+            iconSet.drawFrame(x, barY, graphics);
         }
         if (footer != null) {
             textFont.drawText(footer, true, 3, 195, 0, graphics);
         }
-        textFont.drawText(StringTable.texts[1], true, 173, 195, 8, graphics);
+        textFont.drawText(StringTable.uiTexts[1], true, 173, 195, 8, graphics);
     }
 
     private void setFullScreen(boolean fullScreen) {
@@ -559,7 +559,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
      * Only events for this screen count. A code equal to the last one without a release between is
      * dropped as a held-key repeat.
      */
-    public final synchronized void keyPressed(BaseScreen source, int code) {
+    public final synchronized void onKeyPressed(Widget source, int code) {
         if (source != this) return;
         previousKey = lastKey;
         lastKey = code;
@@ -615,7 +615,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                             nameBox.setTitle(entryValues[selectedIndex - 1].toString());
                             nameBox.setString(entryValues[selectedIndex].toString());
                             nameBox.setConstraints(entryToggled[selectedIndex] ? TextField.PASSWORD : TextField.ANY);
-                            MobilePoker game = MobilePoker.getMidlet();
+                            MobilePoker game = MobilePoker.getInstance();
                             Display.getDisplay(game).setCurrent(nameBox);
                             break;
                         case TYPE_RADIO:
@@ -648,7 +648,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                 break;
 
             // Acts only on screens that set a footer, and only the login mode handles it. The name
-            // is stored and saved before switching screens, and resetUser runs after.
+            // is stored and saved before switching screens, and tryJoinTable runs after.
             case -6:
                 if (footer != null) {
                     switch (mode) {
@@ -656,11 +656,11 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                             userName = entryValues[1].toString();
                             userTag = entryValues[3].toString();
                             hasUserTag = entryToggled[4];
-                            GameConfig.instance().savedName = userName;
-                            GameConfig.instance().savedTag = userTag;
+                            PokerGameScreen.getInstance().username = userName;
+                            PokerGameScreen.getInstance().password = userTag;
                             saveUserName();
-                            GameConfig.instance().openScreen(returnId, returnScreen);
-                            GameConfig.instance().resetUser();
+                            PokerGameScreen.getInstance().setScreen(returnId, returnScreen);
+                            PokerGameScreen.getInstance().tryJoinTable();
                             break;
                     }
                 }
@@ -668,12 +668,12 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
 
             // Back always returns to the screen that opened this one.
             case -7:
-                GameConfig.instance().openScreen(returnId, returnScreen);
+                PokerGameScreen.getInstance().setScreen(returnId, returnScreen);
                 break;
         }
     }
 
-    public final synchronized void keyReleased(BaseScreen source, int code) {
+    public final synchronized void onKeyReleased(Widget source, int code) {
         // Lets the next press of the same key through the repeat check.
         lastKey = 0;
     }
@@ -686,7 +686,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
         if (command.equals(okCommand)) {
             entryValues[selectedIndex] = new StringBuffer(nameBox.getString());
         }
-        MobilePoker game = MobilePoker.getMidlet();
+        MobilePoker game = MobilePoker.getInstance();
         Display.getDisplay(game).setCurrent(DisplayHolder.getInstance());
         setFullScreen(true);
     }
@@ -698,7 +698,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
      */
     public final void loadUserName() {
         try {
-            byte[] data = GameConfig.loadRecord("username");
+            byte[] data = PokerGameScreen.loadRecord("username");
             if (data != null) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
@@ -735,7 +735,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                         dos.writeUTF("");
                     }
                 }
-                GameConfig.saveRecord("username", baos.toByteArray());
+                PokerGameScreen.saveRecord("username", baos.toByteArray());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -17,10 +17,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * Runs the lobby and connection flow as a state machine held in state. updateState advances it;
+ * Runs the lobby and connection flow as a state machine held in state. update advances it;
  * network callbacks, dialog results and menu input move it between states. The lobby screens are
  * states 50 to 54, and connection, table and reconnect steps use the lower numbers. Most entry
- * points are synchronized on the one instance, so callbacks and updateState never interleave.
+ * points are synchronized on the one instance, so callbacks and update never interleave.
  */
 public final class PokerGameScreen extends Screen implements ActionListener {
 
@@ -44,7 +44,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     public static BitmapFont microFontBold2;
     public static BitmapFont microFont;
 
-    private mainPanelType mainPanel;
+    private ListScreen2 mainPanel;
     private SetupWizard optionList;
     private InfoScreen listPanel;
 
@@ -264,7 +264,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
      * Does one step of the current state. Waiting states only animate, and callbacks move them on.
      * -1 and unlisted states do nothing.
      */
-    public final synchronized void updateState() {
+    public final synchronized void update() {
         SpriteSheet fontGfx;
         switch (state) {
             case -1:
@@ -329,11 +329,11 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 MenuScreen.initResources(panelBackground, wizGfx, inGameGfx, microFontBold1, microFontBold2, cardSprite);
                 runGc();
                 ListScreen.configure(wizGfx, smallFontBold);
-                mainPanel = new mainPanelType(wizGfx);
+                mainPanel = new ListScreen2(wizGfx);
                 CursorSprite.initSprite(loadImage2("waitwheel.png"));
                 listPanel = new InfoScreen(wizGfx);
                 listPanel.setRenderers(bigFontBold, smallFontBold, smallFont);
-                ValueInput.init(wizGfx, 10, 11);
+                ValueInput.setSprites(wizGfx, 10, 11);
                 // keep the intro screen up for at least 2.5 seconds
                 long introRemaining = 2500L - System.currentTimeMillis() + introStart;
                 // The remaining wait is topped up: 1800 ms of loading sleeps 700 ms, and over 2500
@@ -364,7 +364,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 connection = new SocketClient();
                 connection.listener = this;
                 connection.init();
-                mainPanel.clear();
+                mainPanel.reset();
                 mainPanel.setFonts(bigFontBold, bigFont, smallFontBold);
                 mainPanel.listener = this;
                 buildLobbyMenu();
@@ -373,10 +373,10 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 // Loading ends on the lobby top screen.
                 state = 50;
                 updateView();
-                mainPanel.activate();
-                listPanel.init();
-                username = listPanel.storedName;
-                username = listPanel.storedLogin;
+                mainPanel.show();
+                listPanel.loadUsername();
+                username = listPanel.username;
+                password = listPanel.password;
                 runGc();
                 return;
             case 1:
@@ -403,12 +403,12 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 saveBankroll();
                 state = 50;
                 updateView();
-                mainPanel.activate();
+                mainPanel.show();
                 return;
             // Skips the connect and login steps when a connection is already open.
             case 12:
-                mainPanel.transition = 2;
-                mainPanel.prepare();
+                mainPanel.viewMode = 2;
+                mainPanel.markForRedraw();
                 if (connection.isConnected()) {
                     state = 17;
                 } else {
@@ -418,10 +418,10 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             // Connect; onConnectionReady then moves on to 15.
             case 13:
                 state = 14;
-                connection.connect("socket://203.0.113.10:5312");
+                connection.connect(MobilePoker.getInstance().getAppProperty("Server-URL"));
                 return;
             case 14:
-                mainPanel.animateWait();
+                mainPanel.update();
                 return;
             // Login; showErrorMessage(0, …) reports success.
             case 15:
@@ -429,7 +429,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 connection.login(username, password, tableType, playerName, playerLimit);
                 return;
             case 16:
-                mainPanel.animateWait();
+                mainPanel.update();
                 return;
             // Account info; readTableData handles the reply.
             case 17:
@@ -449,13 +449,15 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 if (onlineMode) {
                     // The mask keeps bits 12 to 23 of the clock, so the value passed is 0 to 4095.
                     // For example, millis 0x1234567 gives 0x234.
-                    HeadsupView.setOpponent((int) (System.currentTimeMillis() & 16773120L) >> 12);
+                    GraphicsRenderer.setPageIndex((int) (System.currentTimeMillis() & 16773120L) >> 12);
+                    // A two-seat table is shown heads-up, any other size as the full table.
+                    DisplayMode.setState(seatCount == 2 ? DisplayMode.STATE_ACTIVE : DisplayMode.STATE_NONE);
                 }
-                if (DisplayMode.getMode() == DisplayMode.headsup) {
+                if (DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
                     loadHeadsupGfx();
                     // Opponents 0, 1 and 2 have their own sheets; every other value uses the last
                     // sheet.
-                    switch (HeadsupView.getOpponent()) {
+                    switch (GraphicsRenderer.getPageIndex()) {
                         case 0:
                             fontGfx = asianOppGfx;
                             break;
@@ -469,15 +471,15 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                             fontGfx = sirrOppGfx;
                             break;
                     }
-                    HeadsupView.setupAssets(headsupTableImage, cardSprite, fontGfx, inGameGfx, microFontBold0, microFontBold1, microFontBold2);
+                    GraphicsRenderer.initResources(headsupTableImage, cardSprite, fontGfx, inGameGfx, microFontBold0, microFontBold1, microFontBold2);
                 } else {
                     loadTableGfx();
                     BattleView.setupAssets(emptyTableImage, cardSprite, avatarGfx, inGameGfx, potSprite, microFontBold0, microFontBold1, microFontBold2, microFont);
                 }
                 // Offline, currentView must already be set here.
                 if (onlineMode) {
-                    currentView = new ViewController();
-                    currentView.setGame(savedGame, freshStart);
+                    currentView = new GameConnection();
+                    currentView.attachGame(savedGame, freshStart);
                 }
                 savedGame = null;
                 // The table state is set before the table is shown.
@@ -485,8 +487,8 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 DisplayHolder.getInstance().setScreen(currentView);
                 // A new offline game starts its first hand at once; a resumed one does not.
                 if (!onlineMode && !restoreRequested) {
-                    currentView.setDealer(0);
-                    currentView.startHand(0);
+                    currentView.setDealerSeat(0);
+                    currentView.setSeatActive(0);
                 }
                 // Applies a restore that arrived before the table view existed.
                 if (pendingRestore) {
@@ -508,13 +510,13 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             case 28:
                 releaseScreen();
                 currentView = null;
-                mainPanel.clear();
+                mainPanel.reset();
                 runGc();
                 state = 29;
-                connection.connect("socket://203.0.113.10:5312");
+                connection.connect(MobilePoker.getInstance().getAppProperty("Server-URL"));
                 return;
             case 29:
-                mainPanel.animateWait();
+                mainPanel.update();
                 return;
             case 30:
                 state = 31;
@@ -529,7 +531,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             case 37:
                 runGc();
                 loadBalance();
-                HeadsupView.setOpponent(pendingTableId);
+                GraphicsRenderer.setPageIndex(pendingTableId);
                 byte[] savedBytes = loadRecord("GAMESTATE");
                 Game resumeGame = new Game(StringTable.uiTexts[80], 0, 1, 10, 100);
                 try {
@@ -537,23 +539,23 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                     resumeGame.load(gameIn);
                 } catch (IOException ioe) {
                 }
-                currentView = new GameCanvas(savedTableId);
+                currentView = new GameCanvas(pendingTableId);
                 ((GameCanvas) currentView).prepareResume();
-                currentView.setGame(resumeGame, true);
+                currentView.attachGame(resumeGame, true);
                 state = 25;
                 return;
             // New offline game: the save is dropped and a default game is built for the chosen
             // opponent.
             case 38:
                 runGc();
-                HeadsupView.setOpponent(savedTableId);
+                GraphicsRenderer.setPageIndex(savedTableId);
                 try {
                     RecordStore.deleteRecordStore("OFFLINEPOKERGAME");
                 } catch (Exception e) {
                 }
                 Game offlineGame = new Game(StringTable.uiTexts[80], 0, 1, 10, 100);
                 currentView = new GameCanvas(savedTableId);
-                currentView.setGame(offlineGame, true);
+                currentView.attachGame(offlineGame, true);
                 state = 25;
                 return;
         }
@@ -565,9 +567,9 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     }
 
     private void buildLobbyMenu() {
-        PopupMenu menu = new PopupMenu();
-        PopupMenu.setFont(smallFontBold);
-        PopupMenu.setGraphics(wizGfx, 20, 11);
+        MenuPanel menu = new MenuPanel();
+        MenuPanel.setTextRenderer(smallFontBold);
+        MenuPanel.setIcons(wizGfx, 20, 11);
         menu.addItem(new StringBuffer("Select"), 4, 0);
         menu.addItem(new StringBuffer("Help"), 0, 2);
         menu.addItem(new StringBuffer("Settings"), 1, 2);
@@ -593,7 +595,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         menu.addSubItem(41, new StringBuffer("10-seat Stats"), 61, 0);
         menu.addSubItem(41, new StringBuffer("Headsup Stats"), 62, 0);
         setMenuOptions(menu);
-        menu.setItemVisible(3, false);
+        menu.setVisibleById(3, false);
         mainPanel.menu = menu;
     }
 
@@ -601,13 +603,13 @@ public final class PokerGameScreen extends Screen implements ActionListener {
      * Keeps menu check marks in step with optionFlags; handleMenuCommand writes the same pairs
      * back.
      */
-    public final void setMenuOptions(PopupMenu menu) {
-        menu.setChecked(30, optionFlags[2]);
-        menu.setChecked(31, optionFlags[0]);
-        menu.setChecked(35, optionFlags[1]);
-        menu.setChecked(36, optionFlags[5]);
-        menu.setChecked(38, optionFlags[4]);
-        menu.setChecked(32, optionFlags[6]);
+    public final void setMenuOptions(MenuPanel menu) {
+        menu.setCheckedById(30, optionFlags[2]);
+        menu.setCheckedById(31, optionFlags[0]);
+        menu.setCheckedById(35, optionFlags[1]);
+        menu.setCheckedById(36, optionFlags[5]);
+        menu.setCheckedById(38, optionFlags[4]);
+        menu.setCheckedById(32, optionFlags[6]);
     }
 
     public final void setOptionFlag(int index, boolean value) {
@@ -643,7 +645,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         if (currentView != null) {
             currentView.release();
         }
-        if (DisplayMode.getMode() == DisplayMode.headsup) {
+        if (DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
             unloadHeadsupGfx();
         } else {
             unloadTableGfx();
@@ -682,7 +684,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
      */
     public final void tryJoinTable() {
         if (password == null || username == null) {
-            listPanel.showLogin(state);
+            listPanel.show(state);
             DisplayHolder.getInstance().setScreen(listPanel);
         } else {
             state = 12;
@@ -703,7 +705,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     }
 
     public final void showJoinPrompt() {
-        currentView.controls.mode = 0;
+        currentView.controls.state = 0;
         DisplayHolder.getInstance().setScreen(this);
         setDialog(joinDialog);
     }
@@ -834,7 +836,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         Screen activeScreen = DisplayHolder.getInstance().currentScreen;
         if (result == -7) {
             activeScreen.setDialog(null);
-            if (super.dialog != null) {
+            if (super.overlay != null) {
                 setDialog((LabeledBox) null);
             }
             switch (state) {
@@ -865,18 +867,18 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                     connection.disconnect();
                     state = 50;
                     updateView();
-                    mainPanel.activate();
+                    mainPanel.show();
                     break;
                 // Return to the table list that was showing.
                 case 24:
                     state = 23;
-                    tableView.resume();
+                    tableView.onEnter();
                     break;
                 case 35:
                     connection.disconnect();
                     state = 50;
                     updateView();
-                    mainPanel.activate();
+                    mainPanel.show();
                     break;
                 case 36:
                     openUrl(pendingTable, true);
@@ -886,7 +888,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                         requestMainMenu();
                     } else {
                         state = 23;
-                        tableView.resume();
+                        tableView.onEnter();
                     }
                     break;
             }
@@ -1072,10 +1074,10 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         }
         // After the account request made from the lobby, the player is taken to the buy-in choice.
         if (state == 19) {
-            mainPanel.transition = 2;
+            mainPanel.viewMode = 2;
             state = 52;
             updateView();
-            mainPanel.activate();
+            mainPanel.show();
         } else {
             // Without a pending reconnect, the stored table info is sent again so the player
             // rejoins the same table; state 34 stops setTableInfo from moving to 24.
@@ -1083,10 +1085,10 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 state = 34;
                 setTableInfo(tableId, isRealMoney, gameMode, seatCount, tableTitle, smallBlind, bigBlind);
             } else {
-                mainPanel.transition = 2;
+                mainPanel.viewMode = 2;
                 state = 52;
                 updateView();
-                mainPanel.activate();
+                mainPanel.show();
             }
         }
         return true;
@@ -1125,7 +1127,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     public final synchronized void restoreGame(int handId, long timestamp, long seed, byte flags) {
         if (currentView != null) {
             pendingRestore = false;
-            ((ViewController) currentView).restoreHand(handId, timestamp, seed, flags);
+            ((GameConnection) currentView).sendSync(handId, timestamp, seed, flags);
             return;
         }
         // no table yet: keep the data until the table is shown
@@ -1137,10 +1139,10 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     }
 
     /**
-     * The time is narrowed to int; currentView must be a ViewController here.
+     * The time is narrowed to int; currentView must be a GameConnection here.
      */
     public final synchronized void updatePlayerTime(int playerId, long time) {
-        ((ViewController) currentView).updatePlayerTime(playerId, (int) time);
+        ((GameConnection) currentView).sendMoveStatus(playerId, (int) time);
     }
 
     public final synchronized boolean readPlayerList(DataInputStream in) throws IOException {
@@ -1149,9 +1151,9 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         // example, waits another 140 ms.
         long startTime = System.currentTimeMillis() + 180L;
         tableView = new ListScreen();
-        tableView.setFilter(isRealMoney, selectedSeat, minBet, maxBet);
+        tableView.updateHeader(isRealMoney, selectedSeat, minBet, maxBet);
         state = 22;
-        tableView.clear();
+        tableView.clearItems();
         tableView.showHidden = isOffline;
         short count;
         // A count of zero or less leaves the list empty.
@@ -1159,7 +1161,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             for (int i = 0; i < count; i++) {
                 // Field order must match the table list sent by the server, the same as in
                 // readCardUpdates.
-                tableView.addEntry(new Wager(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(),
+                tableView.addItem(new Wager(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(),
                         in.readInt(), in.readInt(), in.readByte(), in.readByte(),
                         in.readInt(), in.readInt(), in.readLong()));
             }
@@ -1182,23 +1184,23 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         int removeCount = in.readByte();
         for (int i = 0; i < removeCount; i++) {
             int gameId = in.readInt();
-            tableView.removeEntry(gameId);
+            tableView.removeItem(gameId);
         }
         int updateCount = in.readByte();
         for (int i = 0; i < updateCount; i++) {
             int gameId = in.readInt();
             byte gameMode = in.readByte();
-            tableView.updateEntry(gameId, gameMode);
+            tableView.updateItemStatus(gameId, gameMode);
         }
         int addCount = in.readByte();
         for (int i = 0; i < addCount; i++) {
-            tableView.addEntry(new Wager(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(),
+            tableView.addItem(new Wager(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(),
                     in.readInt(), in.readInt(), in.readByte(), in.readByte(),
                     in.readInt(), in.readInt(), in.readLong()));
         }
         // Redraws only when something changed.
         if (removeCount > 0 || updateCount > 0 || addCount > 0) {
-            tableView.refresh();
+            tableView.markDirty();
         }
         return true;
     }
@@ -1213,7 +1215,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             if (DisplayHolder.getInstance().currentScreen != currentView) {
                 return false;
             } else {
-                return ((ViewController) currentView).handlePacket(packetType, in);
+                return ((GameConnection) currentView).readCommand(packetType, in);
             }
         }
     }
@@ -1224,8 +1226,8 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             // At a table: input and the turn timer are stopped before the disconnect prompt, whose
             // choices go to handleDisconnectResult.
             case 2:
-                currentView.controls.mode = 0;
-                currentView.timer.setValue(0);
+                currentView.controls.state = 0;
+                currentView.renderer.setMode(0);
                 DisplayHolder.getInstance().setScreen(this);
                 setDialog(confirmDialog);
                 return;
@@ -1751,7 +1753,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             // Record written by saveBalance: display mode, then table or opponent id.
             byte[] data = loadRecord(tableTypeKey);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            DisplayMode.setMode(dis.readInt());
+            DisplayMode.setState(dis.readInt());
             pendingTableId = dis.readInt();
         } catch (IOException ioe) {
         }
@@ -1764,7 +1766,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(DisplayMode.getMode());
+            dos.writeInt(DisplayMode.getState());
             dos.writeInt(tableId);
             saveRecord(tableTypeKey, baos.toByteArray());
         } catch (IOException ioe) {
@@ -2111,7 +2113,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                     onlineMode = true;
                     tryJoinTable();
                 } else {
-                    mainPanel.transition = 2;
+                    mainPanel.viewMode = 2;
                     state = 51;
                     updateView();
                 }
@@ -2141,14 +2143,14 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                     cashOuts++;
                 }
                 setupSelectionMenu(index);
-                mainPanel.transition = 2;
+                mainPanel.viewMode = 2;
                 state = 53;
                 updateView();
                 return;
             case 53:
                 int value = optionList.valueAt(index);
                 int type = optionList.getStepType();
-                mainPanel.transition = 2;
+                mainPanel.viewMode = 2;
                 optionList.select(index);
                 // Step types set up by setupSelectionMenu: 2 picks the seat option, 4 the table
                 // size, and 5 the payout row, which is the last step.
@@ -2193,9 +2195,9 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 } else {
                     // A value of 10 means the full table; any other value means headsup.
                     if (value == 10) {
-                        DisplayMode.setMode(DisplayMode.fullTable);
+                        DisplayMode.setState(DisplayMode.STATE_NONE);
                     } else {
-                        DisplayMode.setMode(DisplayMode.headsup);
+                        DisplayMode.setState(DisplayMode.STATE_ACTIVE);
                     }
                     optionList.select(index);
                     updateView();
@@ -2212,7 +2214,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     public final void cancelAction() {
         if (state == 53 || state == 52 || state == 54) {
             if (optionList != null && optionList.step > 0) {
-                mainPanel.transition = 2;
+                mainPanel.viewMode = 2;
                 optionList.back();
                 updateView();
             } else {
@@ -2252,7 +2254,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 updateView();
                 return;
             case 4:
-                mainPanel.transition = 0;
+                mainPanel.viewMode = 0;
                 handleInput(mainPanel.selectedIndex);
                 return;
             case 20:
@@ -2262,7 +2264,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             case 24:
             case 25:
             case 26:
-                mainPanel.transition = 0;
+                mainPanel.viewMode = 0;
                 // Help pages 0 to 6 follow the header order set in loadStatLabels.
                 listPanel.showHelp(state, id - 20);
                 DisplayHolder.getInstance().setScreen(listPanel);
@@ -2270,48 +2272,48 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             case 30:
                 // Menu id 30 maps to optionFlags[2] and id 31 to optionFlags[0], the same mapping
                 // as in setMenuOptions.
-                optionFlags[2] = mainPanel.menu.isChecked(30);
+                optionFlags[2] = mainPanel.menu.isCheckedById(30);
                 return;
             case 31:
-                optionFlags[0] = mainPanel.menu.isChecked(31);
+                optionFlags[0] = mainPanel.menu.isCheckedById(31);
                 return;
             case 42:
-                mainPanel.transition = 0;
+                mainPanel.viewMode = 0;
                 clearHighScores();
                 return;
             case 50:
-                mainPanel.transition = 0;
-                listPanel.showHighScores(state, StringTable.uiTexts[108], topScoreHands[1], topScores[1]);
+                mainPanel.viewMode = 0;
+                listPanel.showTable(state, StringTable.uiTexts[108], topScoreHands[1], topScores[1]);
                 DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 51:
-                mainPanel.transition = 0;
-                listPanel.showStats(state, StringTable.uiTexts[110], gameStats[1]);
+                mainPanel.viewMode = 0;
+                listPanel.showStats(state, StringTable.uiTexts[110], gameStats[0]);
                 DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 52:
-                mainPanel.transition = 0;
-                listPanel.showStats(state, StringTable.uiTexts[109], gameStats[0]);
+                mainPanel.viewMode = 0;
+                listPanel.showStats(state, StringTable.uiTexts[109], gameStats[1]);
                 DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 53:
-                mainPanel.transition = 0;
-                listPanel.showHandHistory(state);
+                mainPanel.viewMode = 0;
+                listPanel.showSummary(state);
                 DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 60:
-                mainPanel.transition = 0;
-                listPanel.showHighScores(state, StringTable.uiTexts[107], topScoreHands[0], topScores[0]);
+                mainPanel.viewMode = 0;
+                listPanel.showTable(state, StringTable.uiTexts[107], topScoreHands[0], topScores[0]);
                 DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 61:
-                mainPanel.transition = 0;
-                listPanel.showResults(state, loadStatRecord(0));
+                mainPanel.viewMode = 0;
+                listPanel.showResult(state, loadStatRecord(0));
                 DisplayHolder.getInstance().setScreen(listPanel);
                 return;
             case 62:
-                mainPanel.transition = 0;
-                listPanel.showResults(state, loadStatRecord(1));
+                mainPanel.viewMode = 0;
+                listPanel.showResult(state, loadStatRecord(1));
                 DisplayHolder.getInstance().setScreen(listPanel);
                 return;
         }
@@ -2319,49 +2321,49 @@ public final class PokerGameScreen extends Screen implements ActionListener {
 
     private void updateView() {
         StringBuffer labels[] = {StringTable.uiTexts[90], StringTable.uiTexts[88], StringTable.uiTexts[89], StringTable.uiTexts[87]};
-        mainPanel.clear();
+        mainPanel.reset();
         switch (state) {
             case 50:
-                mainPanel.menu.setItemVisible(3, false);
+                mainPanel.menu.setVisibleById(3, false);
                 StringBuffer titles[] = new StringBuffer[2];
                 titles[0] = StringTable.uiTexts[74];
                 titles[1] = StringTable.uiTexts[72];
-                mainPanel.setTitles(titles);
+                mainPanel.setItems(titles);
                 StringBuffer descriptions[] = new StringBuffer[2];
                 descriptions[0] = StringTable.uiTexts[75];
                 descriptions[1] = StringTable.uiTexts[73];
-                mainPanel.setDescriptions(descriptions, true);
-                mainPanel.caption = StringTable.uiTexts[30];
+                mainPanel.setBody(descriptions, true);
+                mainPanel.footerText = StringTable.uiTexts[30];
                 mainPanel.layout();
                 break;
             case 51:
-                mainPanel.menu.setItemVisible(3, true);
+                mainPanel.menu.setVisibleById(3, true);
                 titles = new StringBuffer[2];
                 titles[0] = StringTable.uiTexts[78];
                 titles[1] = StringTable.uiTexts[76];
-                mainPanel.setTitles(titles);
+                mainPanel.setItems(titles);
                 descriptions = new StringBuffer[2];
                 descriptions[0] = StringTable.uiTexts[79];
                 descriptions[1] = StringTable.uiTexts[77];
-                mainPanel.setDescriptions(descriptions, true);
-                mainPanel.caption = StringTable.uiTexts[1];
+                mainPanel.setBody(descriptions, true);
+                mainPanel.footerText = StringTable.uiTexts[1];
                 mainPanel.layout();
                 break;
             case 52:
-                mainPanel.menu.setItemVisible(3, true);
+                mainPanel.menu.setVisibleById(3, true);
                 titles = new StringBuffer[2];
                 titles[0] = StringTable.uiTexts[85];
                 titles[1] = StringTable.uiTexts[36];
                 descriptions = new StringBuffer[2];
                 descriptions[0] = StringTable.uiTexts[86];
                 descriptions[1] = StringTable.uiTexts[37];
-                mainPanel.setTitles(titles);
-                mainPanel.setDescriptions(descriptions, true);
-                mainPanel.caption = StringTable.uiTexts[1];
+                mainPanel.setItems(titles);
+                mainPanel.setBody(descriptions, true);
+                mainPanel.footerText = StringTable.uiTexts[1];
                 mainPanel.layout();
                 break;
             case 53:
-                mainPanel.caption = StringTable.uiTexts[1];
+                mainPanel.footerText = StringTable.uiTexts[1];
                 StringBuffer playNames[];
                 StringBuffer monNames[];
                 int optMap[];
@@ -2457,7 +2459,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 }
                 break;
             case 54:
-                mainPanel.caption = StringTable.uiTexts[1];
+                mainPanel.footerText = StringTable.uiTexts[1];
                 switch (optionList.getStepType()) {
                     case 4:
                         StringBuffer seats[] = new StringBuffer[2];
@@ -2557,7 +2559,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     public final void showBetChoices() {
         state = 53;
         updateView();
-        mainPanel.activate();
+        mainPanel.show();
     }
 
     /**
@@ -2659,7 +2661,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     public final void setScreen(int screenId, Screen screen) {
         state = screenId;
         if (screen.equals(mainPanel)) {
-            mainPanel.prepare();
+            mainPanel.markForRedraw();
         }
         DisplayHolder.getInstance().setScreen(screen);
     }

@@ -40,7 +40,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
     }
     public DisplayMode renderer;
     public MenuScreen controls;
-    public PopupMenu popupMenu;
+    public MenuPanel popupMenu;
     public boolean menuVisible;
     public boolean leavePending;
     public StringBuffer logBuffer;
@@ -79,11 +79,11 @@ public abstract class PokerTable extends Screen implements ActionListener {
         this.summaryBuffer = new StringBuffer(0);
         PooledNode.initPool();
         this.initQueue();
-        this.owner = this;
+        this.listener = this;
         this.phase = 0;
         // The renderer and controls pair follows the display mode. Several event cases cast
         // renderer to GraphicsRenderer.
-        if (DisplayMode.getMode() == DisplayMode.GRAPHICS) {
+        if (DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
             this.renderer = new GraphicsRenderer(this, DisplayHolder.getInstance().getGraphics());
             this.controls = new BottomBar(this, DisplayHolder.getInstance().getGraphics());
         } else {
@@ -94,7 +94,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
     }
 
     private void initPopupMenu() {
-        this.popupMenu = new PopupMenu();
+        this.popupMenu = new MenuPanel();
         this.popupMenu.addItem(this.game.menuId, -1, 3);
         this.popupMenu.addItem(new StringBuffer("Chat Mode"), 5, 0);
         this.popupMenu.addItem(new StringBuffer("Settings"), 1, 2);
@@ -102,15 +102,15 @@ public abstract class PokerTable extends Screen implements ActionListener {
         this.popupMenu.addItem(new StringBuffer("Sit Out"), 9, 0);
         this.popupMenu.addItem(new StringBuffer("Cashier"), 7, 0);
         this.popupMenu.addItem(new StringBuffer("Leave"), 10, 0);
-        this.popupMenu.addItem(1, new StringBuffer("Auto post blinds"), 32, 1);
-        this.popupMenu.addItem(1, new StringBuffer("Sound"), 31, 1);
-        this.popupMenu.addItem(1, new StringBuffer("In-turn options"), 33, 1);
-        this.popupMenu.addItem(1, new StringBuffer("4-color deck"), 35, 1);
-        this.popupMenu.addItem(1, new StringBuffer("Fast forward"), 36, 1);
-        this.popupMenu.addItem(1, new StringBuffer("Receive Chat"), 30, 1);
-        this.popupMenu.addItem(1, new StringBuffer("Time limit"), 38, 1);
+        this.popupMenu.addSubItem(1, new StringBuffer("Auto post blinds"), 32, 1);
+        this.popupMenu.addSubItem(1, new StringBuffer("Sound"), 31, 1);
+        this.popupMenu.addSubItem(1, new StringBuffer("In-turn options"), 33, 1);
+        this.popupMenu.addSubItem(1, new StringBuffer("4-color deck"), 35, 1);
+        this.popupMenu.addSubItem(1, new StringBuffer("Fast forward"), 36, 1);
+        this.popupMenu.addSubItem(1, new StringBuffer("Receive Chat"), 30, 1);
+        this.popupMenu.addSubItem(1, new StringBuffer("Time limit"), 38, 1);
         PokerGameScreen.getInstance().setMenuOptions(this.popupMenu);
-        this.popupMenu.setItemChecked(33, true);
+        this.popupMenu.setCheckedById(33, true);
         this.controls.allowBack = true;
     }
 
@@ -120,28 +120,28 @@ public abstract class PokerTable extends Screen implements ActionListener {
         this.initPopupMenu();
         this.leavePending = false;
         if (this.isSeated()) {
-            this.popupMenu.setItemEnabled(38, false);
-            this.popupMenu.setItemEnabled(37, false);
-            this.popupMenu.setItemEnabled(36, false);
-            this.popupMenu.setItemEnabled(9, false);
-            this.popupMenu.setItemEnabled(8, false);
+            this.popupMenu.setVisibleById(38, false);
+            this.popupMenu.setVisibleById(37, false);
+            this.popupMenu.setVisibleById(36, false);
+            this.popupMenu.setVisibleById(9, false);
+            this.popupMenu.setVisibleById(8, false);
             PokerGameScreen.getInstance().setHandHistoryText(null);
         } else {
-            this.popupMenu.setItemEnabled(5, false);
-            this.popupMenu.setItemEnabled(30, false);
-            this.popupMenu.setItemEnabled(7, false);
-            this.popupMenu.setItemEnabled(9, false);
-            this.popupMenu.setItemEnabled(8, false);
-            this.popupMenu.setItemEnabled(32, false);
+            this.popupMenu.setVisibleById(5, false);
+            this.popupMenu.setVisibleById(30, false);
+            this.popupMenu.setVisibleById(7, false);
+            this.popupMenu.setVisibleById(9, false);
+            this.popupMenu.setVisibleById(8, false);
+            this.popupMenu.setVisibleById(32, false);
         }
         // An unseated viewer in graphics mode starts with seat 0 active and shown.
-        if (!this.isSeated() && DisplayMode.getMode() == DisplayMode.GRAPHICS) {
+        if (!this.isSeated() && DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
             this.game.setActiveSeat(0);
-            GraphicsRenderer.showSeat(0, 0);
+            GraphicsRenderer.computeSlotPositions(0, 0);
         }
-        this.controls.attach(game);
-        this.renderer.fastMode = fastMode;
-        this.renderer.attach(game);
+        this.controls.setGameState(game);
+        this.renderer.resetPending = fastMode;
+        this.renderer.updateScene(game);
         // This snapshot is the baseline for the win test in case 14.
         this.startStack = game.getStack(game.mySeat);
         this.soundPlayer = new SoundPlayer(soundFiles, soundMimeTypes, 100);
@@ -157,8 +157,8 @@ public abstract class PokerTable extends Screen implements ActionListener {
             // not keep a reference to it.
             PooledNode.release(event);
         }
-        this.renderer.flush();
-        this.controls.flush();
+        this.renderer.resetUpdateClock();
+        this.controls.restartClock();
     }
 
     @Override
@@ -175,15 +175,15 @@ public abstract class PokerTable extends Screen implements ActionListener {
             if ((event = this.dequeue()) != null) {
                 this.processEvent(event);
                 PooledNode.release(event);
-                this.renderer.advance();
+                this.renderer.markDirty();
             }
         }
-        this.renderer.render();
-        this.controls.tick();
-        this.renderer.paintFrame();
+        this.renderer.updateFrame();
+        this.controls.updateAnimation();
+        this.renderer.updateLayout();
         this.controls.paintContent();
         if (this.menuVisible) {
-            this.popupMenu.drawMenu(0, 305, DisplayHolder.getInstance().getGraphics());
+            this.popupMenu.paint(0, 305, DisplayHolder.getInstance().getGraphics());
         }
     }
 
@@ -207,7 +207,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
         line.append(':');
         line.append(' ');
         line.append(msg);
-        this.renderer.showChat(line);
+        this.renderer.appendChatText(line);
     }
 
     public final void showActions(int mask) {
@@ -219,7 +219,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
      * flag picks which balance it updates.
      */
     private void sendBankroll() {
-        int bankroll = this.game.bankroll + this.game.getStack(this.game.mySeat);
+        int bankroll = this.game.balance + this.game.getStack(this.game.mySeat);
         if (PokerGameScreen.getInstance().isRealMoney) {
             PokerGameScreen.getInstance().realBalance = bankroll;
         } else {
@@ -231,7 +231,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
         // The closing hand-history line is saved only for a seated hero with logging on whose
         // round did not complete.
         if (this.isSeated() && this.sendLogs && !this.roundComplete) {
-            PokerGameScreen.getInstance().setHandHistoryText(StringTable.messages[34].toString());
+            PokerGameScreen.getInstance().setHandHistoryText(StringTable.tableTexts[34].toString());
             PokerGameScreen.getInstance().saveHandHistory(false);
         }
         // leaveRequested comes from requestLeave(true); otherwise the table asks to reconnect.
@@ -271,30 +271,30 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     } else {
                         this.game.setActiveSeat(this.game.pendingActor);
                     }
-                    if (DisplayMode.getMode() == DisplayMode.GRAPHICS) {
+                    if (DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
                         if (this.isSeated()) {
-                            GraphicsRenderer.showSeat(event.state, 0);
+                            GraphicsRenderer.computeSlotPositions(event.state, 0);
                         } else {
-                            GraphicsRenderer.showSeat(this.game.pendingActor, 0);
+                            GraphicsRenderer.computeSlotPositions(this.game.pendingActor, 0);
                         }
                     }
                     if (this.isSeated()) {
                         this.controls.setState(3);
                     }
-                    this.renderer.actionState = 0;
+                    this.renderer.phase = 0;
                     this.renderer.setMode(0);
                     PokerGameScreen.getInstance().clearHandView();
                 } else {
-                    if (this.game.hasPendingBet()) {
+                    if (this.game.isFull()) {
                         this.controls.setState(11);
                         PokerGameScreen.getInstance().showJoinPrompt();
-                    } else if (DisplayMode.getMode() == DisplayMode.GRAPHICS) {
-                        this.game.startAction();
+                    } else if (DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
+                        this.game.requestSeatUpdate();
                         this.controls.setState(11);
                     } else {
-                        this.game.finishAction();
+                        this.game.requestSeatUpdate();
                         this.controls.setState(2);
-                        this.renderer.actionState = 1;
+                        this.renderer.phase = 1;
                     }
                 }
                 break;
@@ -302,7 +302,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
             case 2: {
                 if (event.kind == 0) {
                     int timeout = event.offset;
-                    this.game.setTimeout(timeout);
+                    this.game.acceptBuyIn(timeout);
                     break;
                 }
                 this.controls.setState(3);
@@ -310,20 +310,20 @@ public abstract class PokerTable extends Screen implements ActionListener {
             }
             case 4: {
                 if (event.state == this.game.mySeat) {
-                    this.logBuffer.append(BitmapFont.format(StringTable.messages[75], new StringBuffer[]{StringTable.labels[80]}));
+                    this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[75], new StringBuffer[]{StringTable.uiTexts[80]}));
                     if (this.isSeated()) {
-                        this.popupMenu.setItemEnabled(5, true);
-                        this.popupMenu.setItemEnabled(9, true);
-                        this.popupMenu.setItemEnabled(8, false);
+                        this.popupMenu.setVisibleById(5, true);
+                        this.popupMenu.setVisibleById(9, true);
+                        this.popupMenu.setVisibleById(8, false);
                     }
                     this.controls.setState(15);
-                    if (((Screen)DisplayHolder.getInstance().currentScreen).overlay != null) {
-                        DisplayHolder.getInstance().currentScreen.setOverlay(null);
+                    if (DisplayHolder.getInstance().currentScreen.overlay != null) {
+                        DisplayHolder.getInstance().currentScreen.setDialog(null);
                     }
                 } else {
-                    this.logBuffer.append(BitmapFont.format(StringTable.messages[78], new StringBuffer[]{this.game.getPlayerName(event.state)}));
+                    this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[78], new StringBuffer[]{this.game.getPlayerName(event.state)}));
                 }
-                this.game.setFolded(event.state, true);
+                this.game.setActive(event.state, true);
                 break;
             }
             case 5: {
@@ -343,16 +343,16 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 this.showdownPending = false;
                 this.pendingSeat = -1;
                 this.resultShown = false;
+                this.game.startHand();
                 this.startStack = this.game.getStack(this.game.mySeat);
                 this.amountCommitted = 0L;
                 this.sendLogs = false;
                 this.firstActor = -1;
                 this.roundComplete = false;
                 this.differentActor = false;
-                this.game.setStatusText(event.text);
                 this.logBuffer.setLength(0);
                 this.logBuffer.append(event.text);
-                this.renderer.showText(this.logBuffer, PokerGameScreen.microFont, true);
+                this.renderer.setPendingText(this.logBuffer, PokerGameScreen.microFont, true);
                 this.logBuffer.setLength(0);
                 break;
             }
@@ -368,7 +368,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 if (street > 2 && this.game.winningHand >= 0) {
                     this.logBuffer.setLength(0);
                     this.logBuffer.append(MenuScreen.getOptionLabel(this.game.winningHand, true));
-                    this.renderer.showText(this.logBuffer, PokerGameScreen.smallFontBold, false);
+                    this.renderer.setPendingText(this.logBuffer, PokerGameScreen.smallFontBold, false);
                     this.logBuffer.setLength(0);
                     break;
                 }
@@ -378,21 +378,21 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 byte seat = event.state;
                 int amount = event.offset;
                 this.controls.requestRepaint();
-                this.renderer.focusSeat(seat);
+                this.renderer.recordStageStart(seat);
                 this.controls.setFlagOn(false);
                 // Below street 2 the commit is recorded and the case ends early, with no sound.
                 if (this.game.street < 2) {
-                    if (this.game.countActive() == 0) {
+                    if (this.game.getHighestBet() == 0) {
                         if (seat == this.game.mySeat) {
-                            this.logBuffer.append(BitmapFont.format(StringTable.messages[70], new StringBuffer[]{StringTable.labels[80]}));
+                            this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[70], new StringBuffer[]{StringTable.uiTexts[80]}));
                         } else {
-                            this.logBuffer.append(BitmapFont.format(StringTable.messages[72], new StringBuffer[]{this.game.getPlayerName(seat)}));
+                            this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[72], new StringBuffer[]{this.game.getPlayerName(seat)}));
                         }
                     } else if (seat == this.game.mySeat) {
-                        this.logBuffer.append(BitmapFont.format(StringTable.messages[69], new StringBuffer[]{StringTable.labels[80]}));
+                        this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[69], new StringBuffer[]{StringTable.uiTexts[80]}));
                         this.controls.setFlagOn(true);
                     } else {
-                        this.logBuffer.append(BitmapFont.format(StringTable.messages[71], new StringBuffer[]{this.game.getPlayerName(seat)}));
+                        this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[71], new StringBuffer[]{this.game.getPlayerName(seat)}));
                     }
                     if (this.canAct()) {
                         this.controls.setState(14);
@@ -405,68 +405,68 @@ public abstract class PokerTable extends Screen implements ActionListener {
                         if (seat == this.game.mySeat) {
                             this.controls.setState(0);
                         }
-                        this.renderer.setSeatState(seat, 2);
+                        this.renderer.startTimer(seat, 2);
                     }
                     break;
                 }
                 StringBuffer betMsg;
-                if (this.game.countActive() == 0) {
+                if (this.game.getHighestBet() == 0) {
                     if (seat == this.game.mySeat) {
-                        betMsg = StringTable.messages[50];
+                        betMsg = StringTable.tableTexts[50];
                     } else {
-                        betMsg = StringTable.messages[51];
+                        betMsg = StringTable.tableTexts[51];
                         // Reaching the cast below requires the renderer to be a GraphicsRenderer.
-                        if (seat == this.game.buttonSeat) {
-                            ((GraphicsRenderer)this.renderer).showDealer();
+                        if (seat == this.game.targetSeat) {
+                            ((GraphicsRenderer)this.renderer).setPhaseActive();
                         }
                         if (this.canAct()) {
                             this.controls.setFlagOn(false);
                             this.controls.setState(14);
                         }
                     }
-                    this.renderer.setSeatState(seat, 5);
+                    this.renderer.startTimer(seat, 5);
                 } else {
                     if (seat == this.game.mySeat) {
-                        betMsg = StringTable.messages[73];
+                        betMsg = StringTable.tableTexts[73];
                     } else {
-                        betMsg = StringTable.messages[74];
-                        if (seat == this.game.buttonSeat) {
-                            ((GraphicsRenderer)this.renderer).showDealer();
+                        betMsg = StringTable.tableTexts[74];
+                        if (seat == this.game.targetSeat) {
+                            ((GraphicsRenderer)this.renderer).setPhaseActive();
                         }
                         if (this.canAct()) {
                             this.controls.setFlagOn(false);
                             this.controls.setState(14);
                         }
                     }
-                    this.renderer.setSeatState(seat, 3);
+                    this.renderer.startTimer(seat, 3);
                 }
                 this.game.setCommit(seat, amount);
                 // Sound 5 is played as sound 1; see playSound.
                 this.playSound(5);
                 if (this.game.getStack(seat) == 0) {
-                    betMsg = seat == this.game.mySeat ? StringTable.messages[62] : StringTable.messages[64];
-                    this.renderer.setSeatState(seat, 2);
+                    betMsg = seat == this.game.mySeat ? StringTable.tableTexts[62] : StringTable.tableTexts[64];
+                    this.renderer.startTimer(seat, 2);
                 }
-                StringBuffer[] betArgs = seat == this.game.mySeat ? new StringBuffer[]{StringTable.labels[80], PokerGameScreen.formatAmount(amount)} : new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(amount)};
+                StringBuffer[] betArgs = seat == this.game.mySeat ? new StringBuffer[]{StringTable.uiTexts[80], PokerGameScreen.formatAmount(amount)} : new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(amount)};
                 this.logBuffer.append(BitmapFont.format(betMsg, betArgs));
                 break;
             }
             case 9: {
                 this.playSound(6);
-                this.game.setRaise(event.priority, event.state);
+                this.game.dealCard(event.priority, event.state);
                 this.controls.requestRepaint();
                 if (event.state != -1) break;
-                // count is the length of the leading run of non-negative seatOccupancy values
+                // count is the length of the leading run of dealt board cards
                 // among indices 0..4, and it becomes rankHand's boardCount. Ranking needs at least
                 // 3.
                 int count = 0;
                 int i = 0;
                 while (i < 5) {
-                    if (this.game.seatOccupancy(i) < 0) break;
+                    if (this.game.getBoardCard(i) < 0) break;
                     ++i;
                     ++count;
                 }
-                if (count < 3 || !this.game.canRaise(this.game.mySeat, 0)) break;
+                if (count < 3 || this.game.getCard(this.game.mySeat, 0) < 0) break;
                 int value = PokerTable.rankHand(this.game.holeCards, this.game.boardCards, count);
                 // Only the category, bits 20 and up, is kept.
                 this.game.winningHand = value >> 20;
@@ -479,7 +479,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
             case 11: {
                 if (this.controls.toggled) {
                     this.setPlayerActive(4);
-                    this.controls.confirmExit(this.game.countActive() > this.game.getCommitted(this.game.mySeat));
+                    this.controls.confirmExit(this.game.getHighestBet() > this.game.getCommitted(this.game.mySeat));
                     break;
                 }
                 this.playSound(0);
@@ -488,7 +488,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 break;
             }
             case 12: {
-                this.renderer.resetBoard();
+                this.renderer.startAnimation();
                 break;
             }
             case 13: {
@@ -506,21 +506,21 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 } else {
                     this.logBuffer.append(this.game.getPlayerName(seat));
                     this.logBuffer.append(' ');
-                    this.logBuffer.append(StringTable.messages[68]);
+                    this.logBuffer.append(StringTable.tableTexts[68]);
                     this.game.setLeft(seat);
-                    // The pending actor is handed to the leaving seat only in control state 11,
-                    // with no pending bet and playersToAct below bankroll.
-                    if (this.controls.state == 11 && this.game.playersToAct < this.game.bankroll && !this.game.hasPendingBet()) {
+                    // The freed seat is offered to the player only in control state 11, when the
+                    // table is not full and the buy-in is below the balance.
+                    if (this.controls.state == 11 && this.game.buyIn < this.game.balance && !this.game.isFull()) {
                         this.game.pendingActor = seat;
                         this.controls.setState(2);
-                        this.renderer.actionState = 1;
+                        this.renderer.phase = 1;
                     }
-                    this.renderer.advance();
+                    this.renderer.markDirty();
                     this.controls.requestRepaint();
                     if (this.game.isHandOver()) {
                         this.game.clearBets();
                         this.game.startHand();
-                        this.renderer.refreshPot();
+                        this.renderer.clearPendingText();
                     }
                 }
                 break;
@@ -529,11 +529,11 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 byte seat = event.state;
                 byte handRank = event.phase;
                 int amount = event.offset;
-                this.game.addPot(seat, amount);
+                this.game.award(seat, amount);
                 this.amountCommitted += amount;
                 this.summaryBuffer.setLength(0);
-                this.summaryBuffer.append(StringTable.messages[106]);
-                this.summaryBuffer.append(StringTable.labels[65]);
+                this.summaryBuffer.append(StringTable.tableTexts[106]);
+                this.summaryBuffer.append(StringTable.uiTexts[65]);
                 this.summaryBuffer.append(PokerGameScreen.formatAmount(this.game.reserve, true));
                 // differentActor becomes true once a second seat receives pot in this hand. It
                 // stays set until case 6 resets it.
@@ -543,9 +543,9 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 } else if (this.firstActor != seat) {
                     this.differentActor = true;
                 }
-                // roundComplete latches once the running total reaches getBetLimit. Before that,
+                // roundComplete latches once the running total reaches getPotTotal. Before that,
                 // this event only updates the totals.
-                if (this.amountCommitted >= this.game.getBetLimit()) {
+                if (this.amountCommitted >= this.game.getPotTotal()) {
                     this.roundComplete = true;
                 }
                 if (seat == this.game.mySeat) {
@@ -568,15 +568,15 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 // Seats are 0..9. Only seats with a positive pot share are redrawn.
                 for (int i = 0; i < 10; ++i) {
                     if (this.game.getPotShare(i) <= 0) continue;
-                    this.renderer.clearSeat(i);
-                    this.renderer.highlightSeat(i);
-                    this.renderer.setBetAmount(i, this.game.getPotShare(i));
+                    this.renderer.reverseAnimation(i);
+                    this.renderer.recordStageEnd(i);
+                    this.renderer.setStageValue(i, this.game.getPotShare(i));
                 }
                 if (handRank == -1) {
                     if (seat == this.game.mySeat) {
-                        this.logBuffer.append(BitmapFont.format(StringTable.messages[84], new StringBuffer[]{StringTable.labels[80], PokerGameScreen.formatAmount(amount)}));
+                        this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[84], new StringBuffer[]{StringTable.uiTexts[80], PokerGameScreen.formatAmount(amount)}));
                     } else {
-                        this.logBuffer.append(BitmapFont.format(StringTable.messages[86], new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(amount)}));
+                        this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[86], new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(amount)}));
                     }
                     if (this.isSeated() && this.sendLogs) {
                         PokerGameScreen.getInstance().setHandHistoryText(this.logBuffer.toString());
@@ -585,18 +585,18 @@ public abstract class PokerTable extends Screen implements ActionListener {
                         PokerGameScreen.getInstance().saveHandHistory(false);
                     }
                 } else if (this.differentActor) {
-                    this.logBuffer.append(StringTable.messages[114]);
+                    this.logBuffer.append(StringTable.tableTexts[114]);
                     if (this.isSeated() && this.sendLogs) {
                         PokerGameScreen.getInstance().setHandHistoryText(this.logBuffer.toString());
                         PokerGameScreen.getInstance().saveHandHistory(false);
                         PokerGameScreen.getInstance().setHandHistoryText(this.summaryBuffer.toString());
                         PokerGameScreen.getInstance().saveHandHistory(false);
                     }
-                } else if (this.game.seatOccupancy(4) >= 0 && this.game.getHoleCard(seat, 1) >= 0) {
+                } else if (this.game.getBoardCard(4) >= 0 && this.game.getCard(seat, 1) >= 0) {
                     if (seat == this.game.mySeat) {
-                        this.logBuffer.append(BitmapFont.format(StringTable.messages[85], new StringBuffer[]{StringTable.labels[80], PokerGameScreen.formatAmount(amount), MenuScreen.getOptionLabel(handRank, false)}));
+                        this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[85], new StringBuffer[]{StringTable.uiTexts[80], PokerGameScreen.formatAmount(amount), MenuScreen.getOptionLabel(handRank, false)}));
                     } else {
-                        this.logBuffer.append(BitmapFont.format(StringTable.messages[87], new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(amount), MenuScreen.getOptionLabel(handRank, false)}));
+                        this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[87], new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(amount), MenuScreen.getOptionLabel(handRank, false)}));
                     }
                     if (this.isSeated() && this.sendLogs) {
                         PokerGameScreen.getInstance().setHandHistoryText(this.logBuffer.toString());
@@ -604,7 +604,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                         PokerGameScreen.getInstance().setHandHistoryText(this.summaryBuffer.toString());
                         PokerGameScreen.getInstance().saveHandHistory(false);
                     }
-                    int[] hw = new int[]{this.game.getHoleCard(seat, 0), this.game.getHoleCard(seat, 1)};
+                    int[] hw = new int[]{this.game.getCard(seat, 0), this.game.getCard(seat, 1)};
                     int[] board = this.game.boardCards;
                     byte[] winPlayer = PokerTable.selectBestFive(hw, board, PokerTable.rankHand(hw, board, 5));
                     for (int j = 0; j < 5; ++j) {
@@ -646,56 +646,56 @@ public abstract class PokerTable extends Screen implements ActionListener {
             case 15: {
                 byte seat = event.state;
                 int amount = event.offset;
-                this.renderer.focusSeat(seat);
+                this.renderer.recordStageStart(seat);
                 if (amount == -1) {
-                    StringBuffer[] nameArgs = seat == this.game.mySeat ? new StringBuffer[]{StringTable.labels[80]} : new StringBuffer[]{this.game.getPlayerName(seat)};
-                    this.game.setSeatBust(seat);
+                    StringBuffer[] nameArgs = seat == this.game.mySeat ? new StringBuffer[]{StringTable.uiTexts[80]} : new StringBuffer[]{this.game.getPlayerName(seat)};
+                    this.game.call(seat);
                     this.playSound(1);
                     StringBuffer sitOutText;
                     if (this.game.getStack(seat) == 0) {
-                        sitOutText = seat == this.game.mySeat ? StringTable.messages[53] : StringTable.messages[55];
-                        this.renderer.setSeatState(seat, 2);
+                        sitOutText = seat == this.game.mySeat ? StringTable.tableTexts[53] : StringTable.tableTexts[55];
+                        this.renderer.startTimer(seat, 2);
                     } else {
-                        sitOutText = seat == this.game.mySeat ? StringTable.messages[52] : StringTable.messages[54];
-                        this.renderer.setSeatState(seat, 4);
+                        sitOutText = seat == this.game.mySeat ? StringTable.tableTexts[52] : StringTable.tableTexts[54];
+                        this.renderer.startTimer(seat, 4);
                     }
-                    if (seat == this.game.buttonSeat) {
-                        ((GraphicsRenderer)this.renderer).showDealer();
+                    if (seat == this.game.targetSeat) {
+                        ((GraphicsRenderer)this.renderer).setPhaseActive();
                     }
                     this.logBuffer.append(BitmapFont.format(sitOutText, nameArgs));
                     break;
                 }
-                this.game.markCalled(seat);
+                this.game.allIn(seat);
                 if (this.game.mySeat > -1 && this.game.isAllIn(this.game.mySeat)) {
                     this.controls.setState(0);
                 }
                 StringBuffer streetString;
                 StringBuffer[] fillText;
                 if (this.game.getCommitted(seat) > 0) {
-                    streetString = seat == this.game.mySeat ? StringTable.messages[62] : StringTable.messages[64];
-                    fillText = seat == this.game.mySeat ? new StringBuffer[]{StringTable.labels[80], PokerGameScreen.formatAmount(this.game.getCommitted(seat))} : new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(this.game.getCommitted(seat))};
+                    streetString = seat == this.game.mySeat ? StringTable.tableTexts[62] : StringTable.tableTexts[64];
+                    fillText = seat == this.game.mySeat ? new StringBuffer[]{StringTable.uiTexts[80], PokerGameScreen.formatAmount(this.game.getCommitted(seat))} : new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(this.game.getCommitted(seat))};
                 } else {
-                    streetString = seat == this.game.mySeat ? StringTable.messages[61] : StringTable.messages[63];
-                    fillText = seat == this.game.mySeat ? new StringBuffer[]{StringTable.labels[80]} : new StringBuffer[]{this.game.getPlayerName(seat)};
+                    streetString = seat == this.game.mySeat ? StringTable.tableTexts[61] : StringTable.tableTexts[63];
+                    fillText = seat == this.game.mySeat ? new StringBuffer[]{StringTable.uiTexts[80]} : new StringBuffer[]{this.game.getPlayerName(seat)};
                 }
                 this.logBuffer.append(BitmapFont.format(streetString, fillText));
-                this.renderer.setSeatState(seat, 2);
+                this.renderer.startTimer(seat, 2);
                 break;
             }
             case 16: {
                 byte seat = event.state;
-                this.renderer.focusSeat(seat);
-                this.game.setAllIn(seat);
+                this.renderer.recordStageStart(seat);
+                this.game.check(seat);
                 this.playSound(4);
                 if (seat == this.game.mySeat) {
-                    this.logBuffer.append(BitmapFont.format(StringTable.messages[56], new StringBuffer[]{StringTable.labels[80]}));
+                    this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[56], new StringBuffer[]{StringTable.uiTexts[80]}));
                 } else {
-                    this.logBuffer.append(BitmapFont.format(StringTable.messages[57], new StringBuffer[]{this.game.getPlayerName(seat)}));
-                    if (seat == this.game.buttonSeat) {
-                        ((GraphicsRenderer)this.renderer).hideDealer();
+                    this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[57], new StringBuffer[]{this.game.getPlayerName(seat)}));
+                    if (seat == this.game.targetSeat) {
+                        ((GraphicsRenderer)this.renderer).setPhaseOpen();
                     }
                 }
-                this.renderer.setSeatState(seat, 1);
+                this.renderer.startTimer(seat, 1);
                 break;
             }
             case 17: {
@@ -707,20 +707,20 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     this.sendShowdown();
                     this.resultShown = true;
                     this.game.winningHand = -1;
-                    this.renderer.refreshPot();
+                    this.renderer.clearPendingText();
                 }
-                this.renderer.focusSeat(seat);
-                this.game.setSitOut(seat);
+                this.renderer.recordStageStart(seat);
+                this.game.fold(seat);
                 this.playSound(2);
                 if (seat == this.game.mySeat) {
-                    this.logBuffer.append(BitmapFont.format(StringTable.messages[59], new StringBuffer[]{StringTable.labels[80]}));
+                    this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[59], new StringBuffer[]{StringTable.uiTexts[80]}));
                 } else {
-                    this.logBuffer.append(BitmapFont.format(StringTable.messages[60], new StringBuffer[]{this.game.getPlayerName(seat)}));
-                    if (seat == this.game.buttonSeat) {
-                        ((GraphicsRenderer)this.renderer).showWinner();
+                    this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[60], new StringBuffer[]{this.game.getPlayerName(seat)}));
+                    if (seat == this.game.targetSeat) {
+                        ((GraphicsRenderer)this.renderer).setPhaseClosing();
                     }
                 }
-                this.renderer.setSeatState(seat, 0);
+                this.renderer.startTimer(seat, 0);
                 break;
             }
             case 18: {
@@ -729,7 +729,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 displayText.append(':');
                 displayText.append(' ');
                 displayText.append(event.caption);
-                this.renderer.showChat(displayText);
+                this.renderer.appendChatText(displayText);
                 break;
             }
             case 19: {
@@ -743,10 +743,10 @@ public abstract class PokerTable extends Screen implements ActionListener {
             case 20: {
                 byte seat = event.state;
                 StringBuffer text = new StringBuffer(event.tooltip);
-                // finishAction runs only when the leaving seat is the pending actor during control
-                // state 2. Controls move to 11 once no actor is pending.
+                // When the joining seat is the one offered to the player in control state 2, the next
+                // free seat is offered. Controls move to 11 once no seat is free.
                 if (this.controls.state == 2 && this.game.pendingActor == seat) {
-                    this.game.finishAction();
+                    this.game.requestSeatUpdate();
                 }
                 this.game.setPlayerText(seat, text);
                 if (this.controls.state == 2 && this.game.pendingActor == -1) {
@@ -754,7 +754,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 }
                 this.logBuffer.append(text);
                 this.logBuffer.append(' ');
-                this.logBuffer.append(StringTable.messages[77]);
+                this.logBuffer.append(StringTable.tableTexts[77]);
                 this.controls.requestRepaint();
                 break;
             }
@@ -763,7 +763,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 break;
             }
             case 22: {
-                if (DisplayMode.getMode() == DisplayMode.GRAPHICS) {
+                if (DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
                     this.setAutoFold(true);
                     this.controls.setState(13);
                     PokerGameScreen.getInstance().dialogPending = true;
@@ -778,10 +778,10 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 // flag and log text still apply.
                 if (!this.leavePending) {
                     if (seat == this.game.mySeat) {
-                        this.game.setBlind(seat);
+                        this.game.setActive(seat, false);
                         if (this.isSeated()) {
-                            this.popupMenu.setItemEnabled(9, false);
-                            this.popupMenu.setItemEnabled(8, true);
+                            this.popupMenu.setVisibleById(9, false);
+                            this.popupMenu.setVisibleById(8, true);
                         }
                         if (this.game.getStack(seat) == 0) {
                             if (!this.isSeated()) {
@@ -793,18 +793,18 @@ public abstract class PokerTable extends Screen implements ActionListener {
                                 this.controls.setState(3);
                             }
                         } else {
-                            this.controls.refreshActions();
+                            this.controls.showPendingState();
                             if (this.chatHidden) {
                                 this.controls.setState(3);
                             }
                         }
                     }
                 }
-                this.game.setFolded(seat, false);
+                this.game.setActive(seat, false);
                 if (seat == this.game.mySeat) {
-                    this.logBuffer.append(BitmapFont.format(StringTable.messages[76], new StringBuffer[]{StringTable.labels[80]}));
+                    this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[76], new StringBuffer[]{StringTable.uiTexts[80]}));
                 } else {
-                    this.logBuffer.append(BitmapFont.format(StringTable.messages[79], new StringBuffer[]{this.game.getPlayerName(seat)}));
+                    this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[79], new StringBuffer[]{this.game.getPlayerName(seat)}));
                 }
                 if (this.game.isHandOver()) {
                     this.game.clearBets();
@@ -826,7 +826,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
             case 27: {
                 int amount = event.offset;
                 byte seat = event.state;
-                this.game.setPlayerChips(seat, amount);
+                this.game.setSeatChips(seat, amount);
                 break;
             }
             case 28: {
@@ -837,7 +837,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
         if (this.logBuffer.length() > 0) {
             boolean showAlways = PokerGameScreen.optionFlags[3];
             if (showAlways || this.messageFlag == 1) {
-                this.renderer.showLog(this.logBuffer);
+                this.renderer.appendLogText(this.logBuffer);
             }
         }
     }
@@ -909,7 +909,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 return;
             }
         } else if (key == -6 && !this.controls.showArrow) {
-            this.popupMenu.show();
+            this.popupMenu.resetAll();
             this.menuVisible = true;
             this.controls.requestRepaint();
             return;
@@ -919,7 +919,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 key = -5;
             }
             int action = this.popupMenu.handleKey(key);
-            // Cases 7, 9, 30 and 32 cast the table to OnlineTable, and case 38 to GameCanvas, so
+            // Cases 7, 9, 30 and 32 cast the table to GameConnection, and case 38 to GameCanvas, so
             // those items need that concrete type.
             switch (action) {
                 case 5: {
@@ -929,13 +929,13 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     break;
                 }
                 case 35: {
-                    PokerGameScreen.getInstance().setOptionFlag(1, this.popupMenu.isItemChecked(35));
+                    PokerGameScreen.getInstance().setOptionFlag(1, this.popupMenu.isCheckedById(35));
                     break;
                 }
                 case 7: {
                     this.menuVisible = false;
                     if (this.game.isActive(this.game.mySeat)) {
-                        ((OnlineTable)this).sitOut();
+                        ((GameConnection)this).sendCancel();
                         this.chatHidden = true;
                         break;
                     }
@@ -943,26 +943,26 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     break;
                 }
                 case 38: {
-                    boolean flag = this.popupMenu.isItemChecked(38);
+                    boolean flag = this.popupMenu.isCheckedById(38);
                     PokerGameScreen.getInstance().setOptionFlag(4, flag);
                     ((GameCanvas)this).timeLimit = flag;
                     break;
                 }
                 case 31: {
-                    boolean soundOn = this.popupMenu.isItemChecked(31);
+                    boolean soundOn = this.popupMenu.isCheckedById(31);
                     this.soundPlayer.enabled = soundOn;
                     break;
                 }
                 case 32: {
-                    boolean autoPost = this.popupMenu.isItemChecked(32);
+                    boolean autoPost = this.popupMenu.isCheckedById(32);
                     PokerGameScreen.getInstance().setOptionFlag(6, autoPost);
-                    ((OnlineTable)this).setAutoPost(autoPost);
+                    ((GameConnection)this).sendBoolOptionB(autoPost);
                     break;
                 }
                 case 10: {
                     this.menuVisible = false;
                     if (this.isSeated()) {
-                        this.controls.confirmLeave();
+                        this.controls.showConfirmDialog();
                     } else {
                         this.onLeave();
                         PokerGameScreen.getInstance().requestMainMenu();
@@ -971,10 +971,10 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     break;
                 }
                 case 30: {
-                    boolean chatOn = this.popupMenu.isItemChecked(30);
+                    boolean chatOn = this.popupMenu.isCheckedById(30);
                     PokerGameScreen.getInstance().setOptionFlag(2, chatOn);
-                    this.popupMenu.setItemEnabled(5, chatOn);
-                    ((OnlineTable)this).setChatEnabled(chatOn);
+                    this.popupMenu.setVisibleById(5, chatOn);
+                    ((GameConnection)this).sendBoolOptionC(chatOn);
                     break;
                 }
                 case 8: {
@@ -984,13 +984,13 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     break;
                 }
                 case 9: {
-                    ((OnlineTable)this).sitOut();
+                    ((GameConnection)this).sendCancel();
                     this.menuVisible = false;
                     this.chatHidden = false;
                     break;
                 }
                 case 36: {
-                    boolean ff = this.popupMenu.isItemChecked(36);
+                    boolean ff = this.popupMenu.isCheckedById(36);
                     PokerGameScreen.getInstance().setOptionFlag(5, ff);
                     // falls through to repaint
                 }
@@ -999,14 +999,14 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     break;
                 }
                 case 33: {
-                    this.controls.allowBack = this.popupMenu.isItemChecked(33);
+                    this.controls.allowBack = this.popupMenu.isCheckedById(33);
                     break;
                 }
             }
             return;
         }
-        if (!this.controls.consumesKey(key)) {
-            this.renderer.pressKey(key);
+        if (!this.controls.dispatchKey(key)) {
+            this.renderer.handleKeyPress(key);
         }
     }
 
@@ -1015,8 +1015,8 @@ public abstract class PokerTable extends Screen implements ActionListener {
         if (sender instanceof LabeledBox) {
             return;
         }
-        if (!this.controls.consumesKeyRelease(key)) {
-            this.renderer.releaseKey(key);
+        if (!this.controls.consumesKey(key)) {
+            this.renderer.handleKeyRelease(key);
         }
     }
 
@@ -1053,9 +1053,9 @@ public abstract class PokerTable extends Screen implements ActionListener {
             // The current street is passed as rankHand's boardCount.
             int handValue = PokerTable.rankHand(hole, board, this.game.street);
             byte[] cardIndices = PokerTable.selectBestFive(hole, board, handValue);
-            PokerGameScreen.getInstance().saveRecord(true, handValue, cardIndices, this.isSeated(), this.showdownPending, this.pendingSeat);
+            PokerGameScreen.getInstance().recordHighScore(true, handValue, cardIndices, this.isSeated(), this.showdownPending, this.pendingSeat);
         } else if (this.game.isActive(this.game.mySeat)) {
-            PokerGameScreen.getInstance().saveRecord(false, 0, null, this.isSeated(), this.showdownPending, this.pendingSeat);
+            PokerGameScreen.getInstance().recordHighScore(false, 0, null, this.isSeated(), this.showdownPending, this.pendingSeat);
         }
     }
 

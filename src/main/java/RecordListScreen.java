@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * A list of records kept in descending sort key order. allRecords holds every record.
  * visibleRecords leaves out hidden records unless sortEnabled is set. When sortEnabled is false,
- * it also drops records whose score has reached maxScore. selectedIndex and scrollOffset index
+ * it also drops records whose stage has reached finalStage. selectedIndex and scrollOffset index
  * visibleRecords.
  */
 public final class RecordListScreen extends Screen implements ActionListener {
@@ -25,7 +25,7 @@ public final class RecordListScreen extends Screen implements ActionListener {
         private AlertBox confirmDialog;
         private int selectedIndex;
         private int scrollOffset;
-        private ListItem selectedRecord;
+        private Wager selectedRecord;
         private boolean dirty;
         private long lastKeyTime;
         private int scrollDirection;
@@ -44,11 +44,11 @@ public final class RecordListScreen extends Screen implements ActionListener {
         public static final void initLayout(SpriteSheet icons, BitmapFont font) {
                 RecordListScreen.iconSet = icons;
                 RecordListScreen.textRenderer = font;
-                iconSet.iconIndex = 2;
-                rowHeight = iconSet.height();
-                cellWidth = iconSet.width();
+                iconSet.frameIndex = 2;
+                rowHeight = iconSet.getFrameHeight();
+                cellWidth = iconSet.getFrameWidth();
                 listHeight = 208 - rowHeight;
-                rowStep = RecordListScreen.textRenderer.height() + 2;
+                rowStep = RecordListScreen.textRenderer.getLineHeight() + 2;
                 // Three rows' worth of space is held back above the list for the two header lines
                 // and the column captions that paint() draws there.
                 visibleRows = (listHeight - 6 - 4) / rowStep - 3;
@@ -64,7 +64,7 @@ public final class RecordListScreen extends Screen implements ActionListener {
                 this.selectedIndex = 0;
                 this.scrollOffset = 0;
                 this.detailText = new StringBuffer();
-                this.target = this;
+                this.listener = this;
         }
 
         /**
@@ -73,42 +73,41 @@ public final class RecordListScreen extends Screen implements ActionListener {
          */
         public final void buildHeader(boolean useFirstLabel, int mode, int start, int end) {
                 this.headerText = new StringBuffer(20);
-                this.headerText.append(StringTable.texts[useFirstLabel ? 137 : 136]);
+                this.headerText.append(StringTable.uiTexts[useFirstLabel ? 97 : 96]);
                 this.headerText.append(',');
                 this.headerText.append(' ');
-                GameConfig.instance();
-                this.headerText.append(GameConfig.formatValue(start));
+                PokerGameScreen.getInstance();
+                this.headerText.append(PokerGameScreen.formatMoney(start));
                 this.headerText.append('-');
-                GameConfig.instance();
-                this.headerText.append(GameConfig.formatValue(end));
+                PokerGameScreen.getInstance();
+                this.headerText.append(PokerGameScreen.formatMoney(end));
                 switch (mode) {
                         case 0:
-                                this.subHeaderText = StringTable.texts[39];
+                                this.subHeaderText = StringTable.uiTexts[31];
                                 return;
                         case 1:
-                                this.subHeaderText = StringTable.texts[105];
+                                this.subHeaderText = StringTable.uiTexts[67];
                                 return;
                         case 2:
-                                this.subHeaderText = StringTable.texts[122];
+                                this.subHeaderText = StringTable.uiTexts[83];
                                 break;
                 }
         }
 
         /**
-         * Clearing needsRedraw makes handleCommand ignore list keys and makes paint() draw the
+         * Clearing needsRedraw makes onKeyPressed ignore list keys and makes paint() draw the
          * message box on top. Needs a non-empty visible list, since elementAt throws otherwise.
          */
         private void openSelected() {
-                GameConfig.instance().clearState();
                 needsRedraw = false;
-                ListItem item = (ListItem) this.visibleRecords.elementAt(this.selectedIndex);
-                // A record with maxScore 2 starts with the secondary key as the pressed key; any
-                // other record starts with the primary key.
-                Keys.setPressedKey(Keys.primaryKey);
-                if (item.maxScore == 2) {
-                        Keys.setPressedKey(Keys.secondaryKey);
+                Wager item = (Wager) this.visibleRecords.elementAt(this.selectedIndex);
+                // A record with finalStage 2 sets the heads-up table type; any other record sets
+                // the full table.
+                DisplayMode.setState(DisplayMode.STATE_NONE);
+                if (item.finalStage == 2) {
+                        DisplayMode.setState(DisplayMode.STATE_ACTIVE);
                 }
-                GameConfig.instance().startGame(item.id, item.isNew, item.level, item.maxScore, item.name, item.kind, item.extra);
+                PokerGameScreen.getInstance().setTableInfo(item.value, item.isPrimary, item.lineBreak, item.finalStage, item.label, item.minBet, item.maxBet);
         }
 
         public final void reset() {
@@ -124,11 +123,11 @@ public final class RecordListScreen extends Screen implements ActionListener {
          * keys. List keys count only while needsRedraw is true. 50, 53 and 56 are the number keys
          * 2, 5 and 8.
          */
-        public final void handleCommand(Widget source, int key) {
+        public final void onKeyPressed(Widget source, int key) {
                 if (source == this.infoDialog) {
                         if (key == -7) {
                                 this.clear();
-                                GameConfig.instance().refresh();
+                                PokerGameScreen.getInstance().showBetChoices();
                         }
                 } else if (source == this.confirmDialog) {
                         switch (key) {
@@ -142,11 +141,11 @@ public final class RecordListScreen extends Screen implements ActionListener {
                                         break;
                         }
                 } else if (needsRedraw) {
-                        ListItem item;
+                        Wager item;
                         switch (key) {
                                 case -7:
                                         this.clear();
-                                        GameConfig.instance().refresh();
+                                        PokerGameScreen.getInstance().showBetChoices();
                                         return;
                                 default:
                                         return;
@@ -154,16 +153,16 @@ public final class RecordListScreen extends Screen implements ActionListener {
                                         // The record is remembered so a later score change can
                                         // refresh this dialog and removing the record can close
                                         // it.
-                                        this.selectedRecord = item = (ListItem) this.visibleRecords.elementAt(this.selectedIndex);
+                                        this.selectedRecord = item = (Wager) this.visibleRecords.elementAt(this.selectedIndex);
                                         // Built on first use and reused afterwards.
                                         if (this.confirmDialog == null) {
-                                                this.confirmDialog = new AlertBox(0, 108, 176, 100, 5, GameConfig.colors[7], GameConfig.colors[8], GameConfig.dialogFont, this.graphics);
-                                                this.confirmDialog.okLabel = StringTable.texts[1];
-                                                this.confirmDialog.title = StringTable.texts[133];
-                                                this.confirmDialog.target = this;
+                                                this.confirmDialog = new AlertBox(0, 108, 176, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], PokerGameScreen.smallFontBold, this.graphics);
+                                                this.confirmDialog.rightButton = StringTable.uiTexts[1];
+                                                this.confirmDialog.leftButton = StringTable.uiTexts[93];
+                                                this.confirmDialog.listener = this;
                                         }
                                         this.formatDetail(item);
-                                        this.confirmDialog.setMessage(this.detailText);
+                                        this.confirmDialog.setText(this.detailText);
                                         this.setDialog(this.confirmDialog);
                                         break;
                                 case -5:
@@ -189,42 +188,42 @@ public final class RecordListScreen extends Screen implements ActionListener {
                 }
         }
 
-        private void formatDetail(ListItem item) {
+        private void formatDetail(Wager item) {
                 this.detailText.setLength(0);
-                this.detailText.append(item.name);
+                this.detailText.append(item.label);
                 this.detailText.append(' ');
-                this.detailText.append(item.subtitle);
+                this.detailText.append(item.display);
                 this.detailText.append(' ');
-                this.detailText.append(item.isNew ? StringTable.texts[70] : StringTable.texts[69]);
+                this.detailText.append(item.isPrimary ? StringTable.uiTexts[56] : StringTable.uiTexts[55]);
                 this.detailText.append('\n');
-                this.detailText.append(StringTable.texts[120]);
+                this.detailText.append(StringTable.uiTexts[81]);
                 this.detailText.append(' ');
-                this.detailText.append(item.score);
+                this.detailText.append(item.stage);
                 this.detailText.append('/');
-                this.detailText.append(item.maxScore);
+                this.detailText.append(item.finalStage);
                 this.detailText.append('\n');
-                this.detailText.append(StringTable.texts[44]);
+                this.detailText.append(StringTable.uiTexts[33]);
                 this.detailText.append(' ');
-                if (item.moves < 0) {
+                if (item.score < 0) {
                         this.detailText.append(0);
                 } else {
-                        this.detailText.append(item.moves);
+                        this.detailText.append(item.score);
                 }
                 this.detailText.append('\n');
-                this.detailText.append(StringTable.texts[0]);
+                this.detailText.append(StringTable.uiTexts[0]);
                 this.detailText.append(" $");
-                if (item.value < 0) {
+                if (item.timestamp < 0) {
                         this.detailText.append(0);
                 } else {
-                        this.detailText.append(GameConfig.formatMoney((int) item.value));
+                        this.detailText.append(PokerGameScreen.formatAmount((int) item.timestamp));
                 }
                 this.detailText.append('\n');
-                this.detailText.append(StringTable.texts[121]);
+                this.detailText.append(StringTable.uiTexts[82]);
                 this.detailText.append(' ');
-                if (item.progress < 0) {
+                if (item.count < 0) {
                         this.detailText.append(0);
                 } else {
-                        this.detailText.append(item.progress);
+                        this.detailText.append(item.count);
                 }
                 this.detailText.append('%');
         }
@@ -232,7 +231,7 @@ public final class RecordListScreen extends Screen implements ActionListener {
         /**
          * An id of -1 or -2 ends a held scroll.
          */
-        public final void onDialogClosed(Widget t, int id) {
+        public final void onKeyReleased(Widget t, int id) {
                 if (id == -2 || id == -1) {
                         this.scrollDirection = 0;
                         this.scrollPending = false;
@@ -279,24 +278,24 @@ public final class RecordListScreen extends Screen implements ActionListener {
          * arrows.
          */
         private void paint() {
-                iconSet.iconIndex = 2;
+                iconSet.frameIndex = 2;
                 for (int i = 0; i < 176; i += cellWidth) {
-                        iconSet.draw(i, listHeight, this.graphics);
+                        iconSet.drawFrame(i, listHeight, this.graphics);
                 }
-                this.graphics.setColor(GameConfig.colors[2]);
+                this.graphics.setColor(PokerGameScreen.colors[2]);
                 this.graphics.fillRect(0, 0, 176, footerY);
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, footerY, 176, contentTop - footerY);
                 textRenderer.drawText(this.headerText, false, 88, midY - rowStep, 1, this.graphics);
                 textRenderer.drawText(this.subHeaderText, false, 88, midY, 1, this.graphics);
-                textRenderer.drawText(StringTable.texts[149], false, 3, footerY + 1 + 2, 20, this.graphics);
-                textRenderer.drawText(StringTable.texts[148], false, 156, footerY + 1 + 2, 17, this.graphics);
-                int[] colors = new int[]{GameConfig.colors[4], GameConfig.colors[5]};
+                textRenderer.drawText(StringTable.uiTexts[102], false, 3, footerY + 1 + 2, 20, this.graphics);
+                textRenderer.drawText(StringTable.uiTexts[101], false, 156, footerY + 1 + 2, 17, this.graphics);
+                int[] colors = new int[]{PokerGameScreen.colors[4], PokerGameScreen.colors[5]};
                 for (int i = 0; i < visibleRows; ++i) {
                         // Screen row i shows record scrollOffset + i, so the highlight compares
                         // against selectedIndex minus scrollOffset.
                         if (i == this.selectedIndex - this.scrollOffset) {
-                                this.graphics.setColor(GameConfig.colors[3]);
+                                this.graphics.setColor(PokerGameScreen.colors[3]);
                         } else {
                                 this.graphics.setColor(colors[i % 2]);
                         }
@@ -310,27 +309,27 @@ public final class RecordListScreen extends Screen implements ActionListener {
                                 this.setDialog(null);
                         }
                         for (int i = this.scrollOffset; i < Math.min(this.scrollOffset + visibleRows, this.visibleRecords.size()); ++i) {
-                                ListItem item = (ListItem) this.visibleRecords.elementAt(i);
-                                textRenderer.drawText(item.name, false, 3, contentTop + rowStep * (i - this.scrollOffset) + 1, 20, this.graphics);
+                                Wager item = (Wager) this.visibleRecords.elementAt(i);
+                                textRenderer.drawText(item.label, false, 3, contentTop + rowStep * (i - this.scrollOffset) + 1, 20, this.graphics);
                                 StringBuffer buf = new StringBuffer(5);
-                                buf.append(item.score);
+                                buf.append(item.stage);
                                 buf.append('/');
-                                buf.append(item.maxScore);
+                                buf.append(item.finalStage);
                                 textRenderer.drawText(buf, false, 163, contentTop + rowStep * (i - this.scrollOffset) + 1, 17, this.graphics);
                         }
                 } else if (this.infoDialog == null) {
-                        this.infoDialog = new AlertBox(0, 108, 176, 100, 5, GameConfig.colors[7], GameConfig.colors[8], textRenderer, this.graphics);
-                        this.infoDialog.setMessage(StringTable.texts[35]);
-                        this.infoDialog.okLabel = StringTable.texts[1];
-                        this.infoDialog.target = this;
+                        this.infoDialog = new AlertBox(0, 108, 176, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], textRenderer, this.graphics);
+                        this.infoDialog.setText(StringTable.uiTexts[27]);
+                        this.infoDialog.rightButton = StringTable.uiTexts[1];
+                        this.infoDialog.listener = this;
                         this.setDialog(this.infoDialog);
                 }
-                textRenderer.drawText(StringTable.texts[138], true, 3, 195, 0, this.graphics);
-                textRenderer.drawText(StringTable.texts[1], true, 173, 195, 8, this.graphics);
+                textRenderer.drawText(StringTable.uiTexts[98], true, 3, 195, 0, this.graphics);
+                textRenderer.drawText(StringTable.uiTexts[1], true, 173, 195, 8, this.graphics);
                 this.paintScrollArrows();
                 if (!needsRedraw) {
-                        MessageBox.reset();
-                        MessageBox.paint(this.graphics);
+                        MessageBox.getInstance();
+                        MessageBox.drawAnimated(this.graphics);
                 }
         }
 
@@ -339,17 +338,17 @@ public final class RecordListScreen extends Screen implements ActionListener {
          * that record moves down one place and the index follows it. Example: id 7 sits at index
          * 2, and a record inserted at index 0 pushes id 7 to index 3, so selectedIndex becomes 3.
          */
-        public final void addRecord(ListItem item) {
+        public final void addRecord(Wager item) {
                 int selectedId = -1;
                 if (this.visibleRecords.size() > 0) {
-                        selectedId = ((ListItem) this.visibleRecords.elementAt(this.selectedIndex)).id;
+                        selectedId = ((Wager) this.visibleRecords.elementAt(this.selectedIndex)).value;
                 }
                 this.insertSorted(item, this.allRecords);
                 // Hidden records enter the visible list only when sortEnabled is true.
-                if (this.sortEnabled || (!this.sortEnabled && !item.isHidden())) {
+                if (this.sortEnabled || (!this.sortEnabled && !item.isFinalStage())) {
                         this.insertSorted(item, this.visibleRecords);
                 }
-                if (this.visibleRecords.size() > this.selectedIndex + 1 && ((ListItem) this.visibleRecords.elementAt(this.selectedIndex + 1)).id == selectedId) {
+                if (this.visibleRecords.size() > this.selectedIndex + 1 && ((Wager) this.visibleRecords.elementAt(this.selectedIndex + 1)).value == selectedId) {
                         ++this.selectedIndex;
                         if (this.selectedIndex >= this.scrollOffset + 13) {
                                 ++this.scrollOffset;
@@ -358,13 +357,13 @@ public final class RecordListScreen extends Screen implements ActionListener {
         }
 
         // keeps the vector ordered by descending sort key
-        private void insertSorted(ListItem item, Vector v) {
+        private void insertSorted(Wager item, Vector v) {
                 boolean added;
-                ListItem listItem;
+                Wager listItem;
                 synchronized (v) {
                         added = false;
                         for (int i = 0; i < v.size(); ++i) {
-                                listItem = (ListItem) v.elementAt(i);
+                                listItem = (Wager) v.elementAt(i);
                                 // Inserting before the first smaller key places a new record after
                                 // existing ones with an equal key. With an empty vector or no
                                 // smaller key, the record is appended.
@@ -397,46 +396,46 @@ public final class RecordListScreen extends Screen implements ActionListener {
         }
 
         /**
-         * Only the first record with the id is updated. With sortEnabled false, reaching maxScore
-         * takes the record out of the visible list. Falling back below maxScore puts it back in
-         * sorted position after refresh().
+         * Only the first record with the id is updated. With sortEnabled false, reaching finalStage
+         * takes the record out of the visible list. Falling back below finalStage puts it back in
+         * sorted position after updateSortKey().
          */
         public final void updateRecordState(int id, byte score) {
                 boolean update = false;
                 boolean removeFromList = false;
                 boolean insertTo = false;
-                ListItem toInsert = null;
+                Wager toInsert = null;
                 int selectedId = -1;
                 if (this.visibleRecords.size() > 0) {
-                        selectedId = ((ListItem) this.visibleRecords.elementAt(this.selectedIndex)).id;
+                        selectedId = ((Wager) this.visibleRecords.elementAt(this.selectedIndex)).value;
                 }
                 Vector vector = this.allRecords;
                 synchronized (vector) {
                         for (int i = 0; i < this.allRecords.size() && !update; ++i) {
-                                ListItem item = (ListItem) this.allRecords.elementAt(i);
-                                if (item.id != id) continue;
-                                if (score == item.maxScore) {
+                                Wager item = (Wager) this.allRecords.elementAt(i);
+                                if (item.value != id) continue;
+                                if (score == item.finalStage) {
                                         removeFromList = true;
                                 }
-                                if (item.score == item.maxScore && score < item.maxScore) {
+                                if (item.stage == item.finalStage && score < item.finalStage) {
                                         insertTo = true;
                                 }
-                                item.score = score;
+                                item.stage = score;
                                 update = true;
                                 toInsert = item;
                                 // When the confirm dialog is showing this record, its text is
                                 // rebuilt with the new score.
-                                if (this.screen != this.confirmDialog || this.selectedRecord == null || item.id != this.selectedRecord.id) continue;
+                                if (this.overlay != this.confirmDialog || this.selectedRecord == null || item.value != this.selectedRecord.value) continue;
                                 this.formatDetail(item);
-                                this.confirmDialog.setMessage(this.detailText);
+                                this.confirmDialog.setText(this.detailText);
                         }
                 }
                 if (update) {
                         if (removeFromList && !this.sortEnabled) {
-                                this.removeFromList(toInsert.id, this.visibleRecords);
+                                this.removeFromList(toInsert.value, this.visibleRecords);
                         }
                         if (insertTo && !this.sortEnabled) {
-                                toInsert.refresh();
+                                toInsert.updateSortKey();
                                 this.insertSorted(toInsert, this.visibleRecords);
                         }
                         this.fixSelection(selectedId);
@@ -450,11 +449,11 @@ public final class RecordListScreen extends Screen implements ActionListener {
         public final void removeRecord(int id) {
                 int selectedId = -1;
                 if (this.visibleRecords.size() > 0) {
-                        selectedId = ((ListItem) this.visibleRecords.elementAt(this.selectedIndex)).id;
+                        selectedId = ((Wager) this.visibleRecords.elementAt(this.selectedIndex)).value;
                 }
                 this.removeFromList(id, this.allRecords);
                 this.removeFromList(id, this.visibleRecords);
-                if (this.screen == this.confirmDialog && this.selectedRecord != null && id == this.selectedRecord.id) {
+                if (this.overlay == this.confirmDialog && this.selectedRecord != null && id == this.selectedRecord.value) {
                         this.setDialog(null);
                 }
                 this.fixSelection(selectedId);
@@ -468,7 +467,7 @@ public final class RecordListScreen extends Screen implements ActionListener {
                 }
                 // A removal above the selection shifts the previously selected record up one
                 // place, so the index steps back to stay on it.
-                if (this.selectedIndex > 0 && ((ListItem) this.visibleRecords.elementAt(this.selectedIndex - 1)).id == selectedId) {
+                if (this.selectedIndex > 0 && ((Wager) this.visibleRecords.elementAt(this.selectedIndex - 1)).value == selectedId) {
                         --this.selectedIndex;
                 }
                 if (this.selectedIndex >= 0 && (this.selectedIndex < this.scrollOffset || this.visibleRecords.size() >= 13 && this.visibleRecords.size() - this.scrollOffset < 13)) {
@@ -481,12 +480,12 @@ public final class RecordListScreen extends Screen implements ActionListener {
          */
         private void removeFromList(int id, Vector v) {
                 boolean removed;
-                ListItem item;
+                Wager item;
                 synchronized (v) {
                         removed = false;
                         for (int i = 0; i < v.size() && !removed; ++i) {
-                                item = (ListItem) v.elementAt(i);
-                                if (item.id != id) continue;
+                                item = (Wager) v.elementAt(i);
+                                if (item.value != id) continue;
                                 v.removeElementAt(i);
                                 removed = true;
                         }
@@ -500,32 +499,32 @@ public final class RecordListScreen extends Screen implements ActionListener {
                 // icons 8 and 13, offsets 4 to 7 use 9 and 12, and 8 and up use 10 and 11. With a
                 // range under 3, step is 0 and the last pair is always used.
                 int step = (this.visibleRecords.size() - visibleRows) / 3;
-                iconSet.iconIndex = 2;
-                int footerHeight = iconSet.height();
-                iconSet.iconIndex = 8;
-                int arrowHeight = iconSet.height();
-                int arrowWidth = iconSet.width();
+                iconSet.frameIndex = 2;
+                int footerHeight = iconSet.getFrameHeight();
+                iconSet.frameIndex = 8;
+                int arrowHeight = iconSet.getFrameHeight();
+                int arrowWidth = iconSet.getFrameWidth();
                 // The up arrow shows only when rows are hidden above, and the down arrow only when
                 // rows remain below.
                 if (this.scrollOffset > 0) {
                         if (this.scrollOffset < step) {
-                                iconSet.iconIndex = 8;
+                                iconSet.frameIndex = 8;
                         } else if (this.scrollOffset < step << 1) {
-                                iconSet.iconIndex = 9;
+                                iconSet.frameIndex = 9;
                         } else {
-                                iconSet.iconIndex = 10;
+                                iconSet.frameIndex = 10;
                         }
-                        iconSet.draw(88 - arrowWidth / 2, 208 - footerHeight + arrowHeight - 2, this.graphics);
+                        iconSet.drawFrame(88 - arrowWidth / 2, 208 - footerHeight + arrowHeight - 2, this.graphics);
                 }
                 if (this.scrollOffset < this.visibleRecords.size() - visibleRows) {
                         if (this.scrollOffset < step) {
-                                iconSet.iconIndex = 13;
+                                iconSet.frameIndex = 13;
                         } else if (this.scrollOffset < step << 1) {
-                                iconSet.iconIndex = 12;
+                                iconSet.frameIndex = 12;
                         } else {
-                                iconSet.iconIndex = 11;
+                                iconSet.frameIndex = 11;
                         }
-                        iconSet.draw(88 - arrowWidth / 2, 208 - arrowHeight - 2, this.graphics);
+                        iconSet.drawFrame(88 - arrowWidth / 2, 208 - arrowHeight - 2, this.graphics);
                 }
         }
 

@@ -128,7 +128,7 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void start() {
+    public final void init() {
         if (!this.running) {
             this.thread = new Thread(this);
             this.thread.start();
@@ -153,7 +153,7 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void sendAck() {
+    public final void requestAccountInfo() {
 
         synchronized (this.writeLock) {
 
@@ -172,7 +172,7 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void sendSetting(int id, boolean enabled) {
+    public final void joinTable(int id, boolean enabled) {
 
         synchronized (this.writeLock) {
 
@@ -271,7 +271,7 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void sendRecord(int lastByte, int firstByte, int secondByte, int firstInt, int secondInt) {
+    public final void findTable(int lastByte, int firstByte, int secondByte, int firstInt, int secondInt) {
 
         synchronized (this.writeLock) {
 
@@ -329,7 +329,7 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void requestClose() {
+    public final void disconnect() {
 
         this.state = 8;
 
@@ -468,7 +468,7 @@ public final class SocketClient extends OutputStream implements Runnable {
                                     } else {
                                         if (errorCode == 14)
                                             msg = dis.readUTF();
-                                        this.requestClose();
+                                        this.disconnect();
                                     }
                                     listener.showErrorMessage(errorCode, msg);
                                 } else {
@@ -500,7 +500,7 @@ public final class SocketClient extends OutputStream implements Runnable {
 
 
                                     case -16:
-                                        listener.handlePingReply(0, pingValue);
+                                        listener.updatePlayerTime(0, pingValue);
                                         break;
 
 
@@ -510,7 +510,7 @@ public final class SocketClient extends OutputStream implements Runnable {
                                         long nP = this.dataIn.readLong();
                                         byte flag1 = this.dataIn.readByte();
 
-                                        this.listener.handleSettlement(statusCode, nA, nP, flag1);
+                                        this.listener.restoreGame(statusCode, nA, nP, flag1);
                                         break;
 
 
@@ -522,7 +522,7 @@ public final class SocketClient extends OutputStream implements Runnable {
 
                                     case -50:
                                         copyLen = this.dataIn.readInt();
-                                        this.listener.handleStatusUpdate(-1, copyLen);
+                                        this.listener.updatePlayerTime(-1, copyLen);
                                         break;
 
 

@@ -27,7 +27,7 @@ public final class SoundPlayer extends Thread {
         try {
             for (int i = 0; i < count; i++) {
                 InputStream is = getClass().getResourceAsStream("/" + "res.pak");
-                PakEntryStream src = new PakEntryStream(is, filenames[i]);
+                PakInputStream src = new PakInputStream(is, filenames[i]);
                 players[i] = Manager.createPlayer(src, types[i]);
                 players[i].realize();
                 // Volume is set only on players that offer VolumeControl, whose level runs from 0

@@ -1,58 +1,58 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A dialog box with centred text, two soft-key labels, and a CounterInput slider.
+ * A dialog box with centred text, two soft-key labels, and a ValueInput slider.
  */
-public final class StatusBox extends AlertBox {
-   private CounterInput sliderState = CounterInput.create();
+public final class StatusBox extends LabeledBox {
+   private ValueInput sliderState = ValueInput.getInstance();
    private int textY;
 
    public StatusBox(int boxX, int boxY, int boxWidth, int boxHeight, int padding, int borderColor, int fillColor, int spareColor, int textColor, BitmapFont textFont, Graphics graphics) {
       super(boxX, boxY, boxWidth, boxHeight, padding, borderColor, fillColor, textFont, graphics);
-      CounterInput.setFont(this.textFont);
+      ValueInput.setFont(this.renderer);
    }
 
    public final void setRange(int min, int max) {
       int[] range;
-      // The slider occupies 88x10 at (44,190). paintBox outlines it one pixel outside that area.
-      CounterInput.setup(range = new int[]{min, max}, max, 44, 190, 88, 10, GameConfig.colors[17], GameConfig.colors[1], GameConfig.colors[17]);
+      // The slider occupies 120x10 at (60,302). update outlines it one pixel outside that area.
+      ValueInput.init(range = new int[]{min, max}, max, 60, 302, 120, 10, PokerGameScreen.colors[17], PokerGameScreen.colors[1], PokerGameScreen.colors[17]);
       // The text sits midway between the box top and the slider row.
-      this.textY = (this.boxY + 190) / 2;
-      // Starts at 0 whatever the minimum is.
-      CounterInput.setValue(0);
-      super.leftLabel = StringTable.hudText[135];
-      super.rightLabel = StringTable.hudText[6];
+      this.textY = (this.y + 302) / 2;
+      // Starts in arrow mode (0), not editing digits.
+      ValueInput.setMode(0);
+      super.leftText = StringTable.uiTexts[95];
+      super.rightText = StringTable.uiTexts[2];
    }
 
    public final int getValue() {
-      return this.sliderState.getValue();
+      return this.sliderState.getMode();
    }
 
    public final void setValue(int value) {
-      CounterInput.setValue(value);
+      ValueInput.setMode(value);
    }
 
-   public final void paintBox() {
-      this.graphics.setClip(0, 0, 176, 208);
+   public final void update() {
+      this.graphics.setClip(0, 0, 240, 320);
       this.graphics.setColor(this.borderColor);
       // The rectangle is drawn at width-1 but full height, and the fill at (x+1, y+1) stays inside
       // it.
-      this.graphics.drawRect(this.boxX, this.boxY, this.boxWidth - 1, this.boxHeight);
+      this.graphics.drawRect(this.x, this.y, this.width - 1, this.height);
       this.graphics.setColor(this.fillColor);
-      this.graphics.fillRect(this.boxX + 1, this.boxY + 1, this.boxWidth - 2, this.boxHeight - 1);
-      this.textFont.drawText(super.text, false, this.boxX + this.boxWidth / 2, this.textY, 3, this.graphics);
-      int labelY = this.boxY + this.boxHeight - this.padding;
-      if(super.leftLabel != null) {
-         this.textFont.drawText(super.leftLabel, true, this.boxX + this.padding, labelY, 36, this.graphics);
+      this.graphics.fillRect(this.x + 1, this.y + 1, this.width - 2, this.height - 1);
+      this.renderer.drawText(super.caption, false, this.x + this.width / 2, this.textY, 3, this.graphics);
+      int labelY = this.y + this.height - this.padding;
+      if(super.leftText != null) {
+         this.renderer.drawText(super.leftText, true, this.x + this.padding, labelY, 36, this.graphics);
       }
 
-      if(super.rightLabel != null) {
-         this.textFont.drawText(super.rightLabel, true, this.boxX + this.boxWidth - this.padding, labelY, 40, this.graphics);
+      if(super.rightText != null) {
+         this.renderer.drawText(super.rightText, true, this.x + this.width - this.padding, labelY, 40, this.graphics);
       }
 
-      CounterInput.create();
-      CounterInput.draw(this.graphics);
-      this.graphics.setColor(GameConfig.colors[14]);
-      this.graphics.drawRect(43, 189, 88, 10);
+      ValueInput.getInstance();
+      ValueInput.paint(this.graphics);
+      this.graphics.setColor(PokerGameScreen.colors[14]);
+      this.graphics.drawRect(59, 301, 120, 10);
    }
 }

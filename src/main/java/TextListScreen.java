@@ -26,7 +26,7 @@ public final class TextListScreen extends Screen implements ActionListener {
    private int lastKey;
    private int previousKey;
    private boolean dirty = true;
-   public GameConfig game;
+   public PokerGameScreen game;
    public MenuPanel overlay;
    public StringBuffer title;
    private int progress;
@@ -41,16 +41,16 @@ public final class TextListScreen extends Screen implements ActionListener {
    public TextListScreen(SpriteSheet iconSet) {
       super(DisplayHolder.getInstance().getGraphics());
       this.viewport = iconSet;
-      this.target = this;
+      this.listener = this;
       this.setFullScreen(true);
-      this.viewport.frame = 0;
+      this.viewport.frameIndex = 0;
       // Tile sizes set the geometry: frame 0 gives the row height, frame 3 gives the border
       // margin, and frame 2 gives the bottom bar height.
-      this.lineHeight = this.viewport.getHeight();
-      this.viewport.frame = 3;
-      this.margin = this.viewport.getWidth();
-      this.viewport.frame = 2;
-      this.bottomBarHeight = this.viewport.getHeight();
+      this.lineHeight = this.viewport.getFrameHeight();
+      this.viewport.frameIndex = 3;
+      this.margin = this.viewport.getFrameWidth();
+      this.viewport.frameIndex = 2;
+      this.bottomBarHeight = this.viewport.getFrameHeight();
    }
 
    public final void reset() {
@@ -114,8 +114,8 @@ public final class TextListScreen extends Screen implements ActionListener {
          int lines;
          // Without a label font, or when the text fits, the line count is 1 plus the number of
          // '\n' characters.
-         if(this.labelFont != null && this.labelFont.measureWidth(text[entry], false) > maxWidth) {
-            lines = this.labelFont.wrapLines(text[entry], maxWidth);
+         if(this.labelFont != null && this.labelFont.getWidth(text[entry], false) > maxWidth) {
+            lines = this.labelFont.wrap(text[entry], maxWidth);
          } else {
             lines = 1;
 
@@ -161,7 +161,7 @@ public final class TextListScreen extends Screen implements ActionListener {
       if(this.maxLineCount > 0) {
          // The text box sits above the bar and holds the tallest entry. Example: bar 14, margin 8,
          // font height 12, 2 lines gives 208-14-32 = 162.
-         this.bodyY = 208 - this.bottomBarHeight - (this.margin + this.labelFont.getHeight() * this.maxLineCount);
+         this.bodyY = 208 - this.bottomBarHeight - (this.margin + this.labelFont.getLineHeight() * this.maxLineCount);
          listBottom = this.bodyY;
       } else {
          listBottom = this.bodyY = 208 - this.bottomBarHeight;
@@ -169,7 +169,7 @@ public final class TextListScreen extends Screen implements ActionListener {
 
       if(this.title != null) {
          if(this.progressMax > 0) {
-            headerHeight = 38 + this.labelFont.getHeight();
+            headerHeight = 38 + this.labelFont.getLineHeight();
             // This centres each 10-pixel step icon in its 176/n slot. Example: n = 4 gives x 17
             // and spacing 44, so the icon centre is at 22.
             this.iconX = (176 - this.progressMax * 10) / (2 * this.progressMax);
@@ -201,7 +201,7 @@ public final class TextListScreen extends Screen implements ActionListener {
          for(int entry = 0; entry < this.bodyText.length; ++entry) {
             if(this.wrapText) {
                // Entries shorter than maxLineCount are centred vertically inside the box.
-               this.lineY[entry] = this.bodyY + this.margin + this.labelFont.getHeight() * (this.maxLineCount - this.lineCounts[entry]) / 2;
+               this.lineY[entry] = this.bodyY + this.margin + this.labelFont.getLineHeight() * (this.maxLineCount - this.lineCounts[entry]) / 2;
             }
          }
       }
@@ -216,7 +216,7 @@ public final class TextListScreen extends Screen implements ActionListener {
 
    public final void paintContent() {
       this.graphics.setClip(0, 0, 176, 208);
-      this.graphics.setColor(GameConfig.colors[2]);
+      this.graphics.setColor(PokerGameScreen.colors[2]);
       this.graphics.fillRect(0, 0, 176, 208 - this.bottomBarHeight);
       if(this.title != null) {
          // The bold pass is offset by one pixel and drawn first, so the regular pass sits on top
@@ -230,15 +230,15 @@ public final class TextListScreen extends Screen implements ActionListener {
       for(int step = 0; step < this.progressMax; ++step) {
          // Steps up to and including progress are highlighted. The connector after a step turns
          // white only for steps before progress.
-         this.graphics.setColor(step <= this.progress?16777215:GameConfig.colors[12]);
+         this.graphics.setColor(step <= this.progress?16777215:PokerGameScreen.colors[12]);
          this.graphics.drawRect(iconLeft, 25, 9, 9);
          if(step <= this.progress) {
-            this.graphics.setColor(GameConfig.colors[11]);
+            this.graphics.setColor(PokerGameScreen.colors[11]);
             this.graphics.fillRect(iconLeft + 1, 26, 8, 8);
          }
 
          if(step < this.progressMax - 1) {
-            this.graphics.setColor(step < this.progress?16777215:GameConfig.colors[12]);
+            this.graphics.setColor(step < this.progress?16777215:PokerGameScreen.colors[12]);
             this.graphics.drawLine(iconLeft + 10, 30, iconLeft + this.iconSpacing - 1, 30);
          }
 
@@ -253,67 +253,67 @@ public final class TextListScreen extends Screen implements ActionListener {
       }
 
       if(this.bodyText != null) {
-         this.viewport.frame = 3;
-         this.viewport.draw(5, this.bodyY, this.graphics);
-         this.viewport.frame = 4;
+         this.viewport.frameIndex = 3;
+         this.viewport.drawFrame(5, this.bodyY, this.graphics);
+         this.viewport.frameIndex = 4;
 
          // Top edge of the text box frame. The left and right edges are tiled downward to the bar
          // below.
          for(int x = 5 + this.margin; x <= 171 - (this.margin << 1); x += this.margin) {
-            this.viewport.draw(x, this.bodyY, this.graphics);
+            this.viewport.drawFrame(x, this.bodyY, this.graphics);
          }
 
          int lastX = 171 - (this.margin << 1);
-         this.viewport.draw(lastX, this.bodyY, this.graphics);
+         this.viewport.drawFrame(lastX, this.bodyY, this.graphics);
          int rightX = lastX + this.margin;
-         this.viewport.frame = 5;
-         this.viewport.draw(rightX, this.bodyY, this.graphics);
+         this.viewport.frameIndex = 5;
+         this.viewport.drawFrame(rightX, this.bodyY, this.graphics);
 
          for(int y = this.bodyY + this.margin; y < 208 - this.bottomBarHeight; y += this.margin) {
-            this.viewport.frame = 6;
-            this.viewport.draw(5, y, this.graphics);
-            this.viewport.frame = 7;
-            this.viewport.draw(rightX, y, this.graphics);
+            this.viewport.frameIndex = 6;
+            this.viewport.drawFrame(5, y, this.graphics);
+            this.viewport.frameIndex = 7;
+            this.viewport.drawFrame(rightX, y, this.graphics);
          }
       }
 
-      this.viewport.frame = 2;
-      int tileWidth = this.viewport.getWidth();
+      this.viewport.frameIndex = 2;
+      int tileWidth = this.viewport.getFrameWidth();
       int barY = 208 - this.bottomBarHeight;
 
       for(int x = 0; x < 176; x += tileWidth) {
-         this.viewport.draw(x, barY, this.graphics);
+         this.viewport.drawFrame(x, barY, this.graphics);
       }
 
       if(this.state == 0) {
-         this.labelFont.drawText(StringTable.hudText[110], true, 3, 195, 0, this.graphics);
+         this.labelFont.drawText(StringTable.uiTexts[71], true, 3, 195, 0, this.graphics);
          if(this.leftLabel != null) {
             this.labelFont.drawText(this.leftLabel, true, 173, 195, 8, this.graphics);
          }
       } else if(this.state == 1) {
-         this.labelFont.drawText(StringTable.hudText[135], true, 3, 195, 0, this.graphics);
-         this.labelFont.drawText(StringTable.hudText[6], true, 173, 195, 8, this.graphics);
+         this.labelFont.drawText(StringTable.uiTexts[95], true, 3, 195, 0, this.graphics);
+         this.labelFont.drawText(StringTable.uiTexts[2], true, 173, 195, 8, this.graphics);
       }
 
       this.dirty = false;
    }
 
-   public final synchronized void paintAll() {
-      this.graphics.setColor(GameConfig.colors[2]);
+   public final synchronized void update() {
+      this.graphics.setColor(PokerGameScreen.colors[2]);
       // The list area is cleared on every paint. The static chrome is redrawn only when dirty.
       this.graphics.fillRect(0, this.listTop, 176, this.bodyY - this.listTop);
       if(this.dirty) {
          this.paintContent();
       }
 
-      this.viewport.frame = 1;
-      int rowX = (176 - this.viewport.getWidth()) / 2;
+      this.viewport.frameIndex = 1;
+      int rowX = (176 - this.viewport.getFrameWidth()) / 2;
       int rowY = this.listTop;
 
       for(int index = this.firstVisible; index < this.itemCount && index < this.firstVisible + this.visibleCount; ++index) {
          // Frame 0 marks the selected row.
-         this.viewport.frame = index == this.selectedIndex?0:1;
-         this.viewport.draw(rowX, rowY, this.graphics);
+         this.viewport.frameIndex = index == this.selectedIndex?0:1;
+         this.viewport.drawFrame(rowX, rowY, this.graphics);
          this.boldFont.drawText(this.items[index], false, 89, rowY + 11 + 1, 1, this.graphics);
          if(index == this.selectedIndex) {
             this.font.drawText(this.items[index], false, 88, rowY + 11, 1, this.graphics);
@@ -328,12 +328,12 @@ public final class TextListScreen extends Screen implements ActionListener {
          this.graphics.setColor(0);
          this.graphics.fillRect(171, this.listTop, 5, 208 - this.listTop - this.bottomBarHeight);
          int thumbHeight = this.visibleCount * (208 - this.listTop - this.bottomBarHeight - 2) / this.itemCount;
-         this.graphics.setColor(GameConfig.colors[11]);
+         this.graphics.setColor(PokerGameScreen.colors[11]);
          this.graphics.fillRect(172, this.listTop + 1 + this.firstVisible * (208 - this.listTop - this.bottomBarHeight - 2) / this.itemCount, 3, thumbHeight);
       }
 
       if(this.bodyText != null) {
-         this.graphics.setColor(GameConfig.colors[10]);
+         this.graphics.setColor(PokerGameScreen.colors[10]);
          this.graphics.fillRect(5 + this.margin, this.bodyY + this.margin, 176 - (5 + this.margin << 1), 208 - this.bottomBarHeight - this.margin - this.bodyY);
          if(this.wrapText) {
             // bodyText is indexed by selectedIndex, so it needs at least itemCount entries.
@@ -341,7 +341,7 @@ public final class TextListScreen extends Screen implements ActionListener {
 
             for(int line = 0; line < this.lineCounts[this.selectedIndex]; ++line) {
                this.labelFont.drawText(this.wrappedLines[this.selectedIndex][line], false, 88, lineTop, 1, this.graphics);
-               lineTop += this.labelFont.getHeight();
+               lineTop += this.labelFont.getLineHeight();
             }
          } else {
             this.labelFont.drawText(this.bodyText[this.selectedIndex], false, 5 + this.margin, this.bodyY + this.margin, 0, this.graphics);
@@ -349,8 +349,8 @@ public final class TextListScreen extends Screen implements ActionListener {
       }
 
       if(this.state == 2) {
-         MessageBox.reset();
-         MessageBox.paint(this.graphics);
+         MessageBox.getInstance();
+         MessageBox.drawAnimated(this.graphics);
       } else if(this.state == 1) {
          this.overlay.paint(0, 208 - this.bottomBarHeight, this.graphics);
       }
@@ -362,17 +362,17 @@ public final class TextListScreen extends Screen implements ActionListener {
       (display = DisplayHolder.getInstance()).setFullScreenMode(fullScreen);
    }
 
-   public final synchronized void handleKey(Widget source, int keyCode) {
+   public final synchronized void onKeyPressed(Widget source, int keyCode) {
       if(source == this) {
          this.previousKey = this.lastKey;
          this.lastKey = keyCode;
-         // A held key repeats the same code and is ignored until resetKey clears lastKey.
+         // A held key repeats the same code and is ignored until onKeyReleased clears lastKey.
          if(this.previousKey != this.lastKey) {
             if(this.state == 0) {
                switch(keyCode) {
                case -7:
                   if(this.game != null && this.leftLabel != null) {
-                     this.game.openMenu();
+                     this.game.handleBack();
                   }
                   break;
                case -6:
@@ -389,13 +389,13 @@ public final class TextListScreen extends Screen implements ActionListener {
                case 53:
                case 54:
                   if(this.game != null && this.itemCount > 0) {
-                     this.game.selectItem(this.selectedIndex);
+                     this.game.handleInput(this.selectedIndex);
                   }
                   break;
                case -3:
                case 52:
                   if(this.progress > 0 && this.game != null) {
-                     this.game.goBack();
+                     this.game.cancelAction();
                   }
                   break;
                case -2:
@@ -422,9 +422,9 @@ public final class TextListScreen extends Screen implements ActionListener {
                   this.state = 0;
                } else if(keyCode == -6) {
                   // In the overlay, -6 is passed on as -5.
-                  this.game.handleResult(this.overlay.handleKey(-5));
+                  this.game.handleMenuCommand(this.overlay.handleKey(-5));
                } else {
-                  this.game.handleResult(this.overlay.handleKey(keyCode));
+                  this.game.handleMenuCommand(this.overlay.handleKey(keyCode));
                }
 
                this.dirty = true;
@@ -432,11 +432,11 @@ public final class TextListScreen extends Screen implements ActionListener {
          }
       } else {
          // Keys from any other source go to the game unfiltered.
-         this.game.handleKey(source, keyCode);
+         this.game.onKeyPressed(source, keyCode);
       }
    }
 
-   public final synchronized void resetKey(Widget source, int keyCode) {
+   public final synchronized void onKeyReleased(Widget source, int keyCode) {
       this.lastKey = 0;
    }
 }

@@ -45,8 +45,11 @@ public final class MidletHarness {
         t.setDaemon(true);
         t.start();
         if (!waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return PokerGameScreen.getInstance() != null && state() == 50;
+            public Boolean call() throws Exception {
+                // read, not getInstance(): that would build the screen on this thread before the device exists
+                Field instance = PokerGameScreen.class.getDeclaredField("instance");
+                instance.setAccessible(true);
+                return instance.get(null) != null && state() == 50;
             }
         }, 30000)) {
             throw new IllegalStateException("lobby not reached, state " + state());
