@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server. It is not the game's own server, only a plain local server that
- * speaks the client's protocol (analysis controllers-network.md section 5) so that the online
- * jobs can be played and tested: login against a small account list, account info, table search
+ * speaks the client's protocol (as SocketClient, PokerGameScreen and GameConnection read and
+ * write it) so that the online jobs can be played and tested: login against a small account list, account info, table search
  * and list updates, joining a table, seats and buy-ins, heads-up matchmaking, pings, and hands of
  * hold'em against computer players.
  *
@@ -141,6 +141,11 @@ public final class PokerServer implements Runnable {
             copy = new ArrayList<Session>(sessions);
         }
         for (Session s : copy) {
+            try {
+                // reset, not a polite close: the client learns of it at its next write
+                s.socket.setSoLinger(true, 0);
+            } catch (IOException e) {
+            }
             s.close();
         }
     }
@@ -714,6 +719,8 @@ public final class PokerServer implements Runnable {
                 }
                 case 0x65: { // table search
                     int money = in.readByte(), size = in.readByte(), min = in.readInt(), max = in.readInt(), type = in.readByte();
+                    // a client that searches is at no table (a seat held for it is given up)
+                    leaveTable(false);
                     sendTableList(new int[]{money, size, min, max, type});
                     break;
                 }
@@ -1013,8 +1020,9 @@ public final class PokerServer implements Runnable {
                 t.players[seat].sittingIn = in;
             }
             t.broadcast(in ? 0x38 : 0x52, bytes(seat));
-            synchronized (this) {
-                notifyAll();
+            if (!in) {
+                // a player who sits out while the dealer waits for him folds
+                act(4, 0);
             }
         }
 
@@ -1028,7 +1036,7 @@ public final class PokerServer implements Runnable {
         synchronized int awaitAction(long millis) {
             action = 0;
             long end = System.currentTimeMillis() + millis;
-            while (action == 0 && !closed) {
+            while (action == 0 && !closed && table != null) {
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
                     break;
@@ -1092,6 +1100,10 @@ public final class PokerServer implements Runnable {
                 seat = t.seatOf(this);
                 if (seat >= 0) {
                     Player me = t.players[seat];
+                    if (t.dealer != null && t.dealer.inHand) {
+                        // what he put in stays in the pot
+                        t.dealer.deadMoney += me.total;
+                    }
                     me.inHand = false;
                     account.add(t.real, me.stack);
                     me.stack = 0;
@@ -1109,10 +1121,6 @@ public final class PokerServer implements Runnable {
             synchronized (this) {
                 notifyAll();
             }
-        }
-
-        boolean isClosed() {
-            return closed;
         }
     }
 
@@ -1137,6 +1145,8 @@ public final class PokerServer implements Runnable {
         int[] board = new int[5];
         int boardCount;
         int currentBet, lastRaise;
+        /** Chips of players who left during the hand. */
+        int deadMoney;
 
         Dealer(Table t) {
             this.t = t;
@@ -1210,6 +1220,7 @@ public final class PokerServer implements Runnable {
                 inHand = true;
                 street = 0;
                 pot = 0;
+                deadMoney = 0;
                 boardCount = 0;
                 int d = 0;
                 for (Player p : t.players) {
@@ -1528,7 +1539,7 @@ public final class PokerServer implements Runnable {
                 }
                 pause((long) t.server.pace * shown.size() * 2);
             }
-            int total = 0;
+            int total = deadMoney;
             synchronized (t) {
                 for (Player p : t.players) {
                     if (p != null) {
@@ -1543,6 +1554,7 @@ public final class PokerServer implements Runnable {
             int[] category = new int[t.seats];
             int previous = 0;
             int rakeLeft = rake;
+            int dead = deadMoney;
             while (true) {
                 int level = Integer.MAX_VALUE;
                 for (Player p : t.players) {
@@ -1559,6 +1571,8 @@ public final class PokerServer implements Runnable {
                         amount += Math.min(p.total, level) - Math.min(p.total, previous);
                     }
                 }
+                amount += dead;
+                dead = 0;
                 int cut = Math.min(rakeLeft, amount);
                 rakeLeft -= cut;
                 amount -= cut;
@@ -1623,7 +1637,7 @@ public final class PokerServer implements Runnable {
                 Payload s = new Payload();
                 s.writeByte(i);
                 s.writeInt(p.stack);
-                send(0x54, s.bytes(), 0);
+                send(0x54, s.bytes(), 1);
                 if (p.stack == 0 && p.owner == null) {
                     synchronized (t) {
                         t.players[i] = null;

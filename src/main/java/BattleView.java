@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Every per-seat table below has ten entries indexed by seat position 0..9, the value returned by
- * sceneInfo.getSeatPosition, not by player index.
+ * table.getSeatPosition, not by player index.
  */
 public final class BattleView extends DisplayMode
 {
@@ -68,6 +68,8 @@ public final class BattleView extends DisplayMode
 
     public final void updateLayout()
     {
+        Graphics screenGfx = graphics;
+        Game table = sceneInfo;
         if(super.dirty)
         {
             super.dirty = false;
@@ -75,12 +77,12 @@ public final class BattleView extends DisplayMode
         }
         // The caller's clip is saved here and restored at the end so the 266-pixel limit does not
         // leak to later drawing.
-        int clipX = graphics.getClipX();
-        int clipY = graphics.getClipY();
-        int clipW = graphics.getClipWidth();
-        int clipH = graphics.getClipHeight();
-        graphics.setClip(0, 0, 240, 320);
-        graphics.clipRect(0, 0, 240, 266);
+        int clipX = screenGfx.getClipX();
+        int clipY = screenGfx.getClipY();
+        int clipW = screenGfx.getClipWidth();
+        int clipH = screenGfx.getClipHeight();
+        screenGfx.setClip(0, 0, 240, 320);
+        screenGfx.clipRect(0, 0, 240, 266);
         switch(mode)
         {
         default:
@@ -88,8 +90,8 @@ public final class BattleView extends DisplayMode
 
         case 0:
         {
-            graphics.drawImage(DisplayMode.backgroundImage, 0, 0, 20);
-            drawMarker(graphics);
+            screenGfx.drawImage(DisplayMode.backgroundImage, 0, 0, 20);
+            drawMarker(screenGfx);
             // The animation runs only once something sets animFrame above 0; it wraps to 0, which
             // stops it after one pass.
             if(super.rewardPending > 0)
@@ -105,97 +107,98 @@ public final class BattleView extends DisplayMode
                 DisplayMode.iconSet.frameIndex = 5;
                 for(int i = 0; i < 10; i++)
                 {
-                    if(sceneInfo.getPotShare(i) <= 0)
+                    if(table.getPotShare(i) <= 0)
                         continue;
-                    int k = sceneInfo.getSeatPosition(i);
-                    DisplayMode.iconSet.drawFrame(DisplayMode.cellTable[k][super.animFrame], DisplayMode.backupTable[k][super.animFrame], graphics);
+                    int k = table.getSeatPosition(i);
+                    DisplayMode.iconSet.drawFrame(DisplayMode.cellTable[k][super.animFrame], DisplayMode.backupTable[k][super.animFrame], screenGfx);
                 }
 
             } else
             {
-                if(sceneInfo.getPot() > 0)
-                    drawRewardBadge(sceneInfo.getPot(), graphics);
+                if(table.getPot() > 0)
+                    drawRewardBadge(table.getPot(), screenGfx);
                 if(super.animDirection == 1)
                 {
                     DisplayMode.iconSet.frameIndex = 5;
                     for(int j = 0; j < 10; j++)
                     {
-                        if(sceneInfo.getCommitted(j) <= 0)
+                        if(table.getCommitted(j) <= 0)
                             continue;
-                        int l = sceneInfo.getSeatPosition(j);
-                        DisplayMode.iconSet.drawFrame(DisplayMode.cellTable[l][super.animFrame], DisplayMode.backupTable[l][super.animFrame], graphics);
+                        int l = table.getSeatPosition(j);
+                        DisplayMode.iconSet.drawFrame(DisplayMode.cellTable[l][super.animFrame], DisplayMode.backupTable[l][super.animFrame], screenGfx);
                     }
 
                 }
             }
-            drawCooldowns(graphics);
-            drawPendingText(graphics, 0);
+            drawCooldowns(screenGfx);
+            drawPendingText(screenGfx, 0);
             break;
         }
 
         case 1:
-            drawChat(graphics);
+            drawChat(screenGfx);
             break;
 
         case 2:
-            graphics.drawImage(DisplayMode.backgroundImage, 0, 0, 20);
+            screenGfx.drawImage(DisplayMode.backgroundImage, 0, 0, 20);
             PokerGameScreen.inGameGfx.frameIndex = 26;
-            PokerGameScreen.inGameGfx.drawFrame(83, 94, graphics);
+            PokerGameScreen.inGameGfx.drawFrame(83, 94, screenGfx);
             for(int idx = 0; idx < 10; idx++)
             {
                 PokerGameScreen.inGameGfx.frameIndex = 25;
-                PokerGameScreen.inGameGfx.drawFrame(statusX[idx] - (PokerGameScreen.inGameGfx.getFrameWidth() >> 1), statusY[idx] - (PokerGameScreen.inGameGfx.getFrameHeight() >> 1), graphics);
+                PokerGameScreen.inGameGfx.drawFrame(statusX[idx] - (PokerGameScreen.inGameGfx.getFrameWidth() >> 1), statusY[idx] - (PokerGameScreen.inGameGfx.getFrameHeight() >> 1), screenGfx);
                 // The cursor ring takes priority over the occupied marker, so a selected occupied
                 // seat shows only the cursor.
-                if(idx == sceneInfo.pendingActor)
+                if(idx == table.pendingActor)
                 {
                     PokerGameScreen.inGameGfx.frameIndex = 28;
-                    PokerGameScreen.inGameGfx.drawFrame(statusX[idx] - (PokerGameScreen.inGameGfx.getFrameWidth() >> 1), statusY[idx] - (PokerGameScreen.inGameGfx.getFrameHeight() >> 1), graphics);
+                    PokerGameScreen.inGameGfx.drawFrame(statusX[idx] - (PokerGameScreen.inGameGfx.getFrameWidth() >> 1), statusY[idx] - (PokerGameScreen.inGameGfx.getFrameHeight() >> 1), screenGfx);
                 } else
-                if(sceneInfo.isOccupied(idx))
+                if(table.isOccupied(idx))
                 {
                     PokerGameScreen.inGameGfx.frameIndex = 27;
-                    PokerGameScreen.inGameGfx.drawFrame(statusX[idx] - (PokerGameScreen.inGameGfx.getFrameWidth() >> 1), statusY[idx] - (PokerGameScreen.inGameGfx.getFrameHeight() >> 1), graphics);
+                    PokerGameScreen.inGameGfx.drawFrame(statusX[idx] - (PokerGameScreen.inGameGfx.getFrameWidth() >> 1), statusY[idx] - (PokerGameScreen.inGameGfx.getFrameHeight() >> 1), screenGfx);
                 }
-                if(sceneInfo.getCurrentActor() == idx)
+                if(table.getCurrentActor() == idx)
                 {
                     PokerGameScreen.inGameGfx.frameIndex = 24;
-                    PokerGameScreen.inGameGfx.drawFrame(markerX[idx], markerY[idx], graphics);
+                    PokerGameScreen.inGameGfx.drawFrame(markerX[idx], markerY[idx], screenGfx);
                 }
             }
 
             break;
         }
-        graphics.setClip(clipX, clipY, clipW, clipH);
+        screenGfx.setClip(clipX, clipY, clipW, clipH);
     }
 
     public final boolean handleKeyPress(int keyCode)
     {
+        Game table = sceneInfo;
         // Seat navigation is taken only in menu state 1 while the player has no seat (and is not
         // all-in); every other case goes to the base class.
-        if(phase == 1 && !sceneInfo.isBusy() && sceneInfo.mySeat < 0)
+        if(phase == 1 && !table.isBusy() && table.mySeat < 0)
         {
             switch(keyCode)
             {
             case -6:
             case -5:
-                int idx = sceneInfo.pendingActor;
+                int idx = table.pendingActor;
                 // Setting phase 2 before setDealerSeat makes later keys fall through to the base
                 // class.
                 phase = 2;
                 owner.setDealerSeat(idx);
                 return true;
             case -4:
-                sceneInfo.moveRight();
+                table.moveRight();
                 return true;
             case -3:
-                sceneInfo.moveLeft();
+                table.moveLeft();
                 return true;
             case -2:
-                sceneInfo.moveDown();
+                table.moveDown();
                 return true;
             case -1:
-                sceneInfo.moveUp();
+                table.moveUp();
                 return true;
             }
             return false;
@@ -246,16 +249,17 @@ public final class BattleView extends DisplayMode
      */
     public final void onUpdate()
     {
-        int focusSlot = sceneInfo.getCurrentActor();
+        Game table = sceneInfo;
+        int focusSlot = table.getCurrentActor();
         // With nobody to act, the player's seat is the target; with neither, the marker
         // stays put.
         if (focusSlot == -1) {
-            focusSlot = sceneInfo.mySeat;
+            focusSlot = table.mySeat;
         }
         if (focusSlot == -1) return;
         
-        int targetX = slotX[sceneInfo.getSeatPosition(focusSlot)];
-        int targetY = slotY[sceneInfo.getSeatPosition(focusSlot)];
+        int targetX = slotX[table.getSeatPosition(focusSlot)];
+        int targetY = slotY[table.getSeatPosition(focusSlot)];
         
         // The first call after a reset (-1) jumps straight to the target instead of sliding in
         // from off-screen.
@@ -445,6 +449,7 @@ public final class BattleView extends DisplayMode
 
     private void drawCell(int seat, int index)
     {
+        Game table = sceneInfo;
         // Restores only this seat's patch of background. The clip must be reset afterwards, or all
         // later drawing would be cut to the cell.
         buffer.setClip(cellClipX[seat], cellClipY[seat], cellClipW[seat], cellClipH[seat]);
@@ -453,10 +458,10 @@ public final class BattleView extends DisplayMode
         BitmapFont font = DisplayMode.b16BrownFont;
         // Normal font for seats not playing, dim for playing seats, highlight for the seat whose
         // turn it is once phaseCounter reaches 2.
-        if(sceneInfo.isInHand(index))
+        if(table.isInHand(index))
         {
             font = DisplayMode.b16BlueFont;
-            if(sceneInfo.getCurrentActor() == index && sceneInfo.street >= 2)
+            if(table.getCurrentActor() == index && table.street >= 2)
                 font = DisplayMode.br16BrownFont;
         }
         if(seat == 0)
@@ -469,7 +474,7 @@ public final class BattleView extends DisplayMode
             DisplayMode.blue16Font = font;
         } else
         {
-            if(sceneInfo.getCurrentActor() == index && sceneInfo.street >= 2)
+            if(table.getCurrentActor() == index && table.street >= 2)
             {
                 DisplayMode.iconSet.frameIndex = 9;
                 DisplayMode.iconSet.drawFrame(iconX[seat], iconY[seat], buffer);
@@ -478,16 +483,16 @@ public final class BattleView extends DisplayMode
             DisplayMode.fontSet.frameIndex = seat - 1;
             DisplayMode.fontSet.drawFrame(badgeX[seat], badgeY[seat], buffer);
             // A first card of -2 hides this seat's name and chip line.
-            if(sceneInfo.isInHand(index) && sceneInfo.getCard(index, 0) != -2)
+            if(table.isInHand(index) && table.getCard(index, 0) != -2)
             {
-                font.drawText(sceneInfo.getPlayerName(index), false, labelX[seat], labelY[seat], 20, buffer);
+                font.drawText(table.getPlayerName(index), false, labelX[seat], labelY[seat], 20, buffer);
                 // For 6 seconds after this player's last action, the chip line is left blank.
                 if(stageEndTimes[index] + 6000L <= System.currentTimeMillis())
                 {
                     int value;
                     // Zero chips while playing, or a finished player, shows a label instead of the
                     // number.
-                    if(((value = sceneInfo.getStack(index)) == 0 && sceneInfo.isInHand(index)) || !sceneInfo.isActive(index))
+                    if(((value = table.getStack(index)) == 0 && table.isInHand(index)) || !table.isActive(index))
                         font.drawText(StringTable.tableTexts[1], false, labelX[seat], labelY[seat] + font.getLineHeight(), 20, buffer);
                     else
                         DisplayMode.drawCount(value, true, labelX[seat], labelY[seat] + font.getLineHeight(), 20, font, buffer);
@@ -495,24 +500,24 @@ public final class BattleView extends DisplayMode
             }
         }
         int money;
-        if((money = sceneInfo.getCommitted(index)) > 0)
+        if((money = table.getCommitted(index)) > 0)
         {
             DisplayMode.iconSet.frameIndex = 5;
             DisplayMode.drawMoney(money, startX[seat], startY[seat], DisplayMode.iconSet.getFrameWidth(), DisplayMode.iconSet.getFrameHeight(), startX[seat] < (cellClipX[seat] + (cellClipX[seat] / 2)), DisplayMode.brown16Font, buffer);
         }
         // money is reused for card codes. A code of 0 or above is a card to paint, and -1 draws a
         // placeholder sprite.
-        if((money = sceneInfo.getCard(index, 0)) >= 0)
+        if((money = table.getCard(index, 0)) >= 0)
         {
-            PokerGameScreen.getInstance().paintCard(money, cardX[seat], cardY[seat], sceneInfo.getCardState(index, 0), buffer);
+            PokerGameScreen.getInstance().paintCard(money, cardX[seat], cardY[seat], table.getCardState(index, 0), buffer);
         } else
         if(money == -1)
         {
             // Frame 29 when a second card code other than -1 exists, frame 8 otherwise.
-            DisplayMode.iconSet.frameIndex = sceneInfo.getCard(index, 1) != -1 ? 29 : 8;
+            DisplayMode.iconSet.frameIndex = table.getCard(index, 1) != -1 ? 29 : 8;
             DisplayMode.iconSet.drawFrame(startX[seat], startY[seat], buffer);
         }
-        if((money = sceneInfo.getCard(index, 1)) >= 0)
-            PokerGameScreen.getInstance().paintCard(money, cardX[seat] + 24, cardY[seat], sceneInfo.getCardState(index, 1), buffer);
+        if((money = table.getCard(index, 1)) >= 0)
+            PokerGameScreen.getInstance().paintCard(money, cardX[seat] + 24, cardY[seat], table.getCardState(index, 1), buffer);
     }
 }

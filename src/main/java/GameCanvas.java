@@ -257,9 +257,8 @@ public final class GameCanvas extends PokerTable {
             this.startChips[i] = this.chips[i];
         }
         this.handNo++;
-        if (this.handNo > 1 && (this.handNo - 1) % HANDS_PER_LEVEL == 0) {
-            this.bigBlind *= 2;
-        }
+        // The blinds double every HANDS_PER_LEVEL hands.
+        this.bigBlind = START_BLIND << Math.min((this.handNo - 1) / HANDS_PER_LEVEL, 10);
         this.game.stepSize = this.bigBlind;
         this.dealer = this.nextPlaying(this.dealer);
         for (int i = 0; i < 52; i++) {
@@ -282,7 +281,6 @@ public final class GameCanvas extends PokerTable {
             this.roundBet[i] = 0;
             this.handBet[i] = 0;
         }
-        this.street = 1;
         PooledNode event = PooledNode.acquire(6);
         event.text = "#" + this.handNo;
         this.enqueue(event);
@@ -321,7 +319,7 @@ public final class GameCanvas extends PokerTable {
     private int nextPlaying(int seat) {
         for (int n = 0; n < 10; n++) {
             seat = (seat + 1) % 10;
-            if (seat >= 0 && this.playing[seat]) {
+            if (this.playing[seat]) {
                 return seat;
             }
         }
@@ -603,7 +601,7 @@ public final class GameCanvas extends PokerTable {
         int[] noise = {0, 10, 10, 5};
         chance += this.random.nextInt(2 * noise[this.level] + 1) - noise[this.level];
         int price = toCall * 100 / (pot + toCall);
-        // Levels 0 and 1 judge their hand alone, the others against the players still in.
+        // Levels 2 and 3 raise a hand well above its share against the players still in.
         int raiseAt = this.level < 2 ? 60 : 200 / (opponents + 2);
         if (this.level == 0) {
             // A beginner raises the least with two pair or better and calls any bet up to half

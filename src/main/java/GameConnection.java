@@ -9,6 +9,7 @@ import java.io.IOException;
 public final class GameConnection extends PokerTable {
    private long elapsedMillis;
    private long lastPingTime = 0L;
+   // Set by command 67 when two or more awards share one amount (a split pot).
    private boolean sameIndex;
 
    public final void update() {

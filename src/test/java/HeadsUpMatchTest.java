@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Heads-up matchmaking: the server picks the table (0x6B), the client joins it and gets its seat. */
+/** Heads-up matchmaking (0xF2): the server picks the table (0x6B), sends it (0x66) and seats the player (0xF1). */
 public class HeadsUpMatchTest {
 
     @Test
@@ -15,26 +15,23 @@ public class HeadsUpMatchTest {
         MidletHarness.start("socket://127.0.0.1:" + server.getPort());
         LoginFormTest.logIn("alice", "poker1");
         LoginFormTest.awaitState(52, 10000);
+        // heads-up; No Limit, the first stakes row
         MidletHarness.key(MidletHarness.FIRE);
         MidletHarness.key(MidletHarness.DOWN);
-        for (int i = 0; i < 6 && MidletHarness.state() == 53; i++) {
-            System.out.println("step " + i + " state " + MidletHarness.state());
-            MidletHarness.saveScreenshot("/tmp/netscratch/hu" + i + ".png");
-            MidletHarness.key(MidletHarness.FIRE);
-            Thread.sleep(300);
-        }
+        MidletHarness.key(MidletHarness.FIRE);
+        MidletHarness.key(MidletHarness.FIRE);
         LoginFormTest.awaitState(2, 8000);
-        Thread.sleep(5000);
-        MidletHarness.saveScreenshot("/tmp/netscratch/hu-table.png");
-        PokerTable table = (PokerTable) MidletHarness.field(MidletHarness.game(), "currentView");
-        System.out.println("id " + MidletHarness.game().tableId + " seat " + table.game.mySeat + " ctl " + MidletHarness.field(table.controls, "state"));
-        MidletHarness.key(MidletHarness.SOFT_LEFT);
-        for (int i = 0; i < 16; i++) {
-            Thread.sleep(1500);
-            if (i % 2 == 0) MidletHarness.key(MidletHarness.SOFT_LEFT); else MidletHarness.key(MidletHarness.FIRE);
-            MidletHarness.saveScreenshot("/tmp/netscratch/hu-play" + i + ".png");
-            System.out.println("stack " + table.game.getStack(table.game.mySeat) + " ctl " + MidletHarness.field(table.controls, "state") + " street " + table.game.street);
-        }
+        PokerGameScreen game = MidletHarness.game();
+        assertEquals(2, MidletHarness.field(game, "seatCount"));
+        final PokerTable table = (PokerTable) MidletHarness.field(game, "currentView");
+        assertSame(table, DisplayHolder.getInstance().currentScreen);
+        // the seat granted, the buy-in choice opens
+        assertTrue(MidletHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MidletHarness.field(table.controls, "state").equals(3);
+            }
+        }, 6000));
+        assertEquals("alice", table.game.getPlayerName(table.game.mySeat).toString());
         server.stop();
     }
 }

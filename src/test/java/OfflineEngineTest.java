@@ -128,6 +128,29 @@ public class OfflineEngineTest {
     }
 
     @Test
+    public void lastOneLeftWins() throws Exception {
+        GameCanvas t = table(true, 0);
+        ((int[]) get(t, "chips"))[1] = 1;
+        step(t);
+        step(t);
+        ((int[][]) get(t, "hole"))[0] = new int[]{12, 25};
+        ((int[][]) get(t, "hole"))[1] = new int[]{5, 13};
+        int[] deck = (int[]) get(t, "deck");
+        int pos = intOf(t, "deckPos");
+        System.arraycopy(new int[]{51, 37, 20, 3, 27}, 0, deck, pos, 5);
+        // The opponent is all in from his blind; the hero checks it down and wins.
+        step(t);
+        t.setPlayerActive(2);
+        while (intOf(t, "step") != 9) {
+            step(t);
+        }
+        assertEquals(1, intOf(t, "place"));
+        assertFalse(t.game.isOccupied(1));
+        step(t);
+        assertEquals(-1, PokerGameScreen.loadRecord("HEADSUPSTATS")[0]);
+    }
+
+    @Test
     public void computerChoicePerLevel() throws Exception {
         int[] air = {5, 13};
         int[] airBoard = {51, 37, 20, 3, 27};

@@ -37,10 +37,14 @@ public class OfflinePlayTest {
                 if (t.controls.state == 4) {
                     MidletHarness.key('1');
                 }
-                return g.getCard(1, 0) >= 0 && g.isShowdown();
+                return g.getCard(1, 0) >= 0;
             }
         }, 40000);
-        assertTrue(((int[][]) MidletHarness.field(MidletHarness.game(), "topScores"))[0][0] > 0);
+        OfflineSteps.await("high hand recorded", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((int[][]) MidletHarness.field(MidletHarness.game(), "topScores"))[0][0] > 0;
+            }
+        }, 5000);
         // Next hand the hero has the big blind; the beginner limps and the hero folds though
         // he could check. The rest of the hand is played out at once.
         OfflineSteps.awaitTurn(t, 15000);
