@@ -77,6 +77,11 @@ public final class PokerServer implements Runnable {
         addTable(107, 1, true, "Granite", 100, 200, 6, 3);
         addTable(108, 1, false, "Harbor", 25, 50, 2, 1);
         addTable(109, 1, true, "Ivory", 25, 50, 2, 1);
+        // Every money and game type has tables, and a ten-seat one: the client's wizard offers all
+        // six, and its heads-up step lists the stakes rows that have size 10.
+        addTable(110, 0, true, "Juniper", 50, 100, 10, 5);
+        addTable(111, 2, true, "Kestrel", 100, 200, 10, 4);
+        addTable(112, 2, false, "Lagoon", 100, 200, 10, 5);
     }
 
     public int getPort() {

@@ -479,12 +479,16 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 // Offline, currentView must already be set here.
                 if (onlineMode) {
                     currentView = new GameConnection();
+                }
+                DisplayHolder.getInstance().setScreen(currentView);
+                // The table is current first: the dialogs and the join prompt its controls open
+                // in attachGame go on the current screen.
+                if (onlineMode) {
                     currentView.attachGame(savedGame, freshStart);
                 }
                 savedGame = null;
                 // The table state is set before the table is shown.
                 state = 2;
-                DisplayHolder.getInstance().setScreen(currentView);
                 // A new offline game starts its first hand at once; a resumed one does not.
                 if (!onlineMode && !restoreRequested) {
                     currentView.setDealerSeat(0);

@@ -30,7 +30,7 @@ public class WizardMemoryTest {
         MidletHarness.key(MidletHarness.DOWN);
         MidletHarness.key(MidletHarness.FIRE);
         LoginFormTest.awaitState(53, 2000);
-        // No Limit (the stand-in server's real money tables are all No Limit), the smallest table
+        // The second game type, the smallest table
         // size and the last stakes row
         int[] chosen = new int[3];
         chosen[0] = 1;
