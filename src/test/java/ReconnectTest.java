@@ -23,17 +23,7 @@ public class ReconnectTest {
     @Test
     public void droppedLinkRejoinsTheTableOrReturnsToLobby() throws Exception {
         server.PokerServer server = new server.PokerServer(0, 1, 0).start();
-        MidletHarness.start("socket://127.0.0.1:" + server.getPort());
-        LoginFormTest.logIn("alice", "poker1");
-        LoginFormTest.awaitState(52, 10000);
-        // ring game, No Limit, first size and stakes, the first table of the list
-        MidletHarness.key(MidletHarness.DOWN);
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.DOWN);
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.FIRE);
-        LoginFormTest.awaitState(23, 5000);
+        TableKeys.searchRingTables(server);
         MidletHarness.key(MidletHarness.FIRE);
         LoginFormTest.awaitState(2, 8000);
         PokerGameScreen game = MidletHarness.game();

@@ -92,14 +92,12 @@ final class TableKeys {
         return false;
     }
 
-    /** Starts the server with a ring table of the given name and two computer players, logs in as alice and joins it. */
-    static void joinRingTable(String name) throws Exception {
-        server = new server.PokerServer(0, 1, 150).start();
-        server.openTable(1, true, name, 25, 50, 10, 2);
+    /** Starts the MIDlet against the server, logs in as alice and runs the ring table search to the table list. */
+    static void searchRingTables(server.PokerServer server) throws Exception {
         MidletHarness.start("socket://127.0.0.1:" + server.getPort());
         LoginFormTest.logIn("alice", "poker1");
         LoginFormTest.awaitState(52, 10000);
-        // ring game, No Limit, the first size, the first stakes row
+        // ring game, the second game type, the first size, the first stakes row
         MidletHarness.key(MidletHarness.DOWN);
         MidletHarness.key(MidletHarness.FIRE);
         MidletHarness.key(MidletHarness.DOWN);
@@ -107,6 +105,13 @@ final class TableKeys {
         MidletHarness.key(MidletHarness.FIRE);
         MidletHarness.key(MidletHarness.FIRE);
         LoginFormTest.awaitState(23, 5000);
+    }
+
+    /** Starts the server with a ring table of the given name and two computer players, logs in as alice and joins it. */
+    static void joinRingTable(String name) throws Exception {
+        server = new server.PokerServer(0, 1, 150).start();
+        server.openTable(1, true, name, 25, 50, 10, 2);
+        searchRingTables(server);
         ListScreen list = (ListScreen) MidletHarness.field(MidletHarness.game(), "tableView");
         for (int i = 0; i < 12 && !selectedRow(list).equals(name); i++) {
             MidletHarness.key(MidletHarness.DOWN);

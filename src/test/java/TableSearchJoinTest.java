@@ -13,17 +13,7 @@ public class TableSearchJoinTest {
     @Test
     public void searchListUpdateDetailsAndJoin() throws Exception {
         server.PokerServer server = new server.PokerServer(0, 1, 0).start();
-        MidletHarness.start("socket://127.0.0.1:" + server.getPort());
-        LoginFormTest.logIn("alice", "poker1");
-        LoginFormTest.awaitState(52, 10000);
-        // ring game; No Limit, the first (largest) size, the first stakes row
-        MidletHarness.key(MidletHarness.DOWN);
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.DOWN);
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.FIRE);
-        LoginFormTest.awaitState(23, 5000);
+        TableKeys.searchRingTables(server);
         ListScreen list = (ListScreen) MidletHarness.field(MidletHarness.game(), "tableView");
         final Vector rows = (Vector) MidletHarness.field(list, "allItems");
         final int listed = rows.size();
