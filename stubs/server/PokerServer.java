@@ -214,7 +214,8 @@ public final class PokerServer implements Runnable {
             synchronized (tables) {
                 Table t = tables.get(random.nextInt(tables.size()));
                 synchronized (t) {
-                    if (t.hasHumans()) {
+                    // a table still dealing (its last watcher gone mid-hand) keeps its players
+                    if (t.hasHumans() || t.dealer != null) {
                         continue;
                     }
                     int seated = t.seatedCount();
@@ -1037,9 +1038,13 @@ public final class PokerServer implements Runnable {
             notifyAll();
         }
 
-        /** Waits for the hero's action; 0 when none came in time. */
-        synchronized int awaitAction(long millis) {
+        /**
+         * Sends the prompt and waits for the hero's action; 0 when none came in time. The old
+         * action is cleared before the prompt goes out, so a quick answer is not lost.
+         */
+        synchronized int awaitAction(int cmd, byte[] payload, long millis) {
             action = 0;
+            send(cmd, payload);
             long end = System.currentTimeMillis() + millis;
             while (action == 0 && !closed && table != null) {
                 long left = end - System.currentTimeMillis();
@@ -1298,8 +1303,7 @@ public final class PokerServer implements Runnable {
                 Payload r = new Payload();
                 r.writeInt(amount);
                 r.writeByte(seat);
-                p.owner.send(0x4B, r.bytes());
-                int a = p.owner.awaitAction(20000);
+                int a = p.owner.awaitAction(0x4B, r.bytes(), 20000);
                 if (a != 2) {
                     synchronized (t) {
                         p.inHand = false;
@@ -1434,11 +1438,9 @@ public final class PokerServer implements Runnable {
                 y.writeInt(toCall);
                 y.writeInt(minRaise);
                 y.writeInt(t.type == 1 ? -1 : maxRaise);
-                p.owner.send(0x40, y.bytes());
-                kind = p.owner.awaitAction(15000);
+                kind = p.owner.awaitAction(0x40, y.bytes(), 15000);
                 if (kind == 0 && p.inHand && p.sittingIn) {
-                    p.owner.send(0x55, new byte[0]);
-                    kind = p.owner.awaitAction(10000);
+                    kind = p.owner.awaitAction(0x55, new byte[0], 10000);
                 }
                 if (kind == 0 || !p.inHand || !p.sittingIn) {
                     kind = toCall == 0 ? 1 : 4;
@@ -1663,22 +1665,14 @@ public final class PokerServer implements Runnable {
                 j.writeUTF(b.name);
                 j.writeInt(b.stack);
                 send(0x4C, j.bytes(), 1);
-                send(0x54, concat(bytes(free), intBytes(b.stack)), 1);
+                Payload s = new Payload();
+                s.writeByte(free);
+                s.writeInt(b.stack);
+                send(0x54, s.bytes(), 1);
                 send(0x38, bytes(free), 1);
             }
             pause(t.server.pace * 4L);
         }
-    }
-
-    static byte[] intBytes(int v) {
-        return bytes(v >> 24, v >> 16, v >> 8, v);
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] c = new byte[a.length + b.length];
-        System.arraycopy(a, 0, c, 0, a.length);
-        System.arraycopy(b, 0, c, a.length, b.length);
-        return c;
     }
 
     /**

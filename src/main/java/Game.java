@@ -326,7 +326,7 @@ public final class Game {
 
     /** The next seat after seat that is in the hand and can still act, or -1. */
     private int nextToAct(int seat) {
-        for (int i = 1; i < 10; ++i) {
+        for (int i = 1; i <= 10; ++i) {
             int s = ((seat < 0 ? 9 : seat) + i) % 10;
             if (s != seat && this.inHand[s] && !this.allIns[s]) return s;
         }
@@ -431,9 +431,7 @@ public final class Game {
     /** Awards amount of the pot to seat; the rake leaves the table with the last award. */
     public final void award(int seat, int amount) {
         if (!this.valid(seat)) return;
-        if (this.getPendingCount() > 0) {
-            this.clearBets();
-        }
+        this.clearBets();
         this.pot -= amount;
         if (this.pot <= this.reserve) {
             this.pot = 0;

@@ -47,7 +47,6 @@ public final class GameCanvas extends PokerTable {
     private final int[] deck = new int[52];
     private int deckPos;
     private int boardCount;
-    private int street;
     private int dealer = -1;
     private int handNo;
     private int bigBlind = START_BLIND;
@@ -60,7 +59,6 @@ public final class GameCanvas extends PokerTable {
     private int startDealer = -1;
     private int step = STOPPED;
     private long nextTime;
-    private int queued;
     private long turnStart;
 
     public GameCanvas(int level) {
@@ -136,12 +134,9 @@ public final class GameCanvas extends PokerTable {
 
     @Override
     public void update() {
-        // PokerTable applies one queued event on a frame without animation.
-        if (this.queued > 0 && !this.renderer.isAnimating()) {
-            this.queued--;
-        }
         super.update();
-        if (this.queued > 0) {
+        // A step waits until PokerTable has applied every queued event.
+        if (this.queueSize > 0) {
             return;
         }
         long now = System.currentTimeMillis();
@@ -217,7 +212,6 @@ public final class GameCanvas extends PokerTable {
         event.state = (byte) seat;
         event.offset = offset;
         this.enqueue(event);
-        this.queued++;
     }
 
     private void emitCard(int seat, int card) {
@@ -225,7 +219,6 @@ public final class GameCanvas extends PokerTable {
         event.state = (byte) seat;
         event.priority = (byte) card;
         this.enqueue(event);
-        this.queued++;
     }
 
     private void seatPlayers() {
@@ -245,7 +238,6 @@ public final class GameCanvas extends PokerTable {
                 event.tooltip = "Player " + (i + 1);
             }
             this.enqueue(event);
-            this.queued++;
             this.emit(4, i, 0);
             this.emit(25, i, this.chips[i]);
         }
@@ -284,7 +276,6 @@ public final class GameCanvas extends PokerTable {
         PooledNode event = PooledNode.acquire(6);
         event.text = "#" + this.handNo;
         this.enqueue(event);
-        this.queued++;
         this.emit(5, this.dealer, 0);
         // Heads-up the dealer posts the small blind and acts first before the flop.
         int small = this.countPlaying() == 2 ? this.dealer : this.nextPlaying(this.dealer);
@@ -305,7 +296,6 @@ public final class GameCanvas extends PokerTable {
                 }
             }
         }
-        this.street = 2;
         this.emit(7, 0, 0);
         this.toAct = this.nextToAct(big);
     }
@@ -412,7 +402,6 @@ public final class GameCanvas extends PokerTable {
             event.height = Math.min(toCall + this.raiseSize, this.chips[seat]);
             event.count = -1;
             this.enqueue(event);
-            this.queued++;
             this.turnStart = 0L;
             this.step = HERO;
             return;
@@ -466,17 +455,16 @@ public final class GameCanvas extends PokerTable {
             this.pause(500);
             return;
         }
-        if (this.street == 5) {
+        if (this.boardCount == 5) {
             this.step = SHOWDOWN;
             this.pause(500);
             return;
         }
-        int cards = this.street == 2 ? 3 : 1;
+        int cards = this.boardCount == 0 ? 3 : 1;
         for (int i = 0; i < cards; i++) {
             this.board[this.boardCount++] = this.deck[this.deckPos++];
             this.emitCard(-1, this.board[this.boardCount - 1]);
         }
-        this.street++;
         this.emit(7, 0, 0);
         this.toAct = this.nextToAct(this.dealer);
         this.step = ACT;
@@ -561,7 +549,6 @@ public final class GameCanvas extends PokerTable {
                 event.offset = won[i];
                 event.phase = (byte) (contested ? rank[i] >> 20 : -1);
                 this.enqueue(event);
-                this.queued++;
             }
         }
     }
@@ -794,7 +781,6 @@ public final class GameCanvas extends PokerTable {
         while (this.step >= ACT && this.step <= BUST && this.step != HERO) {
             this.runStep();
             this.drainEvents();
-            this.queued = 0;
         }
         this.pause(2000);
     }

@@ -4,7 +4,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
      * queueSize is kept separately because head == tail holds both when the queue is empty and
      * when it is full.
      */
-    private int queueSize;
+    int queueSize;
     private int queueHead;
     private int queueTail;
 

@@ -27,7 +27,7 @@ public class OfflineFastForwardTest {
         assertFalse("hero in hand", t.game.isInHand(0));
         assertEquals("step", 2, OfflineSteps.engine(t, "step"));
         assertEquals(hand, OfflineSteps.engine(t, "handNo"));
-        assertEquals(0, OfflineSteps.engine(t, "queued"));
+        assertEquals(0, OfflineSteps.engine(t, "queueSize"));
         // Every chip is back with the players: the pot was awarded.
         int chips = 0;
         for (int i = 0; i < 10; i++) {

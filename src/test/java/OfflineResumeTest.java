@@ -30,7 +30,7 @@ public class OfflineResumeTest {
         assertEquals(2, GraphicsRenderer.getPageIndex());
         OfflineSteps.await("hand dealt", new Callable<Boolean>() {
             public Boolean call() {
-                return OfflineSteps.engine(resumed, "handNo") == 1 && OfflineSteps.engine(resumed, "queued") == 0;
+                return OfflineSteps.engine(resumed, "handNo") == 1 && OfflineSteps.engine(resumed, "queueSize") == 0;
             }
         }, 10000);
         assertEquals(StringTable.uiTexts[120].toString(), resumed.game.getPlayerName(1).toString());
