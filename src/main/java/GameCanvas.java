@@ -94,6 +94,11 @@ public final class GameCanvas extends PokerTable {
 
     @Override
     public void onLeave() {
+        if (this.step == BUST) {
+            // The pot is paid: the hand ends here once the busted players are out.
+            this.bustOut();
+            this.drainEvents();
+        }
         if (this.place > 0) {
             // The game is over: its place is recorded and nothing is left to resume.
             PokerGameScreen.recordResult(this.place, this.level, this.headsUp ? 1 : 0);

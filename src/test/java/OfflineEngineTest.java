@@ -128,6 +128,31 @@ public class OfflineEngineTest {
     }
 
     @Test
+    public void leaveAfterPayoutSavesHandDone() throws Exception {
+        GameCanvas t = table(false, 0);
+        ((int[]) get(t, "chips"))[1] = 1000;
+        step(t);
+        step(t);
+        ((int[][]) get(t, "hole"))[1] = new int[]{5, 13};
+        ((int[][]) get(t, "hole"))[2] = new int[]{12, 25};
+        System.arraycopy(new int[]{51, 37, 20, 3, 27}, 0, (int[]) get(t, "deck"), intOf(t, "deckPos"), 5);
+        // The small blind is all in; the rest fold and the big blind wins it all.
+        for (int seat = 3; seat <= 10; seat++) {
+            t.act(seat % 10, -1);
+        }
+        while (intOf(t, "step") != 8) {
+            step(t);
+        }
+        t.onLeave();
+        assertFalse(t.game.isOccupied(1));
+        GameCanvas resumed = new GameCanvas(0);
+        resumed.prepareResume();
+        assertEquals(1, intOf(resumed, "handNo"));
+        assertFalse(((boolean[]) get(resumed, "playing"))[1]);
+        assertEquals(151000, ((int[]) get(resumed, "chips"))[2]);
+    }
+
+    @Test
     public void lastOneLeftWins() throws Exception {
         GameCanvas t = table(true, 0);
         ((int[]) get(t, "chips"))[1] = 1;
