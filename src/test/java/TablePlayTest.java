@@ -125,7 +125,8 @@ public class TablePlayTest {
             int least = ValueInput.getValue();
             MidletHarness.key(MidletHarness.RIGHT);
             int amount = ValueInput.getValue();
-            assertTrue(amount != least && amount >= ValueInput.getFirstValue() && amount <= ValueInput.getLastValue());
+            // the slider moves up unless the least is already all the hero has
+            assertTrue((amount != least || least == ValueInput.getLastValue()) && amount >= ValueInput.getFirstValue() && amount <= ValueInput.getLastValue());
             MidletHarness.key(MidletHarness.FIRE);
             String line = BitmapFont.format(StringTable.tableTexts[raise ? 73 : 50],
                 new StringBuffer[]{StringTable.uiTexts[80], PokerGameScreen.formatAmount(amount)}).toString();
@@ -153,7 +154,12 @@ public class TablePlayTest {
             // at the hero's turn the check (or the fold) goes out by itself, without the menu
             long end = System.currentTimeMillis() + 60000;
             while (t().controls.toggled && System.currentTimeMillis() < end) {
-                assertTrue(t().controls.state != 4);
+                int st = t().controls.state;
+                assertTrue(st != 4);
+                if (st == 5 || st == 10) {
+                    // a blind asked for meanwhile is posted, or the server sits the hero out
+                    MidletHarness.key(MidletHarness.SOFT_LEFT);
+                }
                 Thread.sleep(20);
             }
             Thread.sleep(1000);
