@@ -67,9 +67,12 @@ public class TableViewTest {
         MidletHarness.key(MidletHarness.FIRE);
         final String line = BitmapFont.format(StringTable.tableTexts[raise ? 73 : 50],
             new StringBuffer[]{StringTable.uiTexts[80], PokerGameScreen.formatAmount(most)}).toString();
+        // a bet of the whole stack is logged as going all-in
+        final String allIn = BitmapFont.format(StringTable.tableTexts[62],
+            new StringBuffer[]{StringTable.uiTexts[80], PokerGameScreen.formatAmount(most)}).toString();
         TableKeys.until(line, new Callable<Boolean>() {
             public Boolean call() {
-                return TableKeys.logged(line);
+                return TableKeys.logged(line) || TableKeys.logged(allIn);
             }
         }, 5000);
     }
