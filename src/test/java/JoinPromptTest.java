@@ -20,7 +20,7 @@ public class JoinPromptTest {
         MidletHarness.key(MidletHarness.FIRE);
         WizardMemoryTest.pickLast();
         MidletHarness.key(MidletHarness.FIRE);
-        LoginFormTest.awaitState(23, 5000);
+        TableKeys.awaitTableList();
         // details, then join
         MidletHarness.key(MidletHarness.SOFT_LEFT);
         MidletHarness.key(MidletHarness.SOFT_LEFT);

@@ -104,7 +104,17 @@ final class TableKeys {
         MidletHarness.key(MidletHarness.FIRE);
         MidletHarness.key(MidletHarness.FIRE);
         MidletHarness.key(MidletHarness.FIRE);
+        awaitTableList();
+    }
+
+    /** State 23 is set before the list's least display time has passed: keys count once the list is shown. */
+    static void awaitTableList() throws Exception {
         LoginFormTest.awaitState(23, 5000);
+        until("table list shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return DisplayHolder.getInstance().currentScreen == MidletHarness.field(MidletHarness.game(), "tableView");
+            }
+        }, 5000);
     }
 
     /** Starts the server with a ring table of the given name and two computer players, logs in as alice and joins it. */

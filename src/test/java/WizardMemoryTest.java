@@ -40,7 +40,7 @@ public class WizardMemoryTest {
             chosen[step] = itemCount() - 1;
             pickLast();
         }
-        LoginFormTest.awaitState(23, 5000);
+        TableKeys.awaitTableList();
         byte[] record = PokerGameScreen.loadRecord("wizard");
         for (int step = 0; step < 3; step++) {
             // [1 = real money][wizard mode 1][step]
