@@ -92,7 +92,7 @@ public final class BattleView extends DisplayMode
         {
             screenGfx.drawImage(DisplayMode.backgroundImage, 0, 0, 20);
             drawMarker(screenGfx);
-            // The animation runs only once something sets animFrame above 0; it wraps to 0, which
+            // The animation runs only once something sets rewardPending above 0; it wraps to 0, which
             // stops it after one pass.
             if(super.rewardPending > 0)
             {
@@ -100,8 +100,8 @@ public final class BattleView extends DisplayMode
                 if(super.rewardPending >= DisplayMode.cursorSprite.getRawFrameCount())
                     super.rewardPending = 0;
             }
-            // turnSide -1 draws chips for seats with a payout; turnSide 1 draws chips for seats
-            // with a bet. Both use the current stepIndex along the buildTables path.
+            // animDirection -1 draws chips for seats with a payout; animDirection 1 draws chips for seats
+            // with a bet. Both use the current animFrame along the buildTables path.
             if(super.animDirection == -1)
             {
                 DisplayMode.iconSet.frameIndex = 5;
@@ -290,7 +290,7 @@ public final class BattleView extends DisplayMode
     {
         int x = super.selectedIndex;
         int y = super.lastSelectedIndex;
-        // narratorY of -1 hides the marker.
+        // lastSelectedIndex of -1 hides the marker.
         if (y > 0) {
             DisplayMode.iconSet.frameIndex = 7;
             DisplayMode.iconSet.drawFrame(x, y, graphics);
@@ -348,7 +348,7 @@ public final class BattleView extends DisplayMode
 
     private void drawItemCards(Graphics graphics)
     {
-        // Per-seat alignment value passed to drawText and drawValue. Seats 0, 1, 8 and 9 use 24;
+        // Per-seat alignment value passed to drawText and drawCount. Seats 0, 1, 8 and 9 use 24;
         // the rest use 20.
         int items[] = {24,24,20,20,20,20,20,20,24,24};
         for(int i = 0; i < 10; i++)
@@ -457,7 +457,7 @@ public final class BattleView extends DisplayMode
         buffer.setClip(0, 0, 240, 320);
         BitmapFont font = DisplayMode.b16BrownFont;
         // Normal font for seats not playing, dim for playing seats, highlight for the seat whose
-        // turn it is once phaseCounter reaches 2.
+        // turn it is once table.street reaches 2.
         if(table.isInHand(index))
         {
             font = DisplayMode.b16BlueFont;

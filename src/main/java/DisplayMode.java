@@ -268,7 +268,7 @@ public abstract class DisplayMode
     {
       if(animDirection == 1)
       {
-        // The pending count is read before commitAnimation runs.
+        // The pending count is read before clearBets runs.
         if(sceneInfo.getPendingCount() > 0)
           rewardPending = 1;
         sceneInfo.clearBets();
