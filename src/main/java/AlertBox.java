@@ -69,9 +69,9 @@ public class AlertBox extends Widget {
     // Render the box using the configured geometry and
     // colour fields.
     public void update() {
-        // Reset the clip to the full 176x208 area so a narrower clip left by an earlier drawer
+        // Reset the clip to the full 240x320 screen so a narrower clip left by an earlier drawer
         // cannot cut off part of the box.
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 240, 320);
 
         // Border + fill.
         graphics.setColor(borderColor);

@@ -5,7 +5,8 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Every per-seat table below has ten entries indexed by seat position 0..9, the value returned by
- * table.getSeatPosition, not by player index.
+ * table.getSeatPosition, not by player index. The overview ring of mode 2 (infoX, statusX,
+ * markerX) is the exception and is indexed by seat number.
  */
 public final class BattleView extends DisplayMode
 {

@@ -98,7 +98,7 @@ public final class BitmapFont {
         int lineCount = 0;
         if (startLine != 0) {
             for (int j = 0; j < len; j++) {
-                i = j;
+                i = j + 1;
                 if (text.charAt(j) == '\n') {
                     lineCount++;
                     if (lineCount == startLine) {
@@ -304,8 +304,8 @@ public final class BitmapFont {
 
     /**
      * Inserts newlines into text in place and returns the resulting line count. Breaks happen only
-     * at spaces, so a word wider than maxWidth stays unbroken on its own line. Every fit check
-     * includes one extra space width.
+     * at spaces, so a word wider than maxWidth stays unbroken on its own line, with no break before
+     * it when it starts the line. Every fit check includes one extra space width.
      */
     public final int wrap(StringBuffer text, int maxWidth) {
         int lineCount = 1;
@@ -318,7 +318,7 @@ public final class BitmapFont {
             char c = text.charAt(i);
             switch (c) {
                 case ' ':
-                    if (currentWidth + spaceWidth + wordWidth > maxWidth) {
+                    if (currentWidth > 0 && currentWidth + spaceWidth + wordWidth > maxWidth) {
                         lineCount++;
                         // The insert shifts everything after lineStart one place, so i and len
                         // move with it.
@@ -344,7 +344,7 @@ public final class BitmapFont {
                 case '\n':
                     // An existing newline always starts a new line and resets the measured width.
                     lineCount++;
-                    if (currentWidth + spaceWidth + wordWidth > maxWidth) {
+                    if (currentWidth > 0 && currentWidth + spaceWidth + wordWidth > maxWidth) {
                         lineCount++;
                         i++;
                         len++;
@@ -366,7 +366,7 @@ public final class BitmapFont {
             }
         }
         // The last word has no following space or newline, so it gets the same check here.
-        if (currentWidth + spaceWidth + wordWidth > maxWidth) {
+        if (currentWidth > 0 && currentWidth + spaceWidth + wordWidth > maxWidth) {
             lineCount++;
             text.insert(lineStart, '\n');
             if (lineStart > 0 && text.charAt(lineStart - 1) == ' ') {

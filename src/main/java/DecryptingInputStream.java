@@ -71,4 +71,11 @@ public final class DecryptingInputStream extends InputStream {
         
     }
     
+    
+    public final void close() throws IOException {
+        
+        this.input.close();
+        
+    }
+    
 }

@@ -15,7 +15,7 @@ public final class DisplayHolder extends GameCanvas
     private static DisplayHolder instance;
 
     private Thread gameThread;
-    private boolean running;
+    private volatile boolean running;
 
     // The screen that currently receives keys and ticks.
     public Screen currentScreen;
@@ -82,14 +82,14 @@ public final class DisplayHolder extends GameCanvas
 
     // Key events - fast, just record.
     @Override
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         // Runs on the event thread and only records the key; it is handled on the game thread in
         // run.
         pressedKey = key;
     }
 
     @Override
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
         releasedKey = key;
     }
 
@@ -116,16 +116,22 @@ public final class DisplayHolder extends GameCanvas
                         && currentScreen != null) {
                     // Clearing before onKey lets a press that arrives during onKey survive to the
                     // next pass.
-                    int key = pressedKey;
-                    pressedKey = -666;
+                    int key;
+                    synchronized (this) {
+                        key = pressedKey;
+                        pressedKey = -666;
+                    }
                     currentScreen.onKey(key);
                 }
 
                 // Up and release.
                 if (releasedKey != -666
                         && currentScreen != null) {
-                    int key = releasedKey;
-                    releasedKey = -666;
+                    int key;
+                    synchronized (this) {
+                        key = releasedKey;
+                        releasedKey = -666;
+                    }
                     currentScreen.onKeyRelease(key);
                 }
 

@@ -535,7 +535,7 @@ public abstract class DisplayMode
     int y = 0;
     for(int i = chatScrollOffset; i < chatCount; i++)
     {
-      font.drawText(chatLines[i], false, 5, y, Graphics.TOP | Graphics.LEFT, graphics);
+      font.drawText(chatLines[i], false, 5, y, Graphics.TOP | Graphics.LEFT, g);
       y += font.getLineHeight();
     }
 

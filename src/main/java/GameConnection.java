@@ -239,6 +239,7 @@ public final class GameConnection extends PokerTable {
          this.game.buyIn = (int)time;
          this.game.maxBuyIn = (int)counter;
       } else if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE && this.game.syncPending) {
+         message.kind = 1;
          this.setDealerSeat(this.game.mySeat);
       } else {
          message.kind = 1;

@@ -342,9 +342,9 @@ public final class GraphicsRenderer extends DisplayMode {
                         y + (stackCol / 2) * tokenHeight - yOff, g);
                 // at most 12 chips are drawn
                 if (++totalTokens == 12) {
-                    nth = chipCounts[ti];
                     // Setting ti to 0 makes the ti-- below end the outer loop as well.
                     ti = 0;
+                    nth = chipCounts[ti];
                 }
             }
             ti--;

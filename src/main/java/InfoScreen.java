@@ -485,7 +485,7 @@ public final class InfoScreen extends Screen implements ActionListener, CommandL
                         case 0:
                             this.username = this.itemTexts[1].toString();
                             this.password = this.itemTexts[3].toString();
-                            this.rememberMe = this.itemFlags[4];
+                            this.rememberMe = this.itemFlags[3];
                             PokerGameScreen.getInstance().username = this.username;
                             PokerGameScreen.getInstance().password = this.password;
                             saveUsername();

@@ -411,7 +411,7 @@ public final class ListScreen extends Screen implements ActionListener {
             this.insertSorted(item, this.visibleItems);
         if (this.visibleItems.size() > this.selectedIndex + 1 && ((Wager) this.visibleItems.elementAt(this.selectedIndex + 1)).value == savedIdx) {
             this.selectedIndex++;
-            if (this.selectedIndex >= this.scrollOffset + 19)
+            if (this.selectedIndex >= this.scrollOffset + visibleRows)
                 this.scrollOffset++;
         }
     }
@@ -495,11 +495,22 @@ public final class ListScreen extends Screen implements ActionListener {
             }
         }
         if (found) {
-            if (shouldRemove && !this.showHidden)
+            int savedIdx = this.visibleItems.size() > 0 ? ((Wager) this.visibleItems.elementAt(this.selectedIndex)).value : -1;
+            if (shouldRemove && !this.showHidden) {
                 this.removeItemById(target.value, this.visibleItems);
+                if (this.selectedIndex > 0 && (((Wager) this.visibleItems.elementAt(this.selectedIndex - 1)).value == savedIdx || this.selectedIndex >= this.visibleItems.size()))
+                    this.selectedIndex--;
+                if (this.selectedIndex < this.scrollOffset || this.visibleItems.size() >= visibleRows && this.visibleItems.size() - this.scrollOffset < visibleRows)
+                    this.scrollOffset--;
+            }
             if (needResort && !this.showHidden) {
                 target.updateSortKey();
                 this.insertSorted(target, this.visibleItems);
+                if (this.visibleItems.size() > this.selectedIndex + 1 && ((Wager) this.visibleItems.elementAt(this.selectedIndex + 1)).value == savedIdx) {
+                    this.selectedIndex++;
+                    if (this.selectedIndex >= this.scrollOffset + visibleRows)
+                        this.scrollOffset++;
+                }
             }
         }
     }
@@ -515,9 +526,9 @@ public final class ListScreen extends Screen implements ActionListener {
         if (lastId == itemId) {
             if (this.selectedIndex > 0)
                 this.selectedIndex--;
-        } else if (this.selectedIndex > 0 && ((Wager) this.visibleItems.elementAt(this.selectedIndex - 1)).value == lastId || this.selectedIndex >= this.visibleItems.size())
+        } else if (this.selectedIndex > 0 && (((Wager) this.visibleItems.elementAt(this.selectedIndex - 1)).value == lastId || this.selectedIndex >= this.visibleItems.size()))
             this.selectedIndex--;
-        if (this.selectedIndex < this.scrollOffset || this.visibleItems.size() >= 19 && this.visibleItems.size() - this.scrollOffset < 19)
+        if (this.selectedIndex < this.scrollOffset || this.visibleItems.size() >= visibleRows && this.visibleItems.size() - this.scrollOffset < visibleRows)
             this.scrollOffset--;
     }
 

@@ -170,9 +170,9 @@ public final class MenuPanel {
                 for (int i = 0; i < this.count; ++i) {
                         if (this.actionIds[i] == action) {
                                 if (this.visible[i] && !value) {
-                                        this.height -= rowHeight;
+                                        this.height -= this.itemTypes[i] == -1 ? 1 : rowHeight;
                                 } else if (!this.visible[i] && value) {
-                                        this.height += rowHeight;
+                                        this.height += this.itemTypes[i] == -1 ? 1 : rowHeight;
                                 }
                                 this.visible[i] = value;
                                 if (!value && i == this.selected) {

@@ -584,6 +584,8 @@ public abstract class MenuScreen
 				gameHost.setPlayerActive(1);
 				setState(0);
 			}
+			else
+				break;
 			DisplayHolder.getInstance().currentScreen.setDialog(null);
 			break;
 

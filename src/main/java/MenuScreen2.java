@@ -655,7 +655,7 @@ public final class MenuScreen2 extends Screen implements ActionListener, Command
                         case MODE_LOGIN:
                             userName = entryValues[1].toString();
                             userTag = entryValues[3].toString();
-                            hasUserTag = entryToggled[4];
+                            hasUserTag = entryToggled[3];
                             PokerGameScreen.getInstance().username = userName;
                             PokerGameScreen.getInstance().password = userTag;
                             saveUserName();

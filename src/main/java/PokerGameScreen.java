@@ -1283,9 +1283,9 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     public final void openUrl(String target, boolean confirm) {
         try {
             // When platformRequest returns true, the platform may need the MIDlet to exit before
-            // it handles the request, so the app shuts down. With confirm set, the app exits
-            // without calling platformRequest.
-            boolean openSuccess = confirm || ((MIDlet) MobilePoker.getInstance()).platformRequest(target);
+            // it handles the request, so the app shuts down. With confirm set, the app exits after
+            // the request in any case.
+            boolean openSuccess = ((MIDlet) MobilePoker.getInstance()).platformRequest(target) || confirm;
             if (openSuccess) {
                 MobilePoker.getInstance().destroyApp(true);
                 ((MIDlet) MobilePoker.getInstance()).notifyDestroyed();

@@ -9,7 +9,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
     private int queueTail;
 
     private void initQueue() {
-        // Fixed capacity of 100 slots. Head and tail wrap modulo the array length.
+        // Starts with 100 slots. Head and tail wrap modulo the array length.
         eventQueue = new PooledNode[100];
         queueSize = 0;
         queueHead = 0;
@@ -21,6 +21,15 @@ public abstract class PokerTable extends Screen implements ActionListener {
      * threads.
      */
     public final synchronized void enqueue(PooledNode event) {
+        // A full queue doubles, its events kept in order from the head.
+        if (queueSize == eventQueue.length) {
+            PooledNode[] grown = new PooledNode[queueSize * 2];
+            for (int i = 0; i < queueSize; i++)
+                grown[i] = eventQueue[(queueHead + i) % queueSize];
+            eventQueue = grown;
+            queueHead = 0;
+            queueTail = queueSize;
+        }
         eventQueue[queueTail] = event;
         queueTail = (queueTail + 1) % eventQueue.length;
         queueSize++;
@@ -879,7 +888,6 @@ public abstract class PokerTable extends Screen implements ActionListener {
         if (key == 42) {
             PokerGameScreen.getInstance().loadHandHistory();
             int status = 0;
-            return;
         }
         if (sender instanceof LabeledBox) {
             this.controls.onKeyEvent(key);

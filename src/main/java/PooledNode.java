@@ -35,7 +35,7 @@ public final class PooledNode {
     }
 
     /**
-     * Returns null once all 50 nodes are out, so callers must check.
+     * Once all 50 spare nodes are out, a new node is made.
      */
     public static final PooledNode acquire(int tag) {
         if (top >= 0) {
@@ -44,14 +44,14 @@ public final class PooledNode {
             node.tag = tag;
             return node;
         }
-        return null;
+        return new PooledNode(tag);
     }
 
     /**
      * Only tag is reset when a node is reused by acquire. Its other fields keep their old values.
      */
     public static final void release(PooledNode node) {
-        if (top < 50) {
+        if (top < 49) {
             pool[++top] = node;
         }
     }

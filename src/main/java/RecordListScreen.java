@@ -350,7 +350,7 @@ public final class RecordListScreen extends Screen implements ActionListener {
                 }
                 if (this.visibleRecords.size() > this.selectedIndex + 1 && ((Wager) this.visibleRecords.elementAt(this.selectedIndex + 1)).value == selectedId) {
                         ++this.selectedIndex;
-                        if (this.selectedIndex >= this.scrollOffset + 13) {
+                        if (this.selectedIndex >= this.scrollOffset + visibleRows) {
                                 ++this.scrollOffset;
                         }
                 }
@@ -466,11 +466,17 @@ public final class RecordListScreen extends Screen implements ActionListener {
                         --this.selectedIndex;
                 }
                 // A removal above the selection shifts the previously selected record up one
-                // place, so the index steps back to stay on it.
+                // place, so the index steps back to stay on it; an insertion above it shifts the
+                // record down one place, and the index follows.
                 if (this.selectedIndex > 0 && ((Wager) this.visibleRecords.elementAt(this.selectedIndex - 1)).value == selectedId) {
                         --this.selectedIndex;
+                } else if (this.selectedIndex + 1 < this.visibleRecords.size() && ((Wager) this.visibleRecords.elementAt(this.selectedIndex + 1)).value == selectedId) {
+                        ++this.selectedIndex;
+                        if (this.selectedIndex >= this.scrollOffset + visibleRows) {
+                                ++this.scrollOffset;
+                        }
                 }
-                if (this.selectedIndex >= 0 && (this.selectedIndex < this.scrollOffset || this.visibleRecords.size() >= 13 && this.visibleRecords.size() - this.scrollOffset < 13)) {
+                if (this.selectedIndex >= 0 && (this.selectedIndex < this.scrollOffset || this.visibleRecords.size() >= visibleRows && this.visibleRecords.size() - this.scrollOffset < visibleRows)) {
                         --this.scrollOffset;
                 }
         }

@@ -244,7 +244,7 @@ public final class SocketClient extends OutputStream implements Runnable {
                 this.dataOut.flush();
 
             } catch (IOException ex) {
-
+                this.closeConnection(1);
             }
         }
     }
@@ -414,41 +414,46 @@ public final class SocketClient extends OutputStream implements Runnable {
 
 
                     case STATE_AUTHENTICATING:
-                        if (this.input.available() > 0) {
-                            elapsed = 0;
-                            DataInputStream dis_1 = new DataInputStream(this.input);
-                            if ((blockType = dis_1.readByte()) == -95) {
-                                if ((errorCode = dis_1.readByte()) != 0) {
-                                    this.listener.showErrorMessage(errorCode, null);
-                                    break;
-                                }
-                                for (int nI = 0; nI < 16; nI++)
-                                    this.clientKey[nI] = dis_1.readByte();
-                                encryptIV = new byte[16];
-                                for (int nI = 0; nI < encryptIV.length; nI++)
-                                    encryptIV[nI] = dis_1.readByte();
-                                encryptKey = new byte[32];
-                                byte[] hashKey = new byte[32];
-                                byte[] hashedPass = new byte[this.passphrase.length()];
-                                for (int nI = 0; nI < hashedPass.length; nI++)
-                                    hashedPass[nI] = (byte) this.passphrase.charAt(nI);
-                                // Session key: passphrase digest combined with both 16-byte nonces
-                                this.keyDeriver.digest(hashedPass, hashKey, 0);
-                                this.keyDeriver.derive(hashKey, this.nonce, encryptKey, 0);
-                                this.keyDeriver.derive(hashKey, this.clientKey, encryptKey, 16);
-                                this.cipher = new StreamCipher(true, encryptKey, encryptIV);
-                                DataOutputStream dos_1 = new DataOutputStream(this.output);
-                                synchronized (this.writeLock) {
-                                    dos_1.writeByte(-6);
-                                    dos_1.writeInt(hashedPass.length);
+                        try {
+                            if (this.input.available() > 0) {
+                                elapsed = 0;
+                                DataInputStream dis_1 = new DataInputStream(this.input);
+                                if ((blockType = dis_1.readByte()) == -95) {
+                                    if ((errorCode = dis_1.readByte()) != 0) {
+                                        this.disconnect();
+                                        this.listener.showErrorMessage(errorCode, null);
+                                        break;
+                                    }
+                                    for (int nI = 0; nI < 16; nI++)
+                                        this.clientKey[nI] = dis_1.readByte();
+                                    encryptIV = new byte[16];
+                                    for (int nI = 0; nI < encryptIV.length; nI++)
+                                        encryptIV[nI] = dis_1.readByte();
+                                    encryptKey = new byte[32];
+                                    byte[] hashKey = new byte[32];
+                                    byte[] hashedPass = new byte[this.passphrase.length()];
                                     for (int nI = 0; nI < hashedPass.length; nI++)
-                                        dos_1.writeByte(this.cipher.transform(hashedPass[nI]));
-                                    dos_1.flush();
-                                    this.state = STATE_AUTH_PENDING;
+                                        hashedPass[nI] = (byte) this.passphrase.charAt(nI);
+                                    // Session key: passphrase digest combined with both 16-byte nonces
+                                    this.keyDeriver.digest(hashedPass, hashKey, 0);
+                                    this.keyDeriver.derive(hashKey, this.nonce, encryptKey, 0);
+                                    this.keyDeriver.derive(hashKey, this.clientKey, encryptKey, 16);
+                                    this.cipher = new StreamCipher(true, encryptKey, encryptIV);
+                                    DataOutputStream dos_1 = new DataOutputStream(this.output);
+                                    synchronized (this.writeLock) {
+                                        dos_1.writeByte(-6);
+                                        dos_1.writeInt(hashedPass.length);
+                                        for (int nI = 0; nI < hashedPass.length; nI++)
+                                            dos_1.writeByte(this.cipher.transform(hashedPass[nI]));
+                                        dos_1.flush();
+                                        this.state = STATE_AUTH_PENDING;
+                                    }
+                                } else {
+                                    this.closeConnection(2);
                                 }
-                            } else {
-                                this.closeConnection(2);
                             }
+                        } catch (IOException e) {
+                            this.closeConnection(1);
                         }
                         break;
 

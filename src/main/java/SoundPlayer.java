@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class SoundPlayer extends Thread {
     private javax.microedition.media.Player[] players;
-    private boolean running = true;
+    private volatile boolean running = true;
     public boolean enabled = true;
     private int pendingIndex = -1;
     private int loopCount = 1;
@@ -46,20 +46,26 @@ public final class SoundPlayer extends Thread {
         // Requests arrive through pendingIndex and are picked up within about 100 ms. Only one
         // sound plays at a time: the previous one is stopped and deallocated first.
         while (running) {
-            if (pendingIndex >= 0) {
+            int index = pendingIndex;
+            if (index >= 0) {
                 try {
                     if (currentIndex >= 0) {
                         players[currentIndex].stop();
                         players[currentIndex].deallocate();
                     }
-                    players[pendingIndex].setLoopCount(loopCount);
-                    players[pendingIndex].start();
-                    currentIndex = pendingIndex;
+                    players[index].setLoopCount(loopCount);
+                    players[index].start();
+                    currentIndex = index;
                 } catch (Exception e) {
                     // swallow
                 }
-                // Cleared even after a failure, so a failed request is not retried.
-                pendingIndex = -1;
+                // Cleared even after a failure, so a failed request is not retried; a newer
+                // request made meanwhile stays for the next pass.
+                synchronized (this) {
+                    if (pendingIndex == index) {
+                        pendingIndex = -1;
+                    }
+                }
             }
 
             try {
@@ -86,7 +92,7 @@ public final class SoundPlayer extends Thread {
      * Only records the request, so a second call before the thread picks it up replaces the first.
      * Ignored while enabled is false.
      */
-    public final void play(int index) {
+    public final synchronized void play(int index) {
         if (enabled) {
             pendingIndex = index;
             loopCount = 1;

@@ -53,6 +53,6 @@ public final class StatusBox extends LabeledBox {
       ValueInput.getInstance();
       ValueInput.paint(this.graphics);
       this.graphics.setColor(PokerGameScreen.colors[14]);
-      this.graphics.drawRect(59, 301, 120, 10);
+      this.graphics.drawRect(59, 301, 121, 11);
    }
 }

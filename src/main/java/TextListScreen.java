@@ -116,6 +116,8 @@ public final class TextListScreen extends Screen implements ActionListener {
          // '\n' characters.
          if(this.labelFont != null && this.labelFont.getWidth(text[entry], false) > maxWidth) {
             lines = this.labelFont.wrap(text[entry], maxWidth);
+            // wrap inserted its line breaks into the text, so the length is read again.
+            length = text[entry].length();
          } else {
             lines = 1;
 
@@ -131,8 +133,7 @@ public final class TextListScreen extends Screen implements ActionListener {
             this.maxLineCount = lines;
          }
 
-         // Lines are split only at '\n'. If the font wrap counted more lines than that, the extra
-         // buffers stay empty.
+         // Lines are split at '\n', including those that wrap inserted.
          if(wrap) {
             this.wrappedLines[entry] = new StringBuffer[lines];
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -228,5 +229,41 @@ public class GameTest {
         assertEquals(-2, game.holeCards[0]);
         assertFalse(game.isAllIn(0));
         assertTrue(game.isHandOver());
+    }
+
+    /** Events wait in the table's queue while animations hold them: past its first hundred, all come out in order. */
+    @Test
+    public void queuedEventsPastTheFirstHundredComeOutInOrder() throws Exception {
+        MidletHarness.start(null);
+        DisplayMode.setState(DisplayMode.STATE_NONE);
+        GameConnection table = new GameConnection();
+        for (int i = 0; i < 150; i++) {
+            PooledNode event = PooledNode.acquire(4);
+            event.offset = i;
+            table.enqueue(event);
+        }
+        for (int i = 0; i < 150; i++) {
+            PooledNode event = table.dequeue();
+            assertEquals(i, event.offset);
+            PooledNode.release(event);
+        }
+        assertNull(table.dequeue());
+    }
+
+    /** A heads-up seat taken without asking (syncPending) and refused by the server is asked for again. */
+    @Test
+    public void refusedHeadsUpSeatIsAskedForAgain() throws Exception {
+        MidletHarness.start(null);
+        // the seat request goes out on a connection that only collects the bytes
+        TableKeys.set(MidletHarness.game().connection, "dataOut", new DataOutputStream(new ByteArrayOutputStream()));
+        DisplayMode.setState(DisplayMode.STATE_ACTIVE);
+        GameConnection table = new GameConnection();
+        TableKeys.set(MidletHarness.game(), "currentView", table);
+        Game game = new Game(new StringBuffer("Duel"), 5000, 1, 2, 100);
+        table.attachGame(game, true);
+        game.syncPending = true;
+        table.sendSync(5, 0L, 0L, (byte) 0);
+        table.drainEvents();
+        assertEquals(11, table.controls.state);
     }
 }
