@@ -175,10 +175,19 @@ final class TableKeys {
             MenuPanel m = openMenu();
             int[] actions = (int[]) MidletHarness.field(m, "actionIds");
             for (int i = 0; i < 10 && actions[m.selected] != id; i++) {
+                answerBlindQuestion();
                 MidletHarness.key(MidletHarness.DOWN);
             }
             assertTrue("menu item " + id, actions[m.selected] == id);
+            answerBlindQuestion();
             MidletHarness.key(MidletHarness.FIRE);
+        }
+    }
+
+    /** A blind question asked while the menu is used stays up until it is answered: yes. */
+    static void answerBlindQuestion() throws Exception {
+        if (table().controls.state == 5) {
+            MidletHarness.key(MidletHarness.SOFT_LEFT);
         }
     }
 
