@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 

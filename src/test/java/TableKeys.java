@@ -201,13 +201,10 @@ final class TableKeys {
     static void awaitTurn(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            int st = table().controls.state;
-            if (st == 4) {
+            if (table().controls.state == 4) {
                 return;
             }
-            if (st == 5) {
-                MidletHarness.key(MidletHarness.SOFT_LEFT);
-            }
+            answerBlindQuestion();
             Thread.sleep(50);
         }
         assertTrue("hero's turn", false);
