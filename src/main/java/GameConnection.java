@@ -231,13 +231,13 @@ public final class GameConnection extends PokerTable {
     * Status 0 stores the minimum and maximum buy-in of the granted seat. Otherwise, at a heads-up table
     * while a sync is pending, mySeat is sent as well.
     */
-   public final void sendSync(int status, long time, long counter, byte flag) {
+   public final void onSeatResult(int status, long minBuyIn, long maxBuyIn, byte seat) {
       PooledNode message = PooledNode.acquire(1);
       if(status == 0) {
          message.kind = 0;
-         message.state = flag;
-         this.game.buyIn = (int)time;
-         this.game.maxBuyIn = (int)counter;
+         message.state = seat;
+         this.game.buyIn = (int)minBuyIn;
+         this.game.maxBuyIn = (int)maxBuyIn;
       } else if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE && this.game.syncPending) {
          message.kind = 1;
          this.setDealerSeat(this.game.mySeat);
@@ -248,7 +248,7 @@ public final class GameConnection extends PokerTable {
       this.enqueue(message);
    }
 
-   public final void sendMoveStatus(int status, int value) {
+   public final void onBuyInResult(int status, int amount) {
       PooledNode message = PooledNode.acquire(2);
       // Any nonzero status counts as kind 1.
       if(status == 0) {
@@ -257,21 +257,21 @@ public final class GameConnection extends PokerTable {
          message.kind = 1;
       }
 
-      message.offset = value;
+      message.offset = amount;
       this.enqueue(message);
    }
 
    public final void requestLeave(boolean paused) {
       super.requestLeave(paused);
-      PokerGameScreen.getInstance().connection.sendToggle(paused);
+      PokerGameScreen.getInstance().connection.sendLeave(paused);
    }
 
    public final void setSeatActive(int value) {
-      PokerGameScreen.getInstance().connection.sendTimestamp((long)value);
+      PokerGameScreen.getInstance().connection.sendBuyIn(value);
    }
 
    public final void setDealerSeat(int value) {
-      PokerGameScreen.getInstance().connection.sendCommand(value);
+      PokerGameScreen.getInstance().connection.requestSeat(value);
    }
 
    public final void resetTable() {

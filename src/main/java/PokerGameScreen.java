@@ -24,9 +24,9 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public final class PokerGameScreen extends Screen implements ActionListener {
 
-    private static int tableType;
-    public static String playerName;
-    public static int playerLimit;
+    private static int buildNumber;
+    public static String appName;
+    public static int locale;
 
     public static int wins;
     public static int losses;
@@ -120,11 +120,11 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     private StringBuffer statusText;
     private int smallBlind;
     private int bigBlind;
-    private boolean pendingRestore;
-    private int pendingHandId;
-    private long pendingTimestamp;
-    private long pendingSeed;
-    private byte pendingFlags;
+    private boolean pendingSeatResult;
+    private int pendingStatus;
+    private long pendingMinBuyIn;
+    private long pendingMaxBuyIn;
+    private byte pendingSeat;
     public boolean reconnecting;
     /**
      * Index 0 = sound, 2 = receive chat (also sent when joining a table), 1 = card-frame layout in
@@ -195,7 +195,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
      */
     private PokerGameScreen() {
         super(DisplayHolder.getInstance().getGraphics());
-        pendingRestore = false;
+        pendingSeatResult = false;
         reconnecting = false;
         topScores = new int[2][5];
         topScoreHands = new int[2][5][5];
@@ -426,12 +426,12 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             // Login; showErrorMessage(0, …) reports success.
             case 15:
                 state = 16;
-                connection.login(username, password, tableType, playerName, playerLimit);
+                connection.login(username, password, buildNumber, appName, locale);
                 return;
             case 16:
                 mainPanel.update();
                 return;
-            // Account info; readTableData handles the reply.
+            // Account info; readAccountInfo handles the reply.
             case 17:
                 state = 19;
                 connection.requestAccountInfo();
@@ -494,9 +494,9 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                     currentView.setDealerSeat(0);
                     currentView.setSeatActive(0);
                 }
-                // Applies a restore that arrived before the table view existed.
-                if (pendingRestore) {
-                    restoreGame(pendingHandId, pendingTimestamp, pendingSeed, pendingFlags);
+                // Applies a seat result that arrived before the table view existed.
+                if (pendingSeatResult) {
+                    onSeatResult(pendingStatus, pendingMinBuyIn, pendingMaxBuyIn, pendingSeat);
                     return;
                 }
                 return;
@@ -524,7 +524,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 return;
             case 30:
                 state = 31;
-                connection.login(username, password, tableType, playerName, playerLimit);
+                connection.login(username, password, buildNumber, appName, locale);
                 return;
             case 32:
                 state = 33;
@@ -1059,7 +1059,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
      * Layout: real balance, play balance, one skipped byte, a signed row count, then per row two
      * ints and 2 × 3 shorts. A negative count throws NegativeArraySizeException.
      */
-    public final synchronized boolean readTableData(DataInputStream in) throws IOException {
+    public final synchronized boolean readAccountInfo(DataInputStream in) throws IOException {
         realBalance = in.readInt();
         playBalance = in.readInt();
         // this byte is not used
@@ -1128,28 +1128,28 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     /**
      * Applied at once when a table view exists; otherwise kept for the table-building state.
      */
-    public final synchronized void restoreGame(int handId, long timestamp, long seed, byte flags) {
+    public final synchronized void onSeatResult(int status, long minBuyIn, long maxBuyIn, byte seat) {
         if (currentView != null) {
-            pendingRestore = false;
-            ((GameConnection) currentView).sendSync(handId, timestamp, seed, flags);
+            pendingSeatResult = false;
+            ((GameConnection) currentView).onSeatResult(status, minBuyIn, maxBuyIn, seat);
             return;
         }
         // no table yet: keep the data until the table is shown
-        pendingRestore = true;
-        this.pendingHandId = handId;
-        this.pendingTimestamp = timestamp;
-        this.pendingSeed = seed;
-        this.pendingFlags = flags;
+        pendingSeatResult = true;
+        this.pendingStatus = status;
+        this.pendingMinBuyIn = minBuyIn;
+        this.pendingMaxBuyIn = maxBuyIn;
+        this.pendingSeat = seat;
     }
 
     /**
-     * The time is narrowed to int; currentView must be a GameConnection here.
+     * The amount is narrowed to int; currentView must be a GameConnection here.
      */
-    public final synchronized void updatePlayerTime(int playerId, long time) {
-        ((GameConnection) currentView).sendMoveStatus(playerId, (int) time);
+    public final synchronized void onBuyInResult(int status, long amount) {
+        ((GameConnection) currentView).onBuyInResult(status, (int) amount);
     }
 
-    public final synchronized boolean readPlayerList(DataInputStream in) throws IOException {
+    public final synchronized boolean readTableList(DataInputStream in) throws IOException {
         DisplayHolder.getInstance().setScreen(this);
         // The player list appears no sooner than 180 ms after this starts. A 40 ms read, for
         // example, waits another 140 ms.
@@ -1164,7 +1164,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         if ((count = in.readShort()) > 0) {
             for (int i = 0; i < count; i++) {
                 // Field order must match the table list sent by the server, the same as in
-                // readCardUpdates.
+                // readTableListUpdates.
                 tableView.addItem(new Wager(in.readInt(), in.readByte(), in.readBoolean(), in.readUTF(),
                         in.readInt(), in.readInt(), in.readByte(), in.readByte(),
                         in.readInt(), in.readInt(), in.readLong()));
@@ -1182,7 +1182,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         return true;
     }
 
-    public final synchronized boolean readCardUpdates(DataInputStream in) throws IOException {
+    public final synchronized boolean readTableListUpdates(DataInputStream in) throws IOException {
         // Removals, then mode updates, then additions. Each count is a signed byte, so a list
         // holds at most 127 and a negative count reads nothing.
         int removeCount = in.readByte();
@@ -1239,7 +1239,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
             case 22:
             case 23:
             case 26:
-                // Setting reconnecting makes readTableData go back to the lobby after the
+                // Setting reconnecting makes readAccountInfo go back to the lobby after the
                 // reconnect, instead of rejoining the table.
                 reconnecting = true;
                 DisplayHolder.getInstance().setScreen(this);
@@ -2005,10 +2005,10 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                         values.toString();
                         break;
                     case 4:
-                        playerName = values.toString();
+                        appName = values.toString();
                         break;
                     case 5:
-                        playerLimit = Integer.parseInt(values.toString());
+                        locale = Integer.parseInt(values.toString());
                         break;
                     case 6:
                         values.toString().equals("true");
@@ -2017,7 +2017,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                         values.toString();
                         break;
                     case 8:
-                        tableType = Integer.parseInt(values.toString());
+                        buildNumber = Integer.parseInt(values.toString());
                         break;
                     case 9:
                         values.toString();

@@ -56,7 +56,7 @@ public final class SocketClient extends OutputStream implements Runnable {
 
     private String url;
 
-    private String deviceId;
+    private String username;
 
     private String passphrase;
 
@@ -73,11 +73,11 @@ public final class SocketClient extends OutputStream implements Runnable {
 
     private Thread thread;
 
-    private byte[] clientKey;
+    private byte[] serverNonce;
 
-    private byte[] nonce;
+    private byte[] clientNonce;
 
-    private long pingValue;
+    private long buyInAmount;
 
 
     public SocketClient() {
@@ -143,8 +143,8 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void login(String deviceId, String passphrase, int buildNumber, String appName, int locale) {
-        this.deviceId = deviceId;
+    public final void login(String username, String passphrase, int buildNumber, String appName, int locale) {
+        this.username = username;
         this.passphrase = passphrase;
         this.buildNumber = buildNumber;
         this.appName = appName;
@@ -195,7 +195,7 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void sendCommand(int command) {
+    public final void requestSeat(int seat) {
 
         synchronized (this.writeLock) {
 
@@ -203,7 +203,7 @@ public final class SocketClient extends OutputStream implements Runnable {
 
                 this.dataOut.writeByte(103);
 
-                this.dataOut.writeByte(command);
+                this.dataOut.writeByte(seat);
 
                 this.dataOut.flush();
 
@@ -216,13 +216,13 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void sendTimestamp(long timestamp) {
-        pingValue = 0;
+    public final void sendBuyIn(long amount) {
+        buyInAmount = 0;
         synchronized (this.writeLock) {
             try {
-                pingValue = timestamp;
+                buyInAmount = amount;
                 this.dataOut.writeByte(-32);
-                this.dataOut.writeLong(timestamp);
+                this.dataOut.writeLong(amount);
                 this.dataOut.flush();
             } catch (IOException e) {
                 this.closeConnection(1);
@@ -250,7 +250,7 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void sendToggle(boolean enabled) {
+    public final void sendLeave(boolean toMainMenu) {
 
         synchronized (this.writeLock) {
 
@@ -258,7 +258,7 @@ public final class SocketClient extends OutputStream implements Runnable {
 
                 this.dataOut.writeByte(-15);
 
-                this.dataOut.writeBoolean(enabled);
+                this.dataOut.writeBoolean(toMainMenu);
 
                 this.dataOut.flush();
 
@@ -271,7 +271,7 @@ public final class SocketClient extends OutputStream implements Runnable {
     }
 
 
-    public final void findTable(int lastByte, int firstByte, int secondByte, int firstInt, int secondInt) {
+    public final void findTable(int gameMode, int realMoney, int seatCount, int minBet, int maxBet) {
 
         synchronized (this.writeLock) {
 
@@ -279,15 +279,15 @@ public final class SocketClient extends OutputStream implements Runnable {
 
                 this.dataOut.writeByte(101);
 
-                this.dataOut.writeByte(firstByte);
+                this.dataOut.writeByte(realMoney);
 
-                this.dataOut.writeByte(secondByte);
+                this.dataOut.writeByte(seatCount);
 
-                this.dataOut.writeInt(firstInt);
+                this.dataOut.writeInt(minBet);
 
-                this.dataOut.writeInt(secondInt);
+                this.dataOut.writeInt(maxBet);
 
-                this.dataOut.writeByte(lastByte);
+                this.dataOut.writeByte(gameMode);
 
                 this.dataOut.flush();
 
@@ -353,7 +353,6 @@ public final class SocketClient extends OutputStream implements Runnable {
         long elapsed = 0;
         byte[] encryptKey = null;
         byte[] encryptIV = null;
-        int copyLen;
         try {
             while (this.running) {
                 long now = System.currentTimeMillis();
@@ -391,18 +390,18 @@ public final class SocketClient extends OutputStream implements Runnable {
                     case STATE_LOGGING_IN:
                         try {
                             DataOutputStream dos = new DataOutputStream(this.output);
-                            this.clientKey = new byte[16];
-                            this.nonce = new byte[16];
+                            this.serverNonce = new byte[16];
+                            this.clientNonce = new byte[16];
                             Random rng = new Random(System.currentTimeMillis());
                             for (int nI = 0; nI < 16; nI++)
-                                this.nonce[nI] = (byte) rng.nextInt();
+                                this.clientNonce[nI] = (byte) rng.nextInt();
                             dos.writeByte(-5);
                             dos.writeUTF(this.appName);
                             dos.writeByte(this.locale);
                             dos.writeInt(this.buildNumber);
-                            dos.writeUTF(this.deviceId);
+                            dos.writeUTF(this.username);
                             for (int nI = 0; nI < 16; nI++) {
-                                dos.writeByte(this.nonce[nI]);
+                                dos.writeByte(this.clientNonce[nI]);
                             }
                             dos.flush();
                             this.state = STATE_AUTHENTICATING;
@@ -425,26 +424,26 @@ public final class SocketClient extends OutputStream implements Runnable {
                                         break;
                                     }
                                     for (int nI = 0; nI < 16; nI++)
-                                        this.clientKey[nI] = dis_1.readByte();
+                                        this.serverNonce[nI] = dis_1.readByte();
                                     encryptIV = new byte[16];
                                     for (int nI = 0; nI < encryptIV.length; nI++)
                                         encryptIV[nI] = dis_1.readByte();
                                     encryptKey = new byte[32];
                                     byte[] hashKey = new byte[32];
-                                    byte[] hashedPass = new byte[this.passphrase.length()];
-                                    for (int nI = 0; nI < hashedPass.length; nI++)
-                                        hashedPass[nI] = (byte) this.passphrase.charAt(nI);
+                                    byte[] passwordBytes = new byte[this.passphrase.length()];
+                                    for (int nI = 0; nI < passwordBytes.length; nI++)
+                                        passwordBytes[nI] = (byte) this.passphrase.charAt(nI);
                                     // Session key: passphrase digest combined with both 16-byte nonces
-                                    this.keyDeriver.digest(hashedPass, hashKey, 0);
-                                    this.keyDeriver.derive(hashKey, this.nonce, encryptKey, 0);
-                                    this.keyDeriver.derive(hashKey, this.clientKey, encryptKey, 16);
+                                    this.keyDeriver.digest(passwordBytes, hashKey, 0);
+                                    this.keyDeriver.derive(hashKey, this.clientNonce, encryptKey, 0);
+                                    this.keyDeriver.derive(hashKey, this.serverNonce, encryptKey, 16);
                                     this.cipher = new StreamCipher(true, encryptKey, encryptIV);
                                     DataOutputStream dos_1 = new DataOutputStream(this.output);
                                     synchronized (this.writeLock) {
                                         dos_1.writeByte(-6);
-                                        dos_1.writeInt(hashedPass.length);
-                                        for (int nI = 0; nI < hashedPass.length; nI++)
-                                            dos_1.writeByte(this.cipher.transform(hashedPass[nI]));
+                                        dos_1.writeInt(passwordBytes.length);
+                                        for (int nI = 0; nI < passwordBytes.length; nI++)
+                                            dos_1.writeByte(this.cipher.transform(passwordBytes[nI]));
                                         dos_1.flush();
                                         this.state = STATE_AUTH_PENDING;
                                     }
@@ -499,35 +498,34 @@ public final class SocketClient extends OutputStream implements Runnable {
                                 switch (blockType) {
 
                                     case -17:
-                                        if (this.listener.readTableData(this.dataIn) == false)
+                                        if (this.listener.readAccountInfo(this.dataIn) == false)
                                             skipBytes(blockLen);
                                         break;
 
 
                                     case -16:
-                                        listener.updatePlayerTime(0, pingValue);
+                                        listener.onBuyInResult(0, buyInAmount);
                                         break;
 
 
                                     case -15:
                                         byte statusCode = this.dataIn.readByte();
-                                        long nA = this.dataIn.readLong();
-                                        long nP = this.dataIn.readLong();
-                                        byte flag1 = this.dataIn.readByte();
+                                        long minBuyIn = this.dataIn.readLong();
+                                        long maxBuyIn = this.dataIn.readLong();
+                                        byte seat = this.dataIn.readByte();
 
-                                        this.listener.restoreGame(statusCode, nA, nP, flag1);
+                                        this.listener.onSeatResult(statusCode, minBuyIn, maxBuyIn, seat);
                                         break;
 
 
                                     case -9:
-                                        if (this.listener.readPlayerList(this.dataIn) == false)
+                                        if (this.listener.readTableList(this.dataIn) == false)
                                             skipBytes(blockLen);
                                         break;
 
 
                                     case -50:
-                                        copyLen = this.dataIn.readInt();
-                                        this.listener.updatePlayerTime(-1, copyLen);
+                                        this.listener.onBuyInResult(-1, this.dataIn.readInt());
                                         break;
 
 
@@ -542,7 +540,7 @@ public final class SocketClient extends OutputStream implements Runnable {
 
 
                                     case 80:
-                                        if (this.listener.readCardUpdates(this.dataIn) == false)
+                                        if (this.listener.readTableListUpdates(this.dataIn) == false)
                                             skipBytes(blockLen);
                                         break;
 

@@ -262,7 +262,7 @@ public class GameTest {
         Game game = new Game(new StringBuffer("Duel"), 5000, 1, 2, 100);
         table.attachGame(game, true);
         game.syncPending = true;
-        table.sendSync(5, 0L, 0L, (byte) 0);
+        table.onSeatResult(5, 0L, 0L, (byte) 0);
         table.drainEvents();
         assertEquals(11, table.controls.state);
     }
