@@ -184,10 +184,10 @@ public final class BattleView extends DisplayMode
             case -6:
             case -5:
                 int idx = table.pendingActor;
-                // Setting phase 2 before setDealerSeat makes later keys fall through to the base
+                // Setting phase 2 before requestSeat makes later keys fall through to the base
                 // class.
                 phase = 2;
-                owner.setDealerSeat(idx);
+                owner.requestSeat(idx);
                 return true;
             case -4:
                 table.moveRight();

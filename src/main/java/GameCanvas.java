@@ -150,7 +150,7 @@ public final class GameCanvas extends PokerTable {
                 this.turnStart = now;
             } else if (this.timeLimit && now - this.turnStart > this.getTimeout()) {
                 // Out of time: check if it is free, else fold.
-                this.setPlayerActive(4);
+                this.takeAction(4);
             }
             return;
         }
@@ -708,7 +708,7 @@ public final class GameCanvas extends PokerTable {
         return card;
     }
 
-    public final boolean isSeated() {
+    public final boolean isOnline() {
         return false;
     }
 
@@ -719,7 +719,7 @@ public final class GameCanvas extends PokerTable {
     /**
      * Buys in and starts the game with every seat of the table type taken.
      */
-    public final void setSeatActive(int amount) {
+    public final void requestBuyIn(int amount) {
         if (this.step != STOPPED) {
             return;
         }
@@ -733,20 +733,20 @@ public final class GameCanvas extends PokerTable {
     /**
      * The hero takes seat.
      */
-    public final void setDealerSeat(int seat) {
+    public final void requestSeat(int seat) {
         this.heroSeat = seat;
     }
 
-    public final void resetTable() {
+    public final void sitIn() {
     }
 
-    public final void showMessage(String message) {
+    public final void sendChat(String message) {
     }
 
     /**
      * The hero bets or raises, putting amount chips in now.
      */
-    public final void setStatus(int amount) {
+    public final void placeBet(int amount) {
         if (this.step != HERO) {
             return;
         }
@@ -756,7 +756,7 @@ public final class GameCanvas extends PokerTable {
     /**
      * The hero's action: 1 folds, 2 checks or calls, 4 checks if free, else folds.
      */
-    public final void setPlayerActive(int action) {
+    public final void takeAction(int action) {
         if (this.step != HERO) {
             return;
         }

@@ -240,7 +240,7 @@ public final class GameConnection extends PokerTable {
          this.game.maxBuyIn = (int)maxBuyIn;
       } else if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE && this.game.syncPending) {
          message.kind = 1;
-         this.setDealerSeat(this.game.mySeat);
+         this.requestSeat(this.game.mySeat);
       } else {
          message.kind = 1;
       }
@@ -266,15 +266,15 @@ public final class GameConnection extends PokerTable {
       PokerGameScreen.getInstance().connection.sendLeave(paused);
    }
 
-   public final void setSeatActive(int value) {
-      PokerGameScreen.getInstance().connection.sendBuyIn(value);
+   public final void requestBuyIn(int amount) {
+      PokerGameScreen.getInstance().connection.sendBuyIn(amount);
    }
 
-   public final void setDealerSeat(int value) {
+   public final void requestSeat(int value) {
       PokerGameScreen.getInstance().connection.requestSeat(value);
    }
 
-   public final void resetTable() {
+   public final void sitIn() {
       synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = 5;
@@ -288,7 +288,7 @@ public final class GameConnection extends PokerTable {
 
    }
 
-   public final void sendCancel() {
+   public final void sitOut() {
       synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = 6;
@@ -302,11 +302,11 @@ public final class GameConnection extends PokerTable {
 
    }
 
-   public final void showMessage(String text) {
+   public final void sendChat(String text) {
       PokerGameScreen.getInstance().connection.sendMessage(text);
    }
 
-   public final void setStatus(int value) {
+   public final void placeBet(int value) {
       // Pending input is cleared before the command is written.
       this.controls.clearToggled();
       synchronized(PokerGameScreen.getInstance().connection.writeLock) {
@@ -323,7 +323,7 @@ public final class GameConnection extends PokerTable {
 
    }
 
-   public final void setPlayerActive(int keyState) {
+   public final void takeAction(int keyState) {
       this.controls.clearToggled();
       synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
@@ -394,7 +394,7 @@ public final class GameConnection extends PokerTable {
 
    }
 
-   public final void sendBoolOptionB(boolean value) {
+   public final void setAutoPost(boolean value) {
       synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = 7;
@@ -409,7 +409,7 @@ public final class GameConnection extends PokerTable {
 
    }
 
-   public final void sendBoolOptionC(boolean value) {
+   public final void setReceiveChat(boolean value) {
       synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             byte command = -45;
@@ -424,7 +424,7 @@ public final class GameConnection extends PokerTable {
 
    }
 
-   public final boolean isSeated() {
+   public final boolean isOnline() {
       return true;
    }
 

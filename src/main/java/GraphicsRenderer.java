@@ -63,7 +63,7 @@ public final class GraphicsRenderer extends DisplayMode {
                     int pick = sceneInfo.pendingActor;
                     this.phase = 2;
                     owner.showActions(0);
-                    owner.setDealerSeat(pick);
+                    owner.requestSeat(pick);
                     return true;
                 default:
                     return false;
@@ -415,7 +415,7 @@ public final class GraphicsRenderer extends DisplayMode {
                 // Keeps the background rebuilding each frame so the alternation stays visible.
                 this.dirty = true;
                 if ((System.currentTimeMillis() - stageEndTimes[seat]) / 1000L % 2L == 0L) {
-                    if (seat == sceneInfo.mySeat && !owner.isSeated()) {
+                    if (seat == sceneInfo.mySeat && !owner.isOnline()) {
                         DisplayMode.br16BrownFont.drawText(StringTable.tableTexts[11], false, tokenOffset[pos],
                                 heightScale[pos] + DisplayMode.br16BrownFont.getLineHeight(), 20, g);
                     } else {

@@ -111,7 +111,7 @@ public abstract class MenuScreen
 				setState(0);
 			else if(gameState.syncPending && DisplayMode.getState() == DisplayMode.STATE_ACTIVE)
 			{
-				gameHost.setDealerSeat(seat);
+				gameHost.requestSeat(seat);
 				setState(0);
 			}
 			else if(gameState.getStack(seat) == 0 && !gameState.isActive(seat))
@@ -527,7 +527,7 @@ public abstract class MenuScreen
 						DisplayHolder.getInstance().currentScreen.setDialog(null);
 						// The chosen amount is added to the seat's current stack, not used as the
 						// new stack.
-						gameHost.setSeatActive(gameState.getStack(gameState.mySeat) + ValueInput.finishAndGetValue());
+						gameHost.requestBuyIn(gameState.getStack(gameState.mySeat) + ValueInput.finishAndGetValue());
 					}
 			}
 			else if(keyCode == -7)
@@ -562,13 +562,13 @@ public abstract class MenuScreen
 					{
 						setState(0);
 						DisplayHolder.getInstance().currentScreen.setDialog(null);
-						gameHost.setSeatActive(gameState.getStack(gameState.mySeat) + ValueInput.finishAndGetValue());
+						gameHost.requestBuyIn(gameState.getStack(gameState.mySeat) + ValueInput.finishAndGetValue());
 					}
 				else
 				{
 					setState(0);
 					DisplayHolder.getInstance().currentScreen.setDialog(null);
-					gameHost.setSeatActive(gameState.getStack(gameState.mySeat) + ValueInput.finishAndGetValue());
+					gameHost.requestBuyIn(gameState.getStack(gameState.mySeat) + ValueInput.finishAndGetValue());
 				}
 			ValueInput.handleKey(keyCode);
 			break;
@@ -576,12 +576,12 @@ public abstract class MenuScreen
 		case 5: // '\005'
 			if(keyCode == -6)
 			{
-				gameHost.setStatus(selectedValue);
+				gameHost.placeBet(selectedValue);
 				setState(0);
 			}
 			else if(keyCode == -7)
 			{
-				gameHost.setPlayerActive(1);
+				gameHost.takeAction(1);
 				setState(0);
 			}
 			else
@@ -612,7 +612,7 @@ public abstract class MenuScreen
 			if(keyCode == -6)
 			{
 				DisplayHolder.getInstance().currentScreen.setDialog(null);
-				gameHost.setPlayerActive(1);
+				gameHost.takeAction(1);
 				rowCount = 0;
 				setState(0);
 				confirmExit(true);
@@ -668,7 +668,7 @@ public abstract class MenuScreen
 		if(keyCode == -7)
 		{
 			setState(13);
-			gameHost.resetTable();
+			gameHost.sitIn();
 			return true;
 		}
 		else
@@ -700,7 +700,7 @@ public abstract class MenuScreen
 				ValueInput.setToLast();
 			else
 			{
-				gameHost.setStatus(ValueInput.finishAndGetValue());
+				gameHost.placeBet(ValueInput.finishAndGetValue());
 				rowCount = 0;
 				setState(0);
 			}
@@ -740,27 +740,27 @@ public abstract class MenuScreen
 					setState(10);
 				else
 				{
-					gameHost.setPlayerActive(1);
+					gameHost.takeAction(1);
 					confirmExit(true);
 				}
 				rowCount = 0;
 			}
 			else if(cursor == 1)
 			{
-				gameHost.setPlayerActive(2);
+				gameHost.takeAction(2);
 				rowCount = 0;
 				setState(0);
 			}
 			else if(cursor == 0)
 				if(gameState.roundPhase == 0)
 				{
-					gameHost.setStatus(minValue);
+					gameHost.placeBet(minValue);
 					rowCount = 0;
 					setState(0);
 				}
 				else
 				{
-					gameHost.setStatus(ValueInput.finishAndGetValue());
+					gameHost.placeBet(ValueInput.finishAndGetValue());
 					rowCount = 0;
 					setState(0);
 				}
@@ -779,7 +779,7 @@ public abstract class MenuScreen
 			{
 				if(rowCount == 3)
 				{
-					gameHost.setStatus(minValue);
+					gameHost.placeBet(minValue);
 					rowCount = 0;
 					setState(0);
 				}
@@ -821,7 +821,7 @@ public abstract class MenuScreen
 			break;
 
 		case 49: // '1'
-			gameHost.setPlayerActive(2);
+			gameHost.takeAction(2);
 			rowCount = 0;
 			setState(0);
 			break;
@@ -850,7 +850,7 @@ public abstract class MenuScreen
 		case -5: // '\uFFFB'
 		case 53: // '5'
 		case -6: // '\uFFFA'
-			gameHost.showMessage(PokerGameScreen.cardNames[selectedIndex].toString());
+			gameHost.sendChat(PokerGameScreen.cardNames[selectedIndex].toString());
 			gameHost.addChatLine(PokerGameScreen.cardNames[selectedIndex]);
 			return true;
 
@@ -903,7 +903,7 @@ public abstract class MenuScreen
 		case 7: // '\007'
 		case 9: // '\t'
 		case 10: // '\n'
-			if(gameHost.isSeated() || PokerGameScreen.optionFlags[4])
+			if(gameHost.isOnline() || PokerGameScreen.optionFlags[4])
 				if(timeNow - startTime < duration)
 					arcAngle = -(int)((timeNow - startTime) / (duration / 360L));
 				else if(layoutPending)
@@ -1251,9 +1251,9 @@ public abstract class MenuScreen
 
 	public final void confirmExit(boolean confirmed)
 	{
-		// Only an unseated, confirmed exit can start the table. With option 5 off and at least two
+		// Only an offline, confirmed exit can start the table. With option 5 off and at least two
 		// seated players, an alert is shown first and state 17 waits for the answer.
-		if(!gameHost.isSeated() && confirmed)
+		if(!gameHost.isOnline() && confirmed)
 			if(!PokerGameScreen.optionFlags[5] && ((GameCanvas) gameHost).getSeatedCount() >= 2)
 			{
 				alertDialog.setCaption(StringTable.tableTexts[13]);

@@ -491,8 +491,8 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 state = 2;
                 // A new offline game starts its first hand at once; a resumed one does not.
                 if (!onlineMode && !restoreRequested) {
-                    currentView.setDealerSeat(0);
-                    currentView.setSeatActive(0);
+                    currentView.requestSeat(0);
+                    currentView.requestBuyIn(0);
                 }
                 // Applies a seat result that arrived before the table view existed.
                 if (pendingSeatResult) {

@@ -128,7 +128,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
         this.game = game;
         this.initPopupMenu();
         this.leavePending = false;
-        if (this.isSeated()) {
+        if (this.isOnline()) {
             this.popupMenu.setVisibleById(38, false);
             this.popupMenu.setVisibleById(37, false);
             this.popupMenu.setVisibleById(36, false);
@@ -143,8 +143,8 @@ public abstract class PokerTable extends Screen implements ActionListener {
             this.popupMenu.setVisibleById(8, false);
             this.popupMenu.setVisibleById(32, false);
         }
-        // An unseated viewer in graphics mode starts with seat 0 active and shown.
-        if (!this.isSeated() && DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
+        // An offline heads-up table starts with seat 0 active and shown.
+        if (!this.isOnline() && DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
             this.game.setActiveSeat(0);
             GraphicsRenderer.computeSlotPositions(0, 0);
         }
@@ -237,9 +237,9 @@ public abstract class PokerTable extends Screen implements ActionListener {
     }
 
     private void finishHand() {
-        // The closing hand-history line is saved only for a seated hero with logging on whose
+        // The closing hand-history line is saved only online, with logging on, for a hand whose
         // round did not complete.
-        if (this.isSeated() && this.sendLogs && !this.roundComplete) {
+        if (this.isOnline() && this.sendLogs && !this.roundComplete) {
             PokerGameScreen.getInstance().setHandHistoryText(StringTable.tableTexts[34].toString());
             PokerGameScreen.getInstance().saveHandHistory(false);
         }
@@ -275,19 +275,19 @@ public abstract class PokerTable extends Screen implements ActionListener {
         switch (tag) {
             case 1: {
                 if (event.kind == 0) {
-                    if (this.isSeated()) {
+                    if (this.isOnline()) {
                         this.game.setActiveSeat(event.state);
                     } else {
                         this.game.setActiveSeat(this.game.pendingActor);
                     }
                     if (DisplayMode.getState() == DisplayMode.STATE_ACTIVE) {
-                        if (this.isSeated()) {
+                        if (this.isOnline()) {
                             GraphicsRenderer.computeSlotPositions(event.state, 0);
                         } else {
                             GraphicsRenderer.computeSlotPositions(this.game.pendingActor, 0);
                         }
                     }
-                    if (this.isSeated()) {
+                    if (this.isOnline()) {
                         this.controls.setState(3);
                     }
                     this.renderer.phase = 0;
@@ -320,7 +320,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
             case 4: {
                 if (event.state == this.game.mySeat) {
                     this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[75], new StringBuffer[]{StringTable.uiTexts[80]}));
-                    if (this.isSeated()) {
+                    if (this.isOnline()) {
                         this.popupMenu.setVisibleById(5, true);
                         this.popupMenu.setVisibleById(9, true);
                         this.popupMenu.setVisibleById(8, false);
@@ -407,7 +407,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                         this.controls.setState(14);
                     }
                     this.game.setCommit(seat, amount);
-                    if (this.isSeated() && this.game.isActive(this.game.mySeat) && !this.sendLogs) {
+                    if (this.isOnline() && this.game.isActive(this.game.mySeat) && !this.sendLogs) {
                         this.sendLogs = PokerGameScreen.getInstance().saveHandHistory(true);
                     }
                     if (this.game.getStack(seat) == 0) {
@@ -487,7 +487,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
             }
             case 11: {
                 if (this.controls.toggled) {
-                    this.setPlayerActive(4);
+                    this.takeAction(4);
                     this.controls.confirmExit(this.game.getHighestBet() > this.game.getCommitted(this.game.mySeat));
                     break;
                 }
@@ -503,9 +503,9 @@ public abstract class PokerTable extends Screen implements ActionListener {
             case 13: {
                 byte seat = event.state;
                 if (seat == this.game.mySeat) {
-                    if (this.isSeated()) {
-                        // A seated hero who leaves enters phase 2, and update finishes the hand 3
-                        // s later. An unseated hero goes straight to the main menu.
+                    if (this.isOnline()) {
+                        // Online, a hero who leaves enters phase 2, and update finishes the hand 3
+                        // s later. Offline, the hero goes straight to the main menu.
                         this.phase = 2;
                         this.phaseStartTime = System.currentTimeMillis();
                     } else {
@@ -587,7 +587,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     } else {
                         this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[86], new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(amount)}));
                     }
-                    if (this.isSeated() && this.sendLogs) {
+                    if (this.isOnline() && this.sendLogs) {
                         PokerGameScreen.getInstance().setHandHistoryText(this.logBuffer.toString());
                         PokerGameScreen.getInstance().saveHandHistory(false);
                         PokerGameScreen.getInstance().setHandHistoryText(this.summaryBuffer.toString());
@@ -595,7 +595,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     }
                 } else if (this.differentActor) {
                     this.logBuffer.append(StringTable.tableTexts[114]);
-                    if (this.isSeated() && this.sendLogs) {
+                    if (this.isOnline() && this.sendLogs) {
                         PokerGameScreen.getInstance().setHandHistoryText(this.logBuffer.toString());
                         PokerGameScreen.getInstance().saveHandHistory(false);
                         PokerGameScreen.getInstance().setHandHistoryText(this.summaryBuffer.toString());
@@ -607,7 +607,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     } else {
                         this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[87], new StringBuffer[]{this.game.getPlayerName(seat), PokerGameScreen.formatAmount(amount), MenuScreen.getOptionLabel(handRank, false)}));
                     }
-                    if (this.isSeated() && this.sendLogs) {
+                    if (this.isOnline() && this.sendLogs) {
                         PokerGameScreen.getInstance().setHandHistoryText(this.logBuffer.toString());
                         PokerGameScreen.getInstance().saveHandHistory(false);
                         PokerGameScreen.getInstance().setHandHistoryText(this.summaryBuffer.toString());
@@ -788,12 +788,12 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 if (!this.leavePending) {
                     if (seat == this.game.mySeat) {
                         this.game.setActive(seat, false);
-                        if (this.isSeated()) {
+                        if (this.isOnline()) {
                             this.popupMenu.setVisibleById(9, false);
                             this.popupMenu.setVisibleById(8, true);
                         }
                         if (this.game.getStack(seat) == 0) {
-                            if (!this.isSeated()) {
+                            if (!this.isOnline()) {
                                 this.controls.setState(0);
                             } else {
                                 this.game.startHand();
@@ -854,7 +854,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
     public void onLeave() {
     }
 
-    public abstract boolean isSeated();
+    public abstract boolean isOnline();
 
     public abstract long getTimeout();
 
@@ -866,17 +866,17 @@ public abstract class PokerTable extends Screen implements ActionListener {
         this.leavePending = true;
     }
 
-    public abstract void setSeatActive(int seat);
+    public abstract void requestBuyIn(int amount);
 
-    public abstract void setDealerSeat(int seat);
+    public abstract void requestSeat(int seat);
 
-    public abstract void resetTable();
+    public abstract void sitIn();
 
-    public abstract void showMessage(String message);
+    public abstract void sendChat(String message);
 
-    public abstract void setStatus(int status);
+    public abstract void placeBet(int amount);
 
-    public abstract void setPlayerActive(int seat);
+    public abstract void takeAction(int action);
 
     public abstract void refreshTable();
 
@@ -943,7 +943,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 case 7: {
                     this.menuVisible = false;
                     if (this.game.isActive(this.game.mySeat)) {
-                        ((GameConnection)this).sendCancel();
+                        ((GameConnection)this).sitOut();
                         this.chatHidden = true;
                         break;
                     }
@@ -964,12 +964,12 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 case 32: {
                     boolean autoPost = this.popupMenu.isCheckedById(32);
                     PokerGameScreen.getInstance().setOptionFlag(6, autoPost);
-                    ((GameConnection)this).sendBoolOptionB(autoPost);
+                    ((GameConnection)this).setAutoPost(autoPost);
                     break;
                 }
                 case 10: {
                     this.menuVisible = false;
-                    if (this.isSeated()) {
+                    if (this.isOnline()) {
                         this.controls.showConfirmDialog();
                     } else {
                         this.onLeave();
@@ -982,17 +982,17 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     boolean chatOn = this.popupMenu.isCheckedById(30);
                     PokerGameScreen.getInstance().setOptionFlag(2, chatOn);
                     this.popupMenu.setVisibleById(5, chatOn);
-                    ((GameConnection)this).sendBoolOptionC(chatOn);
+                    ((GameConnection)this).setReceiveChat(chatOn);
                     break;
                 }
                 case 8: {
                     this.controls.setState(13);
-                    this.resetTable();
+                    this.sitIn();
                     this.menuVisible = false;
                     break;
                 }
                 case 9: {
-                    ((GameConnection)this).sendCancel();
+                    ((GameConnection)this).sitOut();
                     this.menuVisible = false;
                     this.chatHidden = false;
                     break;
@@ -1061,9 +1061,9 @@ public abstract class PokerTable extends Screen implements ActionListener {
             // The current street is passed as rankHand's boardCount.
             int handValue = PokerTable.rankHand(hole, board, this.game.street);
             byte[] cardIndices = PokerTable.selectBestFive(hole, board, handValue);
-            PokerGameScreen.getInstance().recordHighScore(true, handValue, cardIndices, this.isSeated(), this.showdownPending, this.pendingSeat);
+            PokerGameScreen.getInstance().recordHighScore(true, handValue, cardIndices, this.isOnline(), this.showdownPending, this.pendingSeat);
         } else if (this.game.isActive(this.game.mySeat)) {
-            PokerGameScreen.getInstance().recordHighScore(false, 0, null, this.isSeated(), this.showdownPending, this.pendingSeat);
+            PokerGameScreen.getInstance().recordHighScore(false, 0, null, this.isOnline(), this.showdownPending, this.pendingSeat);
         }
     }
 

@@ -21,8 +21,8 @@ public class OfflineEngineTest {
         DisplayMode.setState(headsUp ? DisplayMode.STATE_ACTIVE : DisplayMode.STATE_NONE);
         GameCanvas t = new GameCanvas(level);
         t.attachGame(new Game(StringTable.uiTexts[80], 0, 1, 10, 100), true);
-        t.setDealerSeat(0);
-        t.setSeatActive(0);
+        t.requestSeat(0);
+        t.requestBuyIn(0);
         return t;
     }
 
@@ -60,7 +60,7 @@ public class OfflineEngineTest {
         assertEquals(0, intOf(t, "toAct"));
         step(t);
         assertEquals(4, intOf(t, "step")); // waits for the hero
-        t.setStatus(5000);
+        t.placeBet(5000);
         t.drainEvents();
         assertEquals(6000, g.getCommitted(0));
         assertEquals(1, intOf(t, "toAct"));
@@ -107,7 +107,7 @@ public class OfflineEngineTest {
                 break;
             } else if (seat == 0) {
                 step(t);
-                t.setPlayerActive(1);
+                t.takeAction(1);
             } else {
                 t.act(seat, seat >= 3 && seat <= 6 ? chips[seat] : -1);
             }
@@ -165,7 +165,7 @@ public class OfflineEngineTest {
         System.arraycopy(new int[]{51, 37, 20, 3, 27}, 0, deck, pos, 5);
         // The opponent is all in from his blind; the hero checks it down and wins.
         step(t);
-        t.setPlayerActive(2);
+        t.takeAction(2);
         while (intOf(t, "step") != 9) {
             step(t);
         }
