@@ -328,7 +328,7 @@ public final class GameConnection extends PokerTable {
       synchronized(PokerGameScreen.getInstance().connection.writeLock) {
          try {
             DataOutputStream out = new DataOutputStream(PokerGameScreen.getInstance().connection);
-            // Only key states 1, 2 and 4 write a byte. Key state 4 sends 1 when flagOn (nothing to call) and 4
+            // Only key states 1, 2 and 4 write a byte. Key state 4 sends 1 when canCheck (nothing to call) and 4
             // otherwise. Any other value writes nothing, but the flush still runs.
             switch(keyState) {
             case 1:
@@ -338,7 +338,7 @@ public final class GameConnection extends PokerTable {
                out.writeByte(1);
                break;
             case 4:
-               if(this.controls.flagOn) {
+               if(this.controls.canCheck) {
                   out.writeByte(1);
                } else {
                   out.writeByte(4);

@@ -28,7 +28,7 @@ public abstract class MenuScreen
 	public boolean showArrow;
 	private long lastUpdateTime;
 	public boolean toggled;
-	public boolean flagOn;
+	public boolean canCheck;
 	private int cursor;
 	public int menuHeight;
 	private int menuX;
@@ -44,7 +44,7 @@ public abstract class MenuScreen
 	private int selectedTextWidth;
 	private int textOffsetX;
 	private StringBuffer pendingText;
-	private int selectedValue;
+	private int blindAmount;
 	public int arcAngle;
 	private long startTime;
 	private long duration;
@@ -81,7 +81,7 @@ public abstract class MenuScreen
 		startTime = 0L;
 		duration = 0L;
 		messageText = new StringBuffer(100);
-		selectedValue = 0;
+		blindAmount = 0;
 		statusText = new StringBuffer(100);
 		scratchBuffer = new StringBuffer(20);
 		scratchBuffer.setLength(0);
@@ -196,7 +196,7 @@ public abstract class MenuScreen
 			showArrow = false;
 			// Leaving 13 for 0 does not happen unless the active seat sits in. Otherwise the
 			// state snaps back to 13 and no entry actions run.
-			if(previousState == 13 && !isCurrentLocked())
+			if(previousState == 13 && !isSittingIn())
 			{
 				state = previousState;
 				return;
@@ -316,7 +316,7 @@ public abstract class MenuScreen
 		}
 	}
 
-	public final boolean isCurrentLocked()
+	public final boolean isSittingIn()
 	{
 		if(gameState.mySeat != -1)
 			return gameState.isActive(gameState.mySeat);
@@ -367,13 +367,13 @@ public abstract class MenuScreen
 		// height 42 and y 278.
 		menuY = 320 - menuHeight;
 		if(gameState.roundPhase != 0)
-			drawProgressBar(menuX, menuY);
+			initAmountSlider(menuX, menuY);
 	}
 
-	public final void showValueEditor(int value)
+	public final void askBlindPost(int blind)
 	{
 		setState(5);
-		selectedValue = value;
+		blindAmount = blind;
 		startAnimation();
 	}
 
@@ -390,7 +390,7 @@ public abstract class MenuScreen
 		needsUpdate = true;
 	}
 
-	private void drawProgressBar(int x, int y)
+	private void initAmountSlider(int x, int y)
 	{
 		ValueInput.setFont(textRenderer);
 		int step = gameState.stepSize;
@@ -509,12 +509,12 @@ public abstract class MenuScreen
 				// The first fire press only moves focus to the amount field. A later press accepts
 				// the amount only if it lies within the input's min..max; an out-of-range amount
 				// is nudged toward the range instead.
-				if(popupDialog.getValue() == 0)
+				if(popupDialog.getMode() == 0)
 				{
 					popupDialog.rightText = StringTable.uiTexts[1];
-					popupDialog.setValue(1);
+					popupDialog.setMode(1);
 				}
-				else if(popupDialog.getValue() == 1 && keyCode == -5)
+				else if(popupDialog.getMode() == 1 && keyCode == -5)
 					if(ValueInput.getValue() < ValueInput.getFirstValue())
 						ValueInput.setToFirst();
 					else if(ValueInput.getValue() > ValueInput.getLastValue())
@@ -532,7 +532,7 @@ public abstract class MenuScreen
 			}
 			else if(keyCode == -7)
 			{
-				if(popupDialog.getValue() == 1)
+				if(popupDialog.getMode() == 1)
 					if(ValueInput.getValue() < ValueInput.getFirstValue())
 						ValueInput.setToFirst();
 					else if(ValueInput.getValue() > ValueInput.getLastValue())
@@ -542,7 +542,7 @@ public abstract class MenuScreen
 					else
 					{
 						popupDialog.rightText = StringTable.uiTexts[2];
-						popupDialog.setValue(0);
+						popupDialog.setMode(0);
 					}
 				else
 				{
@@ -551,7 +551,7 @@ public abstract class MenuScreen
 				}
 			}
 			else if(keyCode == -6)
-				if(popupDialog.getValue() == 1)
+				if(popupDialog.getMode() == 1)
 					if(ValueInput.getValue() < ValueInput.getFirstValue())
 						ValueInput.setToFirst();
 					else if(ValueInput.getValue() > ValueInput.getLastValue())
@@ -576,7 +576,7 @@ public abstract class MenuScreen
 		case 5: // '\005'
 			if(keyCode == -6)
 			{
-				gameHost.placeBet(selectedValue);
+				gameHost.placeBet(blindAmount);
 				setState(0);
 			}
 			else if(keyCode == -7)
@@ -1033,9 +1033,9 @@ public abstract class MenuScreen
 		toggled = false;
 	}
 
-	public final void setFlagOn(boolean flag)
+	public final void setCanCheck(boolean flag)
 	{
-		flagOn = flag;
+		canCheck = flag;
 		requestRepaint();
 	}
 
@@ -1045,7 +1045,7 @@ public abstract class MenuScreen
 		graphics.fillRect(63, 292, 115, 28);
 		graphics.setColor(PokerGameScreen.colors[14]);
 		graphics.drawRect(63, 292, 115, 28);
-		if(flagOn)
+		if(canCheck)
 			textFont.drawText(StringTable.tableTexts[6], false, 82, 304, 20, graphics);
 		else
 			textFont.drawText(StringTable.tableTexts[14], false, 82, 304, 20, graphics);

@@ -369,7 +369,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 this.game.advanceStreet();
                 int street = this.game.street;
                 if (street > 2 && this.canAct()) {
-                    this.controls.setFlagOn(true);
+                    this.controls.setCanCheck(true);
                     this.controls.setState(14);
                 } else if (!this.canAct() && this.controls.state == 14) {
                     this.controls.setState(0);
@@ -388,7 +388,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 int amount = event.offset;
                 this.controls.requestRepaint();
                 this.renderer.recordStageStart(seat);
-                this.controls.setFlagOn(false);
+                this.controls.setCanCheck(false);
                 // Below street 2 the commit is recorded and the case ends early, with no sound.
                 if (this.game.street < 2) {
                     if (this.game.getHighestBet() == 0) {
@@ -399,7 +399,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                         }
                     } else if (seat == this.game.mySeat) {
                         this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[69], new StringBuffer[]{StringTable.uiTexts[80]}));
-                        this.controls.setFlagOn(true);
+                        this.controls.setCanCheck(true);
                     } else {
                         this.logBuffer.append(BitmapFont.format(StringTable.tableTexts[71], new StringBuffer[]{this.game.getPlayerName(seat)}));
                     }
@@ -429,7 +429,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                             ((GraphicsRenderer)this.renderer).setPhaseActive();
                         }
                         if (this.canAct()) {
-                            this.controls.setFlagOn(false);
+                            this.controls.setCanCheck(false);
                             this.controls.setState(14);
                         }
                     }
@@ -443,7 +443,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
                             ((GraphicsRenderer)this.renderer).setPhaseActive();
                         }
                         if (this.canAct()) {
-                            this.controls.setFlagOn(false);
+                            this.controls.setCanCheck(false);
                             this.controls.setState(14);
                         }
                     }
@@ -744,7 +744,7 @@ public abstract class PokerTable extends Screen implements ActionListener {
             case 19: {
                 int seat = event.state;
                 if (this.game.mySeat == seat) {
-                    this.controls.showValueEditor(event.offset);
+                    this.controls.askBlindPost(event.offset);
                     break;
                 }
                 break;

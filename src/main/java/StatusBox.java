@@ -24,12 +24,12 @@ public final class StatusBox extends LabeledBox {
       super.rightText = StringTable.uiTexts[2];
    }
 
-   public final int getValue() {
+   public final int getMode() {
       return this.sliderState.getMode();
    }
 
-   public final void setValue(int value) {
-      ValueInput.setMode(value);
+   public final void setMode(int mode) {
+      ValueInput.setMode(mode);
    }
 
    public final void update() {
