@@ -132,7 +132,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
      */
     public static boolean optionFlags[] = {true, false, true, true, true, false, true};
     /**
-     * [1 = headsup, 0 = full table][rank]; topScoreHands adds five card values per rank.
+     * [1 = online, 0 = offline][rank]; topScoreHands adds five card values per rank.
      */
     private int topScores[][] = new int[2][5];
     private int topScoreHands[][][] = new int[2][5][5];
@@ -1435,8 +1435,8 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         }
     }
 
-    public final void recordHighScore(boolean newHigh, int rank, byte[] cards, boolean isHeadsup, boolean newHand, int handType) {
-        int typeIdx = isHeadsup ? 1 : 0;
+    public final void recordHighScore(boolean newHigh, int rank, byte[] cards, boolean isOnline, boolean handWon, int foldStreet) {
+        int typeIdx = isOnline ? 1 : 0;
         int modeIdx = isRealMoney ? 0 : 1;
         if (newHigh) {
             int pos = 5;
@@ -1462,16 +1462,16 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 }
             }
         }
-        // topScores is indexed by table type (1 = headsup), but gameStats is indexed by money type
-        // (0 = real, 1 = play). Stats are counted only for headsup hands. Column 0 counts every
-        // call, column 1 new hands, columns 2 to 5 hand types 2 to 5, and column 6 every other
-        // type.
-        if (isHeadsup) {
+        // topScores is indexed by online (1) or offline (0), but gameStats is indexed by money type
+        // (0 = real, 1 = play). Stats are counted only for online hands. Column 0 counts every
+        // call, column 1 hands won, columns 2 to 5 folds on streets 2 to 5, and column 6 every
+        // other hand.
+        if (isOnline) {
             gameStats[modeIdx][0]++;
-            if (newHand) {
+            if (handWon) {
                 gameStats[modeIdx][1]++;
             }
-            switch (handType) {
+            switch (foldStreet) {
                 case 2:
                     gameStats[modeIdx][2]++;
                     break;

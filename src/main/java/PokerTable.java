@@ -70,9 +70,9 @@ public abstract class PokerTable extends Screen implements ActionListener {
     private static final String[] soundFiles = new String[]{"alert.mid", "call.mid", "fold.mid", "win.mid"};
     private static final String[] soundMimeTypes = new String[]{"audio/midi", "audio/midi", "audio/midi", "audio/midi"};
     public SoundPlayer soundPlayer;
-    private int pendingSeat = -1;
-    private boolean showdownPending = false;
-    private boolean heroActed = false;
+    private int foldStreet = -1;
+    private boolean heroWon = false;
+    private boolean heroAwarded = false;
     public boolean chatHidden;
 
     public PokerTable() {
@@ -254,10 +254,10 @@ public abstract class PokerTable extends Screen implements ActionListener {
     }
 
     /**
-     * Acting is blocked once pendingSeat is set or the hero's seat is inactive.
+     * Acting is blocked once foldStreet is set or the hero's seat is inactive.
      */
     private boolean canAct() {
-        if (this.pendingSeat != -1 || !this.game.isActive(this.game.mySeat)) {
+        if (this.foldStreet != -1 || !this.game.isActive(this.game.mySeat)) {
             return false;
         }
         return true;
@@ -348,9 +348,9 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 this.controls.clearToggled();
                 // Per-hand state is reset here. startStack is re-taken so the win test in case 14
                 // compares against this hand's opening stack.
-                this.heroActed = false;
-                this.showdownPending = false;
-                this.pendingSeat = -1;
+                this.heroAwarded = false;
+                this.heroWon = false;
+                this.foldStreet = -1;
                 this.resultShown = false;
                 this.game.startHand();
                 this.startStack = this.game.getStack(this.game.mySeat);
@@ -558,14 +558,14 @@ public abstract class PokerTable extends Screen implements ActionListener {
                     this.roundComplete = true;
                 }
                 if (seat == this.game.mySeat) {
-                    this.heroActed = true;
+                    this.heroAwarded = true;
                 }
                 if (!this.roundComplete) break;
                 this.controls.updateAnimation();
-                // The win sound and showdownPending need the hero to be active, to have acted this
-                // hand, and to end above startStack once pot share and reserve are counted.
-                if (this.game.isActive(this.game.mySeat) && this.startStack < this.game.getStack(this.game.mySeat) + this.game.getPotShare(this.game.mySeat) + this.game.reserve && this.heroActed) {
-                    this.showdownPending = true;
+                // The win sound and heroWon need the hero to be active, to have been awarded a
+                // pot this hand, and to end above startStack once pot share and reserve are counted.
+                if (this.game.isActive(this.game.mySeat) && this.startStack < this.game.getStack(this.game.mySeat) + this.game.getPotShare(this.game.mySeat) + this.game.reserve && this.heroAwarded) {
+                    this.heroWon = true;
                     this.playSound(3);
                 }
                 // resultShown keeps sendShowdown to once per hand. Case 17 also sets it when the
@@ -710,9 +710,9 @@ public abstract class PokerTable extends Screen implements ActionListener {
             case 17: {
                 byte seat = event.state;
                 if (seat == this.game.mySeat) {
-                    // A non-negative pendingSeat makes canAct false until case 6 resets it.
+                    // A non-negative foldStreet makes canAct false until case 6 resets it.
                     // sendShowdown also passes it to the record.
-                    this.pendingSeat = this.game.street;
+                    this.foldStreet = this.game.street;
                     this.sendShowdown();
                     this.resultShown = true;
                     this.game.winningHand = -1;
@@ -1061,9 +1061,9 @@ public abstract class PokerTable extends Screen implements ActionListener {
             // The current street is passed as rankHand's boardCount.
             int handValue = PokerTable.rankHand(hole, board, this.game.street);
             byte[] cardIndices = PokerTable.selectBestFive(hole, board, handValue);
-            PokerGameScreen.getInstance().recordHighScore(true, handValue, cardIndices, this.isOnline(), this.showdownPending, this.pendingSeat);
+            PokerGameScreen.getInstance().recordHighScore(true, handValue, cardIndices, this.isOnline(), this.heroWon, this.foldStreet);
         } else if (this.game.isActive(this.game.mySeat)) {
-            PokerGameScreen.getInstance().recordHighScore(false, 0, null, this.isOnline(), this.showdownPending, this.pendingSeat);
+            PokerGameScreen.getInstance().recordHighScore(false, 0, null, this.isOnline(), this.heroWon, this.foldStreet);
         }
     }
 
