@@ -87,12 +87,12 @@ public final class BitmapFont {
     }
 
     /**
-     * maxWidth is the x where each line starts, not a width limit. Draws at most maxLines lines,
+     * x is where each line starts. Draws at most maxLines lines,
      * beginning after the startLine-th newline. There is no anchoring, bold or wrapping.
      */
     public final void drawLines(StringBuffer text, int startLine, int maxLines,
-                                 boolean shadow, int maxWidth, int y, javax.microedition.lcdui.Graphics g) {
-        int startX = maxWidth;
+                                 boolean shadow, int x, int y, javax.microedition.lcdui.Graphics g) {
+        int startX = x;
         int len = text.length();
         int i = 0;
         int lineCount = 0;
@@ -115,10 +115,10 @@ public final class BitmapFont {
             if (c == '\n') {
                 lineCount++;
                 if (lineCount == maxLines) break;
-                maxWidth = startX;
+                x = startX;
                 y += getLineHeight();
             } else {
-                maxWidth += drawChar(c, maxWidth, y, g) + this.charSpacing;
+                x += drawChar(c, x, y, g) + this.charSpacing;
             }
         }
     }

@@ -83,7 +83,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
     private LabeledBox alertDialog;
     private LabeledBox joinDialog;
     private LabeledBox confirmDialog;
-    private String pendingTable;
+    private String upgradeUrl;
     public boolean dialogPending;
     public SocketClient connection;
     private ListScreen tableView;
@@ -885,7 +885,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                     mainPanel.show();
                     break;
                 case 36:
-                    openUrl(pendingTable, true);
+                    openUrl(upgradeUrl, true);
                     break;
                 case 53:
                     if (isHeadsup) {
@@ -976,7 +976,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         }
     }
 
-    public final synchronized void showErrorMessage(int errorCode, String tableUrl) {
+    public final synchronized void showErrorMessage(int errorCode, String upgradeUrl) {
         StringBuffer message;
         switch (errorCode) {
             // Code 0 is success. It moves to the account request, or to state 32 on the reconnect
@@ -1032,7 +1032,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                 message = StringTable.uiTexts[43];
                 // Code 14 keeps its URL. It swaps the alert's soft labels into a two-choice
                 // prompt, and state 36 lets the confirm open the URL.
-                pendingTable = tableUrl;
+                this.upgradeUrl = upgradeUrl;
                 alertDialog.rightText = StringTable.uiTexts[99];
                 alertDialog.leftText = StringTable.uiTexts[94];
                 state = 36;
@@ -2601,7 +2601,7 @@ public final class PokerGameScreen extends Screen implements ActionListener {
         }
     }
 
-    public final void sendPing() {
+    public final void sendSitOut() {
         try {
             // A single-byte message, value 6.
             connection.write(6);

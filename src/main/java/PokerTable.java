@@ -904,10 +904,10 @@ public abstract class PokerTable extends Screen implements ActionListener {
                 }
             }
         } else if (key == 42) {
-            PokerGameScreen.getInstance().sendPing();
+            PokerGameScreen.getInstance().sendSitOut();
             this.chatHidden = false;
         } else if (key == 35) {
-            PokerGameScreen.getInstance().sendPing();
+            PokerGameScreen.getInstance().sendSitOut();
             this.chatHidden = true;
         }
         if (this.menuVisible) {

@@ -27,7 +27,7 @@ public class UpgradeOfferTest {
         LabeledBox alert = (LabeledBox) MidletHarness.field(game, "alertDialog");
         assertSame(alert, DisplayHolder.getInstance().currentScreen.overlay);
         assertEquals(StringTable.uiTexts[43].toString().replace('\n', ' '), OnlineLoginTest.caption(alert));
-        assertEquals(PokerServer.UPGRADE_URL, MidletHarness.field(game, "pendingTable"));
+        assertEquals(PokerServer.UPGRADE_URL, MidletHarness.field(game, "upgradeUrl"));
 
         // the host records the platform request; it opens the URL without asking the MIDlet to exit
         final MicroEmulator host = MIDletBridge.getMicroEmulator();
