@@ -449,7 +449,7 @@ public final class PokerServer implements Runnable {
         /**
          * The table snapshot after result 0 of 0x66, as the client's Game(DataInputStream, ...)
          * reads it: UTF title; int minBuyIn; int maxBuyIn; int bigBlind; byte mySeat; byte dealer;
-         * byte street; bool syncPending (heads-up: take mySeat at once); int pot; 5 board bytes;
+         * byte street; bool autoSeat (heads-up: take mySeat at once); int pot; 5 board bytes;
          * then per seat: bool occupied [UTF name; int stack; int bet; bool sittingIn; bool inHand;
          * bool allIn; byte card0; byte card1].
          */
@@ -578,7 +578,7 @@ public final class PokerServer implements Runnable {
             }
         }
 
-        /** Login (section 5.2). Returns the decrypted command stream, or null when refused. */
+        /** Login. Returns the decrypted command stream, or null when refused. */
         private DataInputStream handshake() throws IOException {
             DataInputStream raw = new DataInputStream(socket.getInputStream());
             DataOutputStream plain = new DataOutputStream(socket.getOutputStream());
@@ -711,7 +711,7 @@ public final class PokerServer implements Runnable {
             }
         }
 
-        /** Reads one client command and its payload (section 5.4) and does it. */
+        /** Reads one client command and its payload and does it. */
         private void command(byte cmd, DataInputStream in) throws IOException {
             switch (cmd & 255) {
                 case 0xD4: // client info

@@ -38,7 +38,7 @@ public final class BattleView extends DisplayMode
     {
         DisplayMode.cursorImage = bgImage;
         DisplayMode.iconSet = spriteSheet;
-        DisplayMode.cursorSprite = animSprite;
+        DisplayMode.potSprite = animSprite;
         DisplayMode.b16BrownFont = fontNormal;
         DisplayMode.b16BlueFont = fontDim;
         DisplayMode.br16BrownFont = fontHighlight;
@@ -98,7 +98,7 @@ public final class BattleView extends DisplayMode
             if(super.rewardPending > 0)
             {
                 super.rewardPending++;
-                if(super.rewardPending >= DisplayMode.cursorSprite.getRawFrameCount())
+                if(super.rewardPending >= DisplayMode.potSprite.getRawFrameCount())
                     super.rewardPending = 0;
             }
             // animDirection -1 draws chips for seats with a payout; animDirection 1 draws chips for seats
@@ -177,7 +177,7 @@ public final class BattleView extends DisplayMode
         Game table = sceneInfo;
         // Seat navigation is taken only in menu state 1 while the player has no seat (and is not
         // all-in); every other case goes to the base class.
-        if(phase == 1 && !table.isBusy() && table.mySeat < 0)
+        if(phase == 1 && !table.isHeroAllIn() && table.mySeat < 0)
         {
             switch(keyCode)
             {
@@ -326,9 +326,9 @@ public final class BattleView extends DisplayMode
         DisplayMode.iconSet.drawFrame(93, 168, graphics);
         // The value is drawn at the horizontal middle of the badge frame.
         DisplayMode.drawCount(value, true, 93 + (DisplayMode.iconSet.getFrameWidth() / 2), 169, 17, PokerGameScreen.smallFontBold, graphics);
-        DisplayMode.cursorSprite.setFrame(super.rewardPending);
-        ((Layer) (DisplayMode.cursorSprite)).setPosition(71, 164);
-        DisplayMode.cursorSprite.paint(graphics);
+        DisplayMode.potSprite.setFrame(super.rewardPending);
+        ((Layer) (DisplayMode.potSprite)).setPosition(71, 164);
+        DisplayMode.potSprite.paint(graphics);
     }
 
     private void drawHud(Graphics graphics)

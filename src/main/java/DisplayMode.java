@@ -26,7 +26,7 @@ public abstract class DisplayMode
   public static Image backgroundImage, cursorImage;
   
   public static SpriteSheet iconSet, fontSet;
-  public static Sprite cursorSprite;
+  public static Sprite potSprite;
   public static BitmapFont b16BrownFont, b16BlueFont, br16BrownFont, brown16Font, blue16Font;
   
   public boolean resetPending;

@@ -19,7 +19,7 @@ import java.io.IOException;
  *   byte  mySeat         -1 when the player only watches
  *   byte  dealerSeat     -1 before the first hand
  *   byte  street         0..5
- *   bool  syncPending    heads-up: take (or ask again for) mySeat without asking the player
+ *   bool  autoSeat    heads-up: take (or ask again for) mySeat without asking the player
  *   int   pot            collected pot, without the bets in front of the seats
  *   5 x byte             board cards (-2 none)
  *   seatCount x seat:
@@ -46,7 +46,7 @@ public final class Game {
     public int targetSeat = -1;
     /** The free seat offered to the player (seat picker cursor). */
     public int pendingActor = -1;
-    public boolean syncPending;
+    public boolean autoSeat;
     /** Seats dealt into the current hand and not folded. */
     public int activeCount;
     public int street;
@@ -122,7 +122,7 @@ public final class Game {
         out.writeByte(this.mySeat);
         out.writeByte(this.dealerSeat);
         out.writeByte(this.street);
-        out.writeBoolean(this.syncPending);
+        out.writeBoolean(this.autoSeat);
         out.writeInt(this.pot);
         for (int i = 0; i < 5; ++i) {
             out.writeByte(this.boardCards[i]);
@@ -151,7 +151,7 @@ public final class Game {
         this.dealerSeat = in.readByte();
         this.startHand();
         this.street = in.readByte();
-        this.syncPending = in.readBoolean();
+        this.autoSeat = in.readBoolean();
         this.pot = in.readInt();
         for (int i = 0; i < 5; ++i) {
             this.boardCards[i] = in.readByte();
@@ -398,7 +398,7 @@ public final class Game {
     }
 
     /** The player cannot act any more in this hand (all-in). */
-    public final boolean isBusy() {
+    public final boolean isHeroAllIn() {
         return this.isAllIn(this.mySeat);
     }
 

@@ -351,7 +351,7 @@ public final class GameCanvas extends PokerTable {
     /**
      * Players still in the current hand.
      */
-    public final int getSeatedCount() {
+    public final int getInHandCount() {
         int n = 0;
         for (int i = 0; i < 10; i++) {
             if (this.inHand(i)) {
@@ -374,7 +374,7 @@ public final class GameCanvas extends PokerTable {
      * and matched the highest bet (a lone player who matched has no one to bet against).
      */
     final boolean roundOver() {
-        if (this.getSeatedCount() < 2) {
+        if (this.getInHandCount() < 2) {
             return true;
         }
         int canAct = 0;
@@ -455,7 +455,7 @@ public final class GameCanvas extends PokerTable {
         }
         this.highBet = 0;
         this.raiseSize = this.bigBlind;
-        if (this.getSeatedCount() < 2) {
+        if (this.getInHandCount() < 2) {
             this.step = AWARD;
             this.pause(500);
             return;
@@ -483,7 +483,7 @@ public final class GameCanvas extends PokerTable {
     private void award() {
         int[] won = new int[10];
         int[] rank = new int[10];
-        boolean contested = this.getSeatedCount() > 1;
+        boolean contested = this.getInHandCount() > 1;
         for (int i = 0; i < 10; i++) {
             rank[i] = this.inHand(i) && contested ? PokerTable.rankHand(this.hole[i], this.board, 5) : 0;
         }
@@ -584,7 +584,7 @@ public final class GameCanvas extends PokerTable {
     final int decide(int seat) {
         int toCall = this.highBet - this.roundBet[seat];
         int pot = this.pot();
-        int opponents = this.getSeatedCount() - 1;
+        int opponents = this.getInHandCount() - 1;
         int chance = this.chance(seat, opponents);
         if (this.level == 1) {
             // Level 1 judges its hand alone, and then allows for the players still in.

@@ -238,7 +238,7 @@ public final class GameConnection extends PokerTable {
          message.state = seat;
          this.game.buyIn = (int)minBuyIn;
          this.game.maxBuyIn = (int)maxBuyIn;
-      } else if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE && this.game.syncPending) {
+      } else if(DisplayMode.getState() == DisplayMode.STATE_ACTIVE && this.game.autoSeat) {
          message.kind = 1;
          this.requestSeat(this.game.mySeat);
       } else {

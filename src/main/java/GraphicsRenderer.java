@@ -56,7 +56,7 @@ public final class GraphicsRenderer extends DisplayMode {
     public final boolean handleKeyPress(int key) {
         // In phase 1, while the player has no seat (and is not all-in), keys -5 and -6 take the
         // offered seat. Other keys are then not passed to the superclass.
-        if (this.phase == 1 && !sceneInfo.isBusy() && sceneInfo.mySeat < 0) {
+        if (this.phase == 1 && !sceneInfo.isHeroAllIn() && sceneInfo.mySeat < 0) {
             switch (key) {
                 case -6:
                 case -5:

@@ -51,7 +51,7 @@ public abstract class MenuScreen
 	private StringBuffer scratchBuffer;
 	public static BitmapFont textFont;
 	public static BitmapFont textRenderer = PokerGameScreen.smallFontBold;
-	private StatusBox popupDialog;
+	private StatusBox buyInDialog;
 	private LabeledBox alertDialog;
 	private boolean confirmShown;
 	private ConfirmDialog confirmDialog;
@@ -109,7 +109,7 @@ public abstract class MenuScreen
 		{
 			if(gameState.isActive(seat))
 				setState(0);
-			else if(gameState.syncPending && DisplayMode.getState() == DisplayMode.STATE_ACTIVE)
+			else if(gameState.autoSeat && DisplayMode.getState() == DisplayMode.STATE_ACTIVE)
 			{
 				gameHost.requestSeat(seat);
 				setState(0);
@@ -178,7 +178,7 @@ public abstract class MenuScreen
 				return;
 			if(state == 9 && returnState == 12)
 				return;
-			if(gameState.isBusy() || !allowBack)
+			if(gameState.isHeroAllIn() || !allowBack)
 				return;
 			returnState = newState;
 		}
@@ -235,15 +235,15 @@ public abstract class MenuScreen
 				pendingText = BitmapFont.format(StringTable.tableTexts[0], new StringBuffer[] {
 					PokerGameScreen.formatAmount(gameState.balance), PokerGameScreen.formatAmount(activeStack), PokerGameScreen.formatAmount(buyInAmount)
 				});
-			popupDialog = new StatusBox(0, 220, 240, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], PokerGameScreen.colors[17],
+			buyInDialog = new StatusBox(0, 220, 240, 100, 5, PokerGameScreen.colors[7], PokerGameScreen.colors[8], PokerGameScreen.colors[17],
 							PokerGameScreen.colors[18], textRenderer, graphics);
-			DisplayHolder.getInstance().currentScreen.setDialog(popupDialog);
-			popupDialog.setCaption(pendingText);
+			DisplayHolder.getInstance().currentScreen.setDialog(buyInDialog);
+			buyInDialog.setCaption(pendingText);
 			// The lower end of the range is the minimum buy-in when the seat has no chips, and 0
 			// otherwise.
-			popupDialog.setRange(activeStack != 0 ? 0 : gameState.buyIn, buyInAmount);
-			popupDialog.listener = gameHost;
-			DisplayHolder.getInstance().currentScreen.setDialog(popupDialog);
+			buyInDialog.setRange(activeStack != 0 ? 0 : gameState.buyIn, buyInAmount);
+			buyInDialog.listener = gameHost;
+			DisplayHolder.getInstance().currentScreen.setDialog(buyInDialog);
 			showArrow = false;
 			return;
 		}
@@ -509,12 +509,12 @@ public abstract class MenuScreen
 				// The first fire press only moves focus to the amount field. A later press accepts
 				// the amount only if it lies within the input's min..max; an out-of-range amount
 				// is nudged toward the range instead.
-				if(popupDialog.getMode() == 0)
+				if(buyInDialog.getMode() == 0)
 				{
-					popupDialog.rightText = StringTable.uiTexts[1];
-					popupDialog.setMode(1);
+					buyInDialog.rightText = StringTable.uiTexts[1];
+					buyInDialog.setMode(1);
 				}
-				else if(popupDialog.getMode() == 1 && keyCode == -5)
+				else if(buyInDialog.getMode() == 1 && keyCode == -5)
 					if(ValueInput.getValue() < ValueInput.getFirstValue())
 						ValueInput.setToFirst();
 					else if(ValueInput.getValue() > ValueInput.getLastValue())
@@ -532,7 +532,7 @@ public abstract class MenuScreen
 			}
 			else if(keyCode == -7)
 			{
-				if(popupDialog.getMode() == 1)
+				if(buyInDialog.getMode() == 1)
 					if(ValueInput.getValue() < ValueInput.getFirstValue())
 						ValueInput.setToFirst();
 					else if(ValueInput.getValue() > ValueInput.getLastValue())
@@ -541,8 +541,8 @@ public abstract class MenuScreen
 					}
 					else
 					{
-						popupDialog.rightText = StringTable.uiTexts[2];
-						popupDialog.setMode(0);
+						buyInDialog.rightText = StringTable.uiTexts[2];
+						buyInDialog.setMode(0);
 					}
 				else
 				{
@@ -551,7 +551,7 @@ public abstract class MenuScreen
 				}
 			}
 			else if(keyCode == -6)
-				if(popupDialog.getMode() == 1)
+				if(buyInDialog.getMode() == 1)
 					if(ValueInput.getValue() < ValueInput.getFirstValue())
 						ValueInput.setToFirst();
 					else if(ValueInput.getValue() > ValueInput.getLastValue())
@@ -1254,7 +1254,7 @@ public abstract class MenuScreen
 		// Only an offline, confirmed exit can start the table. With option 5 off and at least two
 		// seated players, an alert is shown first and state 17 waits for the answer.
 		if(!gameHost.isOnline() && confirmed)
-			if(!PokerGameScreen.optionFlags[5] && ((GameCanvas) gameHost).getSeatedCount() >= 2)
+			if(!PokerGameScreen.optionFlags[5] && ((GameCanvas) gameHost).getInHandCount() >= 2)
 			{
 				alertDialog.setCaption(StringTable.tableTexts[13]);
 				DisplayHolder.getInstance().currentScreen.setDialog(alertDialog);

@@ -76,7 +76,7 @@ public class GameTest {
         assertEquals(1, game.roundPhase);
         assertEquals(4, game.dealerSeat);
         assertEquals(3, game.street);
-        assertTrue(game.syncPending);
+        assertTrue(game.autoSeat);
         assertEquals(2, game.mySeat);
         assertArrayEquals(new int[]{AS, KS}, game.holeCards);
         assertEquals("three aces", 3, game.winningHand);
@@ -108,7 +108,7 @@ public class GameTest {
         assertFalse(watcher.isActive(watcher.mySeat));
         assertFalse(watcher.isInHand(watcher.mySeat));
         assertEquals(-2, watcher.getCard(watcher.mySeat, 0));
-        assertFalse(watcher.isBusy());
+        assertFalse(watcher.isHeroAllIn());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class GameTest {
         assertEquals(850, game.getHighestBet());
         game.call(0);
         assertTrue("calling the whole stack is all-in", game.isAllIn(0));
-        assertTrue(game.isBusy());
+        assertTrue(game.isHeroAllIn());
         game.dealCard(KS + 13, -1);
         game.advanceStreet();
         assertEquals(2050, game.getPot());
@@ -250,7 +250,7 @@ public class GameTest {
         assertNull(table.dequeue());
     }
 
-    /** A heads-up seat taken without asking (syncPending) and refused by the server is asked for again. */
+    /** A heads-up seat taken without asking (autoSeat) and refused by the server is asked for again. */
     @Test
     public void refusedHeadsUpSeatIsAskedForAgain() throws Exception {
         MidletHarness.start(null);
@@ -261,7 +261,7 @@ public class GameTest {
         TableKeys.set(MidletHarness.game(), "currentView", table);
         Game game = new Game(new StringBuffer("Duel"), 5000, 1, 2, 100);
         table.attachGame(game, true);
-        game.syncPending = true;
+        game.autoSeat = true;
         table.onSeatResult(5, 0L, 0L, (byte) 0);
         table.drainEvents();
         assertEquals(11, table.controls.state);

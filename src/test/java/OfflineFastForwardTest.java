@@ -19,7 +19,7 @@ public class OfflineFastForwardTest {
         } else {
             MidletHarness.key(MidletHarness.FIRE);
         }
-        if (prompt && t.getSeatedCount() >= 2) {
+        if (prompt && t.getInHandCount() >= 2) {
             assertEquals("prompt", 17, t.controls.state);
             MidletHarness.key(MidletHarness.SOFT_LEFT);
         }
