@@ -1252,7 +1252,7 @@ public abstract class MenuScreen
 	public final void confirmExit(boolean confirmed)
 	{
 		// Only an offline, confirmed exit can start the table. With option 5 off and at least two
-		// seated players, an alert is shown first and state 17 waits for the answer.
+		// players still in the hand, an alert is shown first and state 17 waits for the answer.
 		if(!gameHost.isOnline() && confirmed)
 			if(!PokerGameScreen.optionFlags[5] && ((GameCanvas) gameHost).getInHandCount() >= 2)
 			{
