@@ -19,7 +19,7 @@ import java.io.IOException;
  *   byte  mySeat         -1 when the player only watches
  *   byte  dealerSeat     -1 before the first hand
  *   byte  street         0..5
- *   bool  autoSeat    heads-up: take (or ask again for) mySeat without asking the player
+ *   bool  autoSeat       heads-up: take (or ask again for) mySeat without asking the player
  *   int   pot            collected pot, without the bets in front of the seats
  *   5 x byte             board cards (-2 none)
  *   seatCount x seat:
