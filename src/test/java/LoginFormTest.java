@@ -56,7 +56,12 @@ public class LoginFormTest {
         // a refused login shows the alert; its OK forgets the password and returns to the lobby
         logIn("alice", "wrong");
         awaitState(18, 10000);
-        assertSame(MidletHarness.field(MidletHarness.game(), "alertDialog"), DisplayHolder.getInstance().currentScreen.overlay);
+        // the state is set before the alert is shown, on the link's thread
+        assertTrue(MidletHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MidletHarness.field(MidletHarness.game(), "alertDialog") == DisplayHolder.getInstance().currentScreen.overlay;
+            }
+        }, 2000));
         MidletHarness.key(MidletHarness.SOFT_RIGHT);
         awaitState(50, 2000);
         assertNull(MidletHarness.game().password);

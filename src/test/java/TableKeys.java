@@ -34,7 +34,8 @@ final class TableKeys {
     static void untilControls(final int state, long millis) throws Exception {
         until("controls state " + state, new Callable<Boolean>() {
             public Boolean call() {
-                return table() != null && table().controls.state == state;
+                // state 3 is set before its buy-in dialog is shown
+                return table() != null && table().controls.state == state && (state != 3 || overlay() instanceof StatusBox);
             }
         }, millis);
     }
