@@ -409,6 +409,11 @@ public final class ListScreen extends Screen implements ActionListener {
         if (this.showHidden
                 || !this.showHidden && !item.isFinalStage())
             this.insertSorted(item, this.visibleItems);
+        this.followSelection(savedIdx);
+    }
+
+    /** An item sorted in above the selected one pushes it down a row; the selection follows it, scrolling when it leaves the view. */
+    private void followSelection(int savedIdx) {
         if (this.visibleItems.size() > this.selectedIndex + 1 && ((Wager) this.visibleItems.elementAt(this.selectedIndex + 1)).value == savedIdx) {
             this.selectedIndex++;
             if (this.selectedIndex >= this.scrollOffset + visibleRows)
@@ -506,11 +511,7 @@ public final class ListScreen extends Screen implements ActionListener {
             if (needResort && !this.showHidden) {
                 target.updateSortKey();
                 this.insertSorted(target, this.visibleItems);
-                if (this.visibleItems.size() > this.selectedIndex + 1 && ((Wager) this.visibleItems.elementAt(this.selectedIndex + 1)).value == savedIdx) {
-                    this.selectedIndex++;
-                    if (this.selectedIndex >= this.scrollOffset + visibleRows)
-                        this.scrollOffset++;
-                }
+                this.followSelection(savedIdx);
             }
         }
     }
