@@ -154,10 +154,10 @@ public class TableMenuTest {
             }
         }, 15000);
         assertEquals(3, t().controls.state);
-        // Back closes it without buying; a turn may already have set the next controls state
+        // Back closes it without buying: state 0, unless a turn has already moved on from it
         MidletHarness.key(MidletHarness.SOFT_RIGHT);
         assertEquals(null, TableKeys.overlay());
-        assertTrue(t().controls.state != 3);
+        assertTrue(t().controls.state == 0 || ((Integer) MidletHarness.field(t().controls, "previousState")).intValue() == 0);
     }
 
     @Test
