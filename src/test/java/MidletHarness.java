@@ -81,13 +81,23 @@ public final class MidletHarness {
         throw new IllegalArgumentException(name);
     }
 
-    /** Presses and releases a key as the device would, then lets a few frames pass. */
+    /**
+     * Presses and releases a key as the device would, then lets a few frames pass. Each waits
+     * (up to 3 s) for the game loop to take it, as a busy loop keeps only the latest press.
+     */
     public static void key(int code) throws InterruptedException {
         DisplayHolder host = DisplayHolder.getInstance();
         host.keyPressed(code);
-        Thread.sleep(120);
+        untilTaken(host, "pressedKey");
         host.keyReleased(code);
+        untilTaken(host, "releasedKey");
+    }
+
+    private static void untilTaken(DisplayHolder host, String name) throws InterruptedException {
         Thread.sleep(120);
+        for (int i = 0; i < 60 && ((Integer) field(host, name)).intValue() != -666; i++) {
+            Thread.sleep(50);
+        }
     }
 
     public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
