@@ -12,15 +12,7 @@ public class HeadsUpMatchTest {
     @Test
     public void matchedTableJoinedAndSeatGranted() throws Exception {
         server.PokerServer server = new server.PokerServer(0, 1, 0).start();
-        MidletHarness.start("socket://127.0.0.1:" + server.getPort());
-        LoginFormTest.logIn("alice", "poker1");
-        LoginFormTest.awaitState(52, 10000);
-        // heads-up; No Limit, the first stakes row
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.DOWN);
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.FIRE);
-        LoginFormTest.awaitState(2, 8000);
+        TableKeys.joinHeadsUp(server);
         PokerGameScreen game = MidletHarness.game();
         assertEquals(2, MidletHarness.field(game, "seatCount"));
         final PokerTable table = (PokerTable) MidletHarness.field(game, "currentView");

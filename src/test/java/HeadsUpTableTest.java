@@ -15,15 +15,7 @@ public class HeadsUpTableTest {
     @Test
     public void seatBuyInPlayLeaveAndStatistics() throws Exception {
         TableKeys.server = new server.PokerServer(0, 1, 150).start();
-        MidletHarness.start("socket://127.0.0.1:" + TableKeys.server.getPort());
-        LoginFormTest.logIn("alice", "poker1");
-        LoginFormTest.awaitState(52, 10000);
-        // heads-up; No Limit, the first stakes row
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.DOWN);
-        MidletHarness.key(MidletHarness.FIRE);
-        MidletHarness.key(MidletHarness.FIRE);
-        LoginFormTest.awaitState(2, 8000);
+        TableKeys.joinHeadsUp(TableKeys.server);
         PokerTable t = TableKeys.table();
         assertTrue(t.renderer instanceof GraphicsRenderer);
         assertTrue(t.controls instanceof BottomBar);

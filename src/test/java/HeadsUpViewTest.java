@@ -14,18 +14,7 @@ public class HeadsUpViewTest {
     @Test
     public void opponentPortraitMovesDuringPlay() throws Exception {
         server.PokerServer server = new server.PokerServer(0, 1, 150).start();
-        MidletHarness.start("socket://127.0.0.1:" + server.getPort());
-        LoginFormTest.logIn("alice", "poker1");
-        LoginFormTest.awaitState(52, 10000);
-        // heads-up, No Limit, the first stakes row
-        MidletHarness.key(MidletHarness.FIRE);
-        Thread.sleep(500);
-        MidletHarness.key(MidletHarness.DOWN);
-        for (int i = 0; i < 6 && MidletHarness.state() == 53; i++) {
-            MidletHarness.key(MidletHarness.FIRE);
-            Thread.sleep(300);
-        }
-        LoginFormTest.awaitState(2, 8000);
+        TableKeys.joinHeadsUp(server);
         TableKeys.untilControls(3, 5000);
         MidletHarness.key(MidletHarness.SOFT_LEFT);
         TableKeys.until("bought in", new Callable<Boolean>() {

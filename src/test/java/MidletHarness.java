@@ -85,7 +85,7 @@ public final class MidletHarness {
      * Presses and releases a key as the device would, then lets a few frames pass. Each waits
      * (up to 3 s) for the game loop to take it, as a busy loop keeps only the latest press.
      */
-    public static void key(int code) throws InterruptedException {
+    public static void key(int code) throws Exception {
         DisplayHolder host = DisplayHolder.getInstance();
         host.keyPressed(code);
         untilTaken(host, "pressedKey");
@@ -93,11 +93,13 @@ public final class MidletHarness {
         untilTaken(host, "releasedKey");
     }
 
-    private static void untilTaken(DisplayHolder host, String name) throws InterruptedException {
+    private static void untilTaken(final DisplayHolder host, final String name) throws Exception {
         Thread.sleep(120);
-        for (int i = 0; i < 60 && ((Integer) field(host, name)).intValue() != -666; i++) {
-            Thread.sleep(50);
-        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return field(host, name).equals(-666);
+            }
+        }, 3000);
     }
 
     public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {

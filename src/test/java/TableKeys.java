@@ -108,6 +108,19 @@ final class TableKeys {
         awaitTableList();
     }
 
+    /** Starts the MIDlet against the server, logs in as alice and asks for a heads-up table until it is shown. */
+    static void joinHeadsUp(server.PokerServer server) throws Exception {
+        MidletHarness.start("socket://127.0.0.1:" + server.getPort());
+        LoginFormTest.logIn("alice", "poker1");
+        LoginFormTest.awaitState(52, 10000);
+        // heads-up; No Limit, the first stakes row
+        MidletHarness.key(MidletHarness.FIRE);
+        MidletHarness.key(MidletHarness.DOWN);
+        MidletHarness.key(MidletHarness.FIRE);
+        MidletHarness.key(MidletHarness.FIRE);
+        LoginFormTest.awaitState(2, 8000);
+    }
+
     /** State 23 is set before the list's least display time has passed: keys count once the list is shown. */
     static void awaitTableList() throws Exception {
         LoginFormTest.awaitState(23, 5000);
