@@ -897,9 +897,13 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                     break;
             }
         } else {
-            // In state 36, the other key only closes the prompt without opening the URL.
+            // In state 36, the other key goes back to the lobby without opening the URL.
             if (result == -6 && state == 36) {
                 activeScreen.setDialog(null);
+                connection.disconnect();
+                state = 50;
+                updateView();
+                mainPanel.show();
             }
         }
     }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +15,7 @@ import org.microemu.MicroEmulator;
 
 import server.PokerServer;
 
-/** A client build below the server's minimum gets code 14: the alert offers the upgrade URL, and Yes opens it. */
+/** A client build below the server's minimum gets code 14: the alert offers the upgrade URL; No returns to the lobby, Yes opens it. */
 public class UpgradeOfferTest {
 
     @Test
@@ -24,10 +25,28 @@ public class UpgradeOfferTest {
         PokerGameScreen game = MidletHarness.game();
         LoginFormTest.logIn("alice", "poker1");
         LoginFormTest.awaitState(36, 10000);
-        LabeledBox alert = (LabeledBox) MidletHarness.field(game, "alertDialog");
+        final LabeledBox alert = (LabeledBox) MidletHarness.field(game, "alertDialog");
         assertSame(alert, DisplayHolder.getInstance().currentScreen.overlay);
         assertEquals(StringTable.uiTexts[43].toString().replace('\n', ' '), OnlineLoginTest.caption(alert));
         assertEquals(PokerServer.UPGRADE_URL, MidletHarness.field(game, "upgradeUrl"));
+
+        // No: the lobby is shown again and takes keys; Real Money logs in again with the kept password
+        MidletHarness.key(MidletHarness.SOFT_LEFT);
+        LoginFormTest.awaitState(50, 3000);
+        ListScreen2 lobby = (ListScreen2) MidletHarness.field(game, "mainPanel");
+        assertSame(lobby, DisplayHolder.getInstance().currentScreen);
+        assertNull(lobby.overlay);
+        MidletHarness.key(MidletHarness.DOWN);
+        assertEquals(1, lobby.selectedIndex);
+        MidletHarness.key(MidletHarness.UP);
+        MidletHarness.key(MidletHarness.FIRE);
+        LoginFormTest.awaitState(36, 10000);
+        // the state is set before the alert is shown, on the link's thread
+        assertTrue(MidletHarness.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return DisplayHolder.getInstance().currentScreen.overlay == alert;
+            }
+        }, 3000));
 
         // the host records the platform request; it opens the URL without asking the MIDlet to exit
         final MicroEmulator host = MIDletBridge.getMicroEmulator();
