@@ -2180,6 +2180,8 @@ public final class PokerGameScreen extends Screen implements ActionListener {
                         // value here is a payout row index, so payouts[0][value] and
                         // payouts[1][value] are that row's minimum and maximum.
                         sendPacket(isRealMoney, selectedSeat, payouts[0][value], payouts[1][value], true);
+                        minBet = payouts[0][value];
+                        maxBet = payouts[1][value];
                     } else {
                         connection.findTable(selectedSeat, isRealMoney ? 1 : 0, selectedBet, payouts[0][value], payouts[1][value]);
                         minBet = payouts[0][value];
